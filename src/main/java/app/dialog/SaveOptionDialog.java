@@ -1,0 +1,72 @@
+package app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.gmail.anolivetree.R;
+import com.gmail.anolivetree.lib.Settings;
+import com.gmail.anolivetree.lib.SizeOptions;
+
+public class SaveOptionDialog {
+    public static interface SaveOptionListener {
+        public void onCancelled();
+
+        public void onItemSelected(int width, int height,
+                boolean askSaveOptionNextTime);
+
+        public void onLastItemSelected();
+    }
+
+    static public Dialog createSaveDialog(final Context context,
+            final Settings settings, final SizeOptions values,
+            final boolean belowWorkingImage, final SaveOptionListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        final CharSequence[] labels = belowWorkingImage ? values
+                .getLabelsWithUntouched(context.getResources()) : values
+                .getLabels();
+
+        View checkboxLayout = null;
+        final CheckBox checkBox;
+        if (settings.isAdvanced()) {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            checkboxLayout = inflater.inflate(R.layout.shrinkoption, null);
+            checkBox = (CheckBox) checkboxLayout
+                    .findViewById(R.id.ChangeSaveOption);
+            checkBox.setChecked(settings.isShouldShowOptionsDialog());
+        } else {
+            checkBox = null;
+        }
+        builder.setItems(labels, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (belowWorkingImage && which == labels.length - 1) {
+                    listener.onLastItemSelected();
+                } else {
+                    boolean copyExif = false;
+                    if (checkBox != null) {
+                        copyExif = checkBox.isChecked();
+                    }
+                    listener.onItemSelected(values.getWidth(which),
+                            values.getHeight(which), copyExif);
+                }
+                dialog.dismiss();
+            }
+        });
+        AlertDialog dialog = builder.create();
+        if (checkboxLayout != null) {
+            dialog.setCustomTitle(checkboxLayout);
+        }
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                listener.onCancelled();
+            }
+        });
+        return dialog;
+    }
+}

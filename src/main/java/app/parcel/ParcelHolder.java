@@ -1,0 +1,8 @@
+package app.parcel;
+
+/**
+ * Single accessor that returns the held value typed as T.
+ */
+public interface ParcelHolder<T> {
+    T getParcel();
+}

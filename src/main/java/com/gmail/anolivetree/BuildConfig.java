@@ -1,0 +1,13 @@
+package com.gmail.anolivetree;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.gmail.anolivetree";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "full";
+  public static final int VERSION_CODE = 2060300;
+  public static final String VERSION_NAME = "2.6.3.00";
+}

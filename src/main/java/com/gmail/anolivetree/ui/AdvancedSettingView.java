@@ -1,0 +1,459 @@
+package com.gmail.anolivetree.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.util.Pair;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.gmail.anolivetree.R;
+import com.gmail.anolivetree.appoption.AppOption;
+import com.gmail.anolivetree.lib.OutputDir;
+import com.gmail.anolivetree.lib.OutputDirManager;
+import com.gmail.anolivetree.lib.PrefAppLaunch;
+import com.gmail.anolivetree.lib.PrefManager;
+import com.gmail.anolivetree.lib.SizeManager;
+import com.gmail.anolivetree.lib.listviewutil.ActivityAdapterSmall;
+import com.gmail.anolivetree.lib.listviewutil.ImageChooseIntent;
+import com.gmail.anolivetree.lib.listviewutil.ListItem;
+import com.gmail.anolivetree.lib.listviewutil.ShareIntent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static helpers that bind the advanced setting views to PrefManager. Each control takes its
+ * initial state from pref and writes back on every change.
+ */
+public class AdvancedSettingView {
+
+	public static void initView(final Activity activity,
+			final PrefManager pref) {
+		
+		{
+			TextView link = (TextView) activity.findViewById(R.id.fullVerLink);
+			// The link is shown only when full features are off, and LinkMovementMethod makes the
+			// links in its text clickable.
+			if (AppOption.supportFullFeatures == false) {
+				link.setVisibility(View.VISIBLE);
+	        	link.setMovementMethod(LinkMovementMethod.getInstance());
+
+			} else {
+				link.setVisibility(View.GONE);
+			}
+		}
+		
+        // default output file size
+        {
+			Spinner spinner = (Spinner) activity
+					.findViewById(R.id.SizeSpinner);
+			SizeManager sizeList = SizeManager.createSettingAdvanced(activity.getResources());
+	        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(activity,
+	                android.R.layout.simple_spinner_item, sizeList.getCharSequence());
+	        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	        spinner.setAdapter(adapter);
+	        // The saved index is used directly as the spinner position and must fall within the
+	        // size list.
+	        spinner.setSelection(pref.getImageSizeIdx());
+	        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+	            public void onItemSelected(AdapterView<?> parent,
+	                    View view, int position, long id) {
+	            	// The position is stored as an index, so reordering the size list changes what
+	            	// existing saved values mean.
+	            	pref.setImageSizeIdx(position);
+	            }
+	            public void onNothingSelected(AdapterView<?> parent) {
+	            }
+	        });
+        }
+        
+        // JPEG Quality
+        {
+            Spinner spinner = (Spinner) activity.findViewById(R.id.QualitySpinner);
+            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+                    activity, R.array.Q, android.R.layout.simple_spinner_item);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(adapter);
+            spinner.setSelection(pref.getQualityIdx());
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> parent,
+                        View view, int position, long id) {
+                	pref.setQualityIdx(position);
+		        }
+		        public void onNothingSelected(AdapterView<?> parent) {
+		        }
+            });
+        }
+        
+        // File deletion period
+        {
+            Spinner spinner = (Spinner) activity.findViewById(R.id.DaysSpinner);
+            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+                    activity, R.array.days, android.R.layout.simple_spinner_item);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(adapter);
+            spinner.setSelection(pref.getDayIdx());
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                public void onItemSelected(AdapterView<?> parent,
+                        View view, int position, long id) {
+                	pref.setDayIdx(position);
+                }
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+        }
+
+
+        //delete back files
+		{
+	        Button showDialogButton = (Button) activity.findViewById(R.id.Button01);
+	        showDialogButton.setOnClickListener(new View.OnClickListener() {
+	            public void onClick(View v) {
+	            	// Dialog id 1 is the same id EasySettingView uses for its delete button, so
+	            	// both open the same dialog built by the activity.
+	            	activity.showDialog(1);
+	            }
+	        });
+		}
+
+        // Keep GPS data
+        {
+	        final CheckBox mKeepGpsCheckBox = (CheckBox) activity.findViewById(R.id.KeepGpsCheckBox);
+	        mKeepGpsCheckBox.setChecked(pref.getKeepGps());
+	        mKeepGpsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+	        	public void onCheckedChanged(CompoundButton buttonView,
+	        			boolean isChecked) {
+	        		pref.setKeepGps(isChecked);
+	        	}
+	        });
+        }
+
+        // Keep date
+        {
+	        final CheckBox mKeepDateCheckBox = (CheckBox) activity.findViewById(R.id.KeepDateCheckBox);
+		   mKeepDateCheckBox.setChecked(pref.getKeepDate());
+		   mKeepDateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                     public void onCheckedChanged(CompoundButton buttonView,
+                                                  boolean isChecked) {
+		           pref.setKeepDate(isChecked);
+                     }
+                   });
+        }
+
+        // Keep others
+        {
+	        final CheckBox mKeepOthersCheckBox = (CheckBox) activity.findViewById(R.id.KeepOthersCheckBox);
+	        mKeepOthersCheckBox.setChecked(pref.getKeepOthers());
+	        mKeepOthersCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+	        	public void onCheckedChanged(CompoundButton buttonView,
+	        			boolean isChecked) {
+	        		pref.setKeepOthers(isChecked);
+		        }
+		    });
+        }
+
+        //Ask options or not
+        {
+          final CheckBox showDlg = (CheckBox) activity.findViewById(R.id.showOptionsDialogCheckBox);
+          showDlg.setChecked(pref.getShouldAskOptions());
+          showDlg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView,
+                boolean isChecked) {
+              pref.setShouldAskOptions(isChecked);
+            }
+          });
+        }
+
+        //Custom size
+      {
+        final Button customSizeButton = (Button) activity.findViewById(R.id.customSizeButton);
+        // The label shows the current custom size, for example 800x600.
+        customSizeButton.setText(String.format("%dx%d", pref.getCustomWidth(), pref.getCustomHeight()));
+        customSizeButton.setOnClickListener(new View.OnClickListener() {
+          public void onClick(View v) {
+            // Dialog id 5 is the custom size dialog built by the activity.
+            activity.showDialog(5);
+          }
+        });
+      }
+       
+       // Output Directory
+       updateOutputDirSpinner(activity, pref);
+       
+       // App for image choose
+			{
+				List<ListItem> list = ImageChooseIntent.getAppsList(activity, activity.getPackageManager());
+
+				Spinner spinner = (Spinner) activity.findViewById(R.id.AppChooseImageSpinner);
+				setAppSpinner(spinner, list, pref, PrefWhich.PrefAppImageChooser);
+			}
+
+       //App for sending
+       {
+         List<ListItem> list = ShareIntent.getAppsList(activity, "image/jpeg", 1, activity.getPackageManager());
+         Spinner spinner = (Spinner) activity.findViewById(R.id.AppSendSingleImageTo);
+				setAppSpinner(spinner, list, pref, PrefWhich.PrefAppSendSingle);
+			}
+
+			{
+				View sendMultipleLayout = activity.findViewById(R.id.AppSendMultiLayout);
+				List<ListItem> multiList = ShareIntent.getAppsList(activity, "image/*", 2, activity.getPackageManager());  
+        // The size check runs before setAppSpinner inserts its extra entry, so the row stays
+        // hidden when no app handles multiple images.
+        if (Build.VERSION.SDK_INT >= 4 && multiList.size() != 0) {
+        	sendMultipleLayout.setVisibility(View.VISIBLE);
+                
+					Spinner spinner = (Spinner) activity.findViewById(R.id.AppSendMultipleImagesTo);
+					setAppSpinner(spinner, multiList, pref, PrefWhich.PrefAppSendMulti);
+
+					// The spinner is looked up again by id and enabled after being filled.
+					activity.findViewById(R.id.AppSendMultipleImagesTo).setEnabled(true);
+        } else {
+        	sendMultipleLayout.setVisibility(View.GONE);
+        }
+      }
+     }
+	
+	
+	private static void setupFileNameSpinnerForAdvanced(final Activity activity, final PrefManager pref) {
+    Spinner spinner = (Spinner) activity.findViewById(R.id.FilenameSpinner);
+    setupFileNameSpinnerItems(activity, spinner, pref.getFileNameType(), pref.getPrevSelectedKeepFileNameType());
+    
+    spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        public void onItemSelected(AdapterView<?> parent,
+                View view, int position, long id) {
+        	// The type is read from the item rather than the position because the position-to-type
+        	// mapping differs between the two item lists.
+        	FileNameSpinnerItem selected = (FileNameSpinnerItem) parent.getItemAtPosition(position);
+	        pref.setFileNameType(selected.filenameType);
+        }
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    });
+	}
+
+	public static void setupFileNameSpinnerItems(Context ctx, Spinner spinner, int fileNameType, int prevSelectedKeepFileNameType) {
+		int selectedIdx = 0;
+		OutputDir outputDir = OutputDirManager.getInstance(ctx).getOutputDir();
+		ArrayList <FileNameSpinnerItem> items = new ArrayList<FileNameSpinnerItem>();
+
+		// A PATH output dir offers three naming types. Any other dir offers two, where "keep"
+		// carries the previously chosen keep type. For example, with a saved type of 3 it shows
+		// "keep" at index 1 and stores 3 again when picked.
+		if (outputDir.type == OutputDir.Type.PATH) {
+			items.add(new FileNameSpinnerItem(1, ctx.getString(R.string.filename_unique_digit)));
+			items.add(new FileNameSpinnerItem(2, ctx.getString(R.string.filename_keep_uniq_suffix)));
+			items.add(new FileNameSpinnerItem(3, ctx.getString(R.string.filename_keep_overwrite)));
+			
+	        // Types without a case leave the selection at index 0.
+	        switch (fileNameType) {
+	        case 1:
+	        	selectedIdx = 0;
+	        	break;
+	        case 2:
+	        	selectedIdx = 1;
+	        	break;
+	        case 3:
+	          selectedIdx = 2;
+	          break;
+	        }
+		} else {
+			items.add(new FileNameSpinnerItem(1, ctx.getString(R.string.filename_unique_digit)));
+			items.add(new FileNameSpinnerItem(prevSelectedKeepFileNameType, ctx.getString(R.string.filename_keep)));
+			
+	     switch (fileNameType) {
+	        case 1:
+						selectedIdx = 0;
+						break;
+					case 2:
+					case 3:
+	        	selectedIdx = 1;
+	        	break;
+	        }
+			
+		}
+		
+		
+		ArrayAdapter<FileNameSpinnerItem> adapter = new ArrayAdapter<FileNameSpinnerItem>(ctx, android.R.layout.simple_spinner_item, items);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
+		spinner.setSelection(selectedIdx);
+	}
+	
+	public static void updateOutputDirSpinner(final Activity activity, final PrefManager pref) {
+		Spinner outputDirSpinner = (Spinner) activity.findViewById(R.id.DirsSpinner);
+		final OutputDirManager dirManager = OutputDirManager.getInstance(activity);
+		Pair<Integer, ArrayList<OutputDir>> dirList = dirManager.getStorageDirList();
+		int selectedIdx = dirList.first;
+		// -1 means the current output dir is not in the list, so the first entry is shown instead.
+		if (selectedIdx == -1) {
+			selectedIdx = 0;
+		}
+		final OutputDir dir;
+		// On API 21 and later a "choose directory" entry is appended last. It is told apart from
+		// real directories by reference at the selection check, not by position or contents.
+		if (Build.VERSION.SDK_INT >= 21) {
+			dir = OutputDir.newPath(activity.getString(R.string.choose_diretory));
+			dirList.second.add(dir);
+		} else {
+			dir = null;
+		}
+
+		ArrayAdapter<OutputDir> adapter = new ArrayAdapter<OutputDir>(activity, android.R.layout.simple_spinner_item, dirList.second);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		outputDirSpinner.setAdapter(adapter);
+		outputDirSpinner.setSelection(selectedIdx);
+		outputDirSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				OutputDir d = (OutputDir) adapterView.getItemAtPosition(position);
+
+				if (d == dir) {
+					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+					// Opens the system tree picker. The result comes back to the activity with
+					// request code 103, which must match its onActivityResult handling.
+					activity.startActivityForResult(intent, 103);
+				} else {
+					dirManager.setOutputDirFromList((OutputDir) adapterView.getItemAtPosition(position));
+				}
+
+				// the file name options depend on the output dir
+				setupFileNameSpinnerForAdvanced(activity, pref);
+			}
+			@Override
+			public void onNothingSelected(AdapterView<?> adapterView) {
+			}
+		});
+		
+		setupFileNameSpinnerForAdvanced(activity, pref);
+	}
+	
+	
+	enum PrefWhich {
+		PrefAppImageChooser,
+		PrefAppSendSingle,
+		PrefAppSendMulti,
+	}
+
+	static void setAppSpinner(Spinner spinner, final List<ListItem> list, final PrefManager pref, final PrefWhich which) {
+		Context ctx = spinner.getContext();
+		// Puts an "ask always" entry at index 0 of the caller's list, so every later position is
+		// shifted by one and the list passed in is changed.
+		list.add(0, ListItem.newEmptyItem(null, ctx.getString(R.string.size_ask_always)));
+
+		ActivityAdapterSmall adapter = new ActivityAdapterSmall(ctx, list);
+		spinner.setAdapter(adapter);
+
+		// Below API 9 the spinner gets the default button background.
+		if (Build.VERSION.SDK_INT < 9) {
+			spinner.setBackgroundResource(android.R.drawable.btn_default);
+		}
+
+		int idx = -1;
+		{
+
+			PrefAppLaunch app = null;
+
+			switch (which) {
+				case PrefAppImageChooser:
+					app = pref.getAppImagechooser();
+					break;
+				case PrefAppSendSingle:
+					app = pref.getAppSendSingle();
+					break;
+				case PrefAppSendMulti:
+					app = pref.getAppSendMulti();
+					break;
+			}
+			String pkg = null;
+			String cls = null;
+			if(app != null){
+				pkg = app.getPackageName();
+				cls = app.getClassName();
+			} 
+			// A saved app needs both package and class name to be matched; otherwise the selection
+			// falls back to index 0.
+			if (!TextUtils.isEmpty(pkg) && !TextUtils.isEmpty(cls)) {
+				// Starts at 1 to skip the "ask always" entry, which has no package or class to
+				// match.
+				for (int i = 1; i < list.size(); i++) {
+					if (pkg.equals(list.get(i).packageName)
+						&& cls.equals(list.get(i).className)) {
+						idx = i;
+						break;
+					}
+				}
+			}
+		}
+
+		// No match, for example when the saved app is no longer installed, selects "ask always".
+		if(idx >= 0) {
+			spinner.setSelection(idx);
+		} else {
+			spinner.setSelection(0);
+		}
+
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> adapterView,
+					View view, int position, long id) {
+
+				PrefAppLaunch app = null;
+
+				// Index 0 is the "ask always" entry, so choosing it stores null and clears the
+				// saved app.
+				if (position == 0) {
+					app = null;
+				} else {
+					ListItem item = list.get(position);
+
+					String pkg = item.packageName;
+					String cls = item.className;
+					int type = item.mIntentType;
+					app = PrefAppLaunch.newInstance(pkg, cls, type);
+				}
+
+				switch (which) {
+					case PrefAppImageChooser:
+						pref.setAppImageChooser(app);
+						break;
+					case PrefAppSendSingle:
+						pref.setAppSendSingle(app);
+						break;
+					case PrefAppSendMulti:
+						pref.setAppSendMulti(app);
+						break;
+				}
+
+			}
+			public void onNothingSelected(AdapterView<?> adapterView) {
+			}
+		});
+	}
+
+	
+	/**
+	 * Stored in Spinner
+	 */
+	public static class FileNameSpinnerItem {
+		public final String label;
+		public final int filenameType;
+		public FileNameSpinnerItem(int filenameType, String label) {
+			this.label = label;
+			this.filenameType = filenameType;
+		}
+		@Override
+		public String toString() {
+			return this.label;
+		}
+	}
+}

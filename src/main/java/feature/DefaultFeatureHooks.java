@@ -1,0 +1,7 @@
+package feature;
+
+/**
+ * Adds nothing, so every hook keeps the FeatureHooks defaults.
+ */
+public class DefaultFeatureHooks extends FeatureHooks {
+}

@@ -1,0 +1,53 @@
+package permission2;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import permission.AppSettings;
+
+public final class PermissionChecker {
+
+	// returns 0 when granted, -1 when denied, -2 when denied by the app op
+	public static int checkPermission(Context context, String permission,
+			int pid, int uid, String packageName) {
+
+		// The app op is consulted only after the base permission check passes; a base denial
+		// always returns -1.
+		int result = context.checkPermission(permission, pid, uid);
+		if (result == PackageManager.PERMISSION_DENIED) {
+			return -1;
+		}
+		
+		String name = AppSettings.permissionToOp(permission);
+		// A permission with no op name is granted by the base check alone.
+		if (name == null) {
+			return 0;
+		}
+		
+		// The first package sharing the uid is used; a uid with no packages counts as denied (-1).
+		if (packageName == null) {
+			String[] names = context.getPackageManager().getPackagesForUid(uid);
+			if (names == null || names.length <= 0) {
+				return -1;
+			}
+			packageName = names[0];
+		}
+		
+		int appOp = AppSettings.checkOp(context, name, packageName);
+		// Any nonzero op result is reported as -2.
+		if (appOp != 0) {
+			return -2;
+		}
+		
+		return 0;
+	}
+	
+	public static int checkOwnPermission(Context context, String permission) {
+		int pid = android.os.Process.myPid();
+		int uid = android.os.Process.myUid();
+		String packageName = context.getPackageName();
+		return checkPermission(context, permission, pid, uid, packageName);
+	}
+
+
+}
