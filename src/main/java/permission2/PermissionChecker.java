@@ -3,7 +3,7 @@ package permission2;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import permission.AppSettings;
+import android.app.AppOpsManager;
 
 public final class PermissionChecker {
 
@@ -18,7 +18,7 @@ public final class PermissionChecker {
 			return -1;
 		}
 		
-		String name = AppSettings.permissionToOp(permission);
+		String name = AppOpsManager.permissionToOp(permission);
 		// A permission with no op name is granted by the base check alone.
 		if (name == null) {
 			return 0;
@@ -33,7 +33,7 @@ public final class PermissionChecker {
 			packageName = names[0];
 		}
 		
-		int appOp = AppSettings.checkOp(context, name, packageName);
+		int appOp = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(name, packageName);
 		// Any nonzero op result is reported as -2.
 		if (appOp != 0) {
 			return -2;

@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import com.gmail.anolivetree.R;
 
-import license.LicenseManager;
-import permission2.PermissionCheck;
+import com.gmail.anolivetree.push.PushManager;
 
 public class PushSettingDialog {
 
@@ -53,9 +52,9 @@ public class PushSettingDialog {
             btnOff.setText(R.string.push_interrupt_dialog_button_off);
             btnOffDontAsk.setText(R.string.push_interrupt_dialog_button_off_dont_ask_again);
         } else {
-            LicenseManager licenseManager = LicenseManager.getInstance(activity);
+            PushManager.IPushManager licenseManager = PushManager.getInstance(activity);
             // Only the button that would change the current state is enabled.
-            if (licenseManager.getPushState() == LicenseManager.PushState.ON) {
+            if (licenseManager.getLocalStatus() == PushManager.Status.ON) {
                 // disable button 'On'
                 btnOn.setEnabled(false);
                 // enable button 'Off'
@@ -82,13 +81,13 @@ public class PushSettingDialog {
                 // From API 33, notifications need the runtime POST_NOTIFICATIONS permission. While
                 // it is denied, push is left unchanged and the listener is told through
                 // onPermissionNeeded.
-                if (Build.VERSION.SDK_INT >= 33 && PermissionCheck.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_DENIED) {
+                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
                     listener.onPermissionNeeded();
                     return;
                 }
 
-                LicenseManager licenseManager = LicenseManager.getInstance(activity);
-                licenseManager.enablePush();
+                PushManager.IPushManager licenseManager = PushManager.getInstance(activity);
+                licenseManager.setLocalStatusOn(activity);
 
                 // None of the buttons dismisses the dialog; after onSettingChanged, closing it is
                 // up to the listener.
@@ -99,8 +98,8 @@ public class PushSettingDialog {
         btnOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LicenseManager licenseManager = LicenseManager.getInstance(activity);
-                licenseManager.disablePush();
+                PushManager.IPushManager licenseManager = PushManager.getInstance(activity);
+                licenseManager.setLocalStatusOff(activity);
 
                 listener.onSettingChanged();
             }
@@ -109,8 +108,8 @@ public class PushSettingDialog {
         btnOffDontAsk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LicenseManager licenseManager = LicenseManager.getInstance(activity);
-                licenseManager.disablePushDontAskAgain();
+                PushManager.IPushManager licenseManager = PushManager.getInstance(activity);
+                licenseManager.setLocalStatusOffDontShowAgain(activity);
 
                 listener.onSettingChanged();
             }

@@ -16,7 +16,7 @@ import com.gmail.anolivetree.R;
 
 import app.tracking.TrackingReporter;
 import config.AppConfig;
-import throttle.RateLimiter;
+import com.gmail.anolivetree.review.ReviewContext;
 
 public class ReviewRequestDialog {
     public interface ReviewRequestListener {
@@ -30,7 +30,7 @@ public class ReviewRequestDialog {
      * checkbox state.
      */
     public static Dialog createReviewRequestDialog(final Activity activity, final ReviewRequestListener listener) {
-        final RateLimiter rateLimiter = new RateLimiter(activity, 2110101);
+        final ReviewContext rateLimiter = new ReviewContext(activity, 2110101);
         final TrackingReporter trackingReporter = new TrackingReporter();
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -51,7 +51,7 @@ public class ReviewRequestDialog {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Reset happens regardless of the checkbox and before the store is launched.
-                rateLimiter.reset();
+                rateLimiter.markRated();
                 trackingReporter.sendReviewEvent(trackingReporter.getUuid(activity), TrackingReporter.ReviewAction.ReviewNowClicked, dontAskAgain.isChecked());
 
                 // The listener runs before the store view is started.
@@ -73,7 +73,7 @@ public class ReviewRequestDialog {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (dontAskAgain.isChecked()) {
-                    rateLimiter.stop();
+                    rateLimiter.markDontShowAgain();
                 }
                 trackingReporter.sendReviewEvent(trackingReporter.getUuid(activity), TrackingReporter.ReviewAction.ReviewLaterClicked, dontAskAgain.isChecked());
 

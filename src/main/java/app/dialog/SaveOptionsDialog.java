@@ -53,7 +53,7 @@ public class SaveOptionsDialog {
         }
 
         final Spinner filenameSpinner = (Spinner)optionWindowView.findViewById(R.id.FilenameSpinner);
-        SettingsBinder.bindFilenameSpinner(context, filenameSpinner, shrinkOption.filenameType, 2);
+        SettingsBinder.bindFilenameSpinner(context, filenameSpinner, shrinkOption.fileNameType, 2);
 
         final CheckBox keepGpsCheckBox = (CheckBox) optionWindowView.findViewById(R.id.KeepGpsCheckBox);
         keepGpsCheckBox.setChecked(shrinkOption.keepGps);

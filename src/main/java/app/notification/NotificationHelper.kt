@@ -19,6 +19,7 @@ object NotificationHelper {
 
     val channelId = "common"
 
+    @JvmStatic
     fun reportError(ctx: Context, e: Exception) {
         // The channel must exist before notify on API 26+, or the notification is dropped.
         createChannel(ctx)
@@ -68,6 +69,7 @@ object NotificationHelper {
         notificationManager.notify(0, notification)
     }
 
+    @JvmStatic
     fun showMultipleShrinkingNotification(ctx: Context) {
         createChannel(ctx)
         val message =
@@ -94,6 +96,7 @@ object NotificationHelper {
         manager.notify(0, notification)
     }
 
+    @JvmStatic
     fun createChannel(ctx: Context) {
         // This flag lives only in memory, so a new process registers the channel again.
         // Re-creating a channel with an existing id only updates its name and description.
@@ -115,7 +118,7 @@ object NotificationHelper {
             channels.add(c)
 
             val nm = ctx.getSystemService(NotificationManager::class.java)
-            nm.createNotificationChannels(channels)
+            nm!!.createNotificationChannels(channels)
         }
 
         channelCreated = true

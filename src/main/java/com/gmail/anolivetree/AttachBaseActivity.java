@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.gmail.anolivetree.appoption.AppOption;
 import com.gmail.anolivetree.auth.AuthResultReceiver;
-import com.gmail.anolivetree.lib.IMLog;
+import app.stats.DebugLog;
 import com.gmail.anolivetree.lib.IntentUtil;
 import com.gmail.anolivetree.lib.PrefAppLaunch;
 import com.gmail.anolivetree.lib.PrefManager;
@@ -17,7 +17,7 @@ import com.gmail.anolivetree.shortcut.ShortcutInstaller;
 import com.gmail.anolivetree.usercount.UserCounter;
 import com.gmail.anolivetree.util.ClipDataUtil;
 import com.gmail.anolivetree.util.Logger;
-import com.gmail.anolivetree.util.Stat;
+import app.stats.LaunchStats;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -44,8 +44,8 @@ public class AttachBaseActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IMLog.add("AttachBaseActivity.onCreate");
-        IMLog.add("called from " + ((getCallingPackage() != null) ? getCallingPackage() : "(null)"));
+        DebugLog.debug("IS", "AttachBaseActivity.onCreate");
+        DebugLog.debug("IS", "called from " + ((getCallingPackage() != null) ? getCallingPackage() : "(null)"));
         Logger.i("IS", "Attach onCreate");
 
         if (AppOption.sourceNextUserCountUri != null) {
@@ -55,7 +55,7 @@ public class AttachBaseActivity extends Activity {
 
         // The count is read and then incremented, so 0 means the first launch from any entry point
         // and the shortcut is installed only once.
-        if (Stat.getInstance(this).getLaunchFromAnyCountAndInc() == 0) {
+        if (LaunchStats.getInstance(this).incrementLaunchCount() == 0) {
             if (AppOption.installShortcutOnFirstLaunch) {
                 Logger.i("IS", "installing shortcut");
                 Intent shortcutIntent = ShortcutInstaller.createLaunchIntent(this);
@@ -160,7 +160,7 @@ public class AttachBaseActivity extends Activity {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
 
         dumpIntent(intent, "new intent");
-        IMLog.add("showGalleryAppList(): intent=" + intent.toURI());
+        DebugLog.debug("IS", "showGalleryAppList(): intent=" + intent.toURI());
 
         PrefManager pref = new PrefManager(this);
         PrefAppLaunch app = pref.getAppImagechooser();
@@ -190,8 +190,8 @@ public class AttachBaseActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        IMLog.add("AttachBaseActivity.onActivityResult()");
-        IMLog.add(String.format("  req=%d result=%d", requestCode, resultCode));
+        DebugLog.debug("IS", "AttachBaseActivity.onActivityResult()");
+        DebugLog.debug("IS", String.format("  req=%d result=%d", requestCode, resultCode));
         Logger.i("IS", String.format("req=%d result=%d", requestCode, resultCode));
         if (sVerbose) {
             dumpIntent(data, "onActivityResult");
@@ -218,7 +218,7 @@ public class AttachBaseActivity extends Activity {
 
                     // Lets the caller read the content URIs passed back from the shrink activity.
                     returnIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    IMLog.add("  shrunk. return.");
+                    DebugLog.debug("IS", "  shrunk. return.");
 
                     setResult(RESULT_OK, returnIntent);
                 }
@@ -239,8 +239,6 @@ public class AttachBaseActivity extends Activity {
                 break;
         }
         finish();
-        // The log is cleared only once the session has ended.
-        IMLog.clear();
     }
 
     /**

@@ -43,15 +43,13 @@ import binding.MainBinding;
 import config.AppConfig;
 import feature.DefaultFeatureHooks;
 import feature.FeatureHooks;
-import license.LicenseChecker;
-import license.LicenseManager;
-import permission.PermissionRequester;
-import permission2.PermissionCheck;
+import com.gmail.anolivetree.push.NotificationUtil;
+import com.gmail.anolivetree.push.PushManager;
 import permission2.PermissionChecker;
 import settings.SettingsBinder;
 import settings.SettingsListener;
-import shortcut.ShortcutHelper;
-import throttle.RateLimiter;
+import com.gmail.anolivetree.shortcut.ShortcutInstaller;
+import com.gmail.anolivetree.review.ReviewContext;
 import u12b.uecued._0up;
 
 import java.util.Locale;
@@ -97,7 +95,7 @@ public class ImageShrinkActivity extends Activity {
         }
     };
     private Settings settings;
-    RateLimiter reviewPrompt;
+    ReviewContext reviewPrompt;
 
     /**
      * Returns false for a null intent or a missing "push" extra.
@@ -271,27 +269,27 @@ public class ImageShrinkActivity extends Activity {
     public Dialog createNotificationPermissionDialog(final int id) {
         // Id 8 is shown from onCreate when the push state is OFF_SHOW, and id 7 from the menu;
         // only 8 sets the first flag.
-        return PushSettingDialog.createPushSettingDialog(this, id == 8, true, new PushSettingDialog.Listener() {
+        return PushSettingDialog.createPushDialog(this, id == 8, true, new PushSettingDialog.PushSettingListener() {
             @Override
-            public void onDismiss() {
+            public void onDismissed() {
             }
 
             @Override
             @TargetApi(33)
-            public void onAllow() {
+            public void onPermissionNeeded() {
                 // Managed dialogs are cached per id by showDialog, so removing the dialog makes
                 // the next showDialog build a new one.
                 removeDialog(id);
                 // The answer is read before the request is made, because it changes once the user
                 // responds.
                 boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
-                PermissionRequester.requestPermissions(ImageShrinkActivity.this,
+                requestPermissions(
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         showRationale ? 106 : 105);
             }
 
             @Override
-            public void onLater() {
+            public void onSettingChanged() {
                 removeDialog(id);
             }
         });
@@ -395,8 +393,8 @@ public class ImageShrinkActivity extends Activity {
                 if (AppConfig.reviewEnabled) {
                     
                     DebugLog.info("IS", "installing shortcut");
-                    Intent launch = ShortcutHelper.getLauncherIntent(this);
-                    Intent intent = ShortcutHelper.createShortcutIntent(this, launch);
+                    Intent launch = ShortcutInstaller.createLaunchIntent(this);
+                    Intent intent = ShortcutInstaller.createInstallIntent(this, launch);
                     sendBroadcast(intent);
                 }
             }
@@ -404,14 +402,14 @@ public class ImageShrinkActivity extends Activity {
         
         settings = new Settings(this);
 
-        reviewPrompt = new RateLimiter(this, 2110101);
+        reviewPrompt = new ReviewContext(this, 2110101);
         
         if (!relaunchAfterAuth) {
             // Review scheduling happens only on a fresh create, not on recreation.
             if (savedInstanceState == null) {
-                reviewPrompt.setDelay( System.currentTimeMillis());
-                if (reviewPrompt.isReady()){
-                    reviewPrompt.register(AppConfig.reviewUrl, new RateLimiter.Token(){});
+                reviewPrompt.countUpLaunchCount( System.currentTimeMillis());
+                if (reviewPrompt.shouldFetchConfig()){
+                    reviewPrompt.fetchReviewConfigAsync(AppConfig.reviewUrl, new ReviewContext.Listener(){ public void OnConfigFetched() {} });
                 }
             }
 
@@ -425,9 +423,9 @@ public class ImageShrinkActivity extends Activity {
 
         boolean launchHandled = false;
         if (savedInstanceState == null) {
-            LicenseManager licenseManager = LicenseManager.getInstance(this);
-            LicenseManager.PushState pushState = licenseManager.getPushState();
-            if (pushState == LicenseManager.PushState.OFF_SHOW) {
+            PushManager.IPushManager licenseManager = PushManager.getInstance(this);
+            PushManager.Status pushState = licenseManager.getLocalStatus();
+            if (pushState == PushManager.Status.OFF_SHOW) {
                 showDialog(8);
             }
 
@@ -448,7 +446,7 @@ public class ImageShrinkActivity extends Activity {
         if (!launchHandled) {
             LaunchStats.getInstance(this).incrementLaunchFromLauncherCount();
             if (reviewPrompt != null) {
-                if (reviewPrompt.isExpired(System.currentTimeMillis())) {
+                if (reviewPrompt.shouldRequestReview(System.currentTimeMillis())) {
                     showDialog(11);
                 }
             }
@@ -568,7 +566,7 @@ public class ImageShrinkActivity extends Activity {
         String title = item.getTitle().toString();
         switch (title) {
             case "clear review xml pref":
-                reviewPrompt.start();
+                reviewPrompt.clearAllForDebug();
                 Toast.makeText(this, "review pref cleared", Toast.LENGTH_SHORT).show();
                 return true;
             case "show debug error Notification":
@@ -609,13 +607,13 @@ public class ImageShrinkActivity extends Activity {
             }
             case "clear PushMaker push": {
 
-                LicenseManager licenseManager = LicenseManager.getInstance(this);
-                licenseManager.resetPushState();
+                PushManager.IPushManager licenseManager = PushManager.getInstance(this);
+                licenseManager.clearStatus();
                 Toast.makeText(this, "push status cleared", Toast.LENGTH_SHORT).show();
                 return true;
             }
             case "show PushMaker push": {
-                LicenseChecker.verify(this, "hello", "aaa", "vereq=2110101");
+                NotificationUtil.showNotification(this, "hello", "aaa", "vereq=2110101");
                 return true;
             }
         }
@@ -630,14 +628,14 @@ public class ImageShrinkActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 105 and 106 come from onAllow, which picks the code from whether a rationale could be
-        // shown before asking.
+        // 105 and 106 come from onPermissionNeeded, which picks the code from whether a rationale
+        // could be shown before asking.
         if(requestCode == 105 || requestCode == 106) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (PermissionCheck.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                    LicenseManager licenseManager = LicenseManager.getInstance(this);
+                if (PermissionChecker.checkOwnPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                    PushManager.IPushManager licenseManager = PushManager.getInstance(this);
                     
-                    licenseManager.onPermissionGranted();
+                    licenseManager.setLocalStatusOn(this);
                     return;
                 }
                 // No rationale after a denial means the system will not show the prompt again.
@@ -705,8 +703,8 @@ public class ImageShrinkActivity extends Activity {
 
         {
 
-            LicenseManager licenseManager = LicenseManager.getInstance(this);
-            licenseManager.refresh();
+            PushManager.IPushManager licenseManager = PushManager.getInstance(this);
+            licenseManager.syncIfDiffer(this);
         }
 
         {
@@ -721,7 +719,7 @@ public class ImageShrinkActivity extends Activity {
                 // resume.
                 if (!permissionRequestShown) {
                     permissionRequestShown = true;
-                    PermissionRequester.requestPermissions(this, new String[]{
+                    requestPermissions(new String[]{
                             Manifest.permission.READ_PHONE_STATE}, 104);
                 }
             }

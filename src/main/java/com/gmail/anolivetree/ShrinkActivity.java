@@ -30,7 +30,7 @@ import auth.AuthPreferences;
 import config.AppConfig;
 import feature.DefaultFeatureHooks;
 import feature.FeatureHooks;
-import license.LicenseManager;
+import com.gmail.anolivetree.push.PushManager;
 import com.gmail.anolivetree.lib.NamedUri;
 import com.gmail.anolivetree.lib.OutputDirStore;
 import com.gmail.anolivetree.lib.Settings;
@@ -39,10 +39,10 @@ import com.gmail.anolivetree.lib.ShrinkResultTotal;
 import com.gmail.anolivetree.lib.SizeOptions;
 import com.gmail.anolivetree.lib.TempFileCleaner;
 import com.gmail.anolivetree.licenseemu.GrantPermissionPreserveService;
-import shortcut.ShortcutHelper;
+import com.gmail.anolivetree.shortcut.ShortcutInstaller;
 import shrink.ShrinkOption;
 import shrink.ShrinkStarter;
-import throttle.RateLimiter;
+import com.gmail.anolivetree.review.ReviewContext;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
     private boolean changeOptionNow;
     private ShrinkRequest shrinkRequest;
 
-    RateLimiter interstitial;
+    ReviewContext interstitial;
     /**
      * These are the shrinking-launch counts at which the lite edition shows the multiple-shrinking
      * notification.
@@ -332,7 +332,7 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
         LaunchType ret = LaunchType.LAUNCH_TYPE_UNKNOWN;
         if (intent.getExtras() != null) {
             String action = intent.getAction();
-            if (action.equals("shrink_and_return")) {
+            if ("shrink_and_return".equals(action)) {
                 ret = LaunchType.LAUNCH_TYPE_SHRINK_AND_RETURN;
             } else {
                 ret = LaunchType.LAUNCH_TYPE_SHRINK_AND_SEND;
@@ -535,14 +535,14 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
         if (!relaunchAfterAuth){
             if (AppConfig.commonUrl != null) {
                 TrackingReporter reporter = new TrackingReporter();
-                reporter.report(this, reporter.createParams(this), TrackingReporter.LaunchSource.NormalLaunch, null);
+                reporter.sendLaunchEvent(this, reporter.getUuid(this), TrackingReporter.LaunchSource.NormalLaunch, null);
             }
             int launchCount = LaunchStats.getInstance(this).incrementLaunchCount();
             // The shortcut broadcast is sent only when incrementLaunchCount returns 0 and reviews
             // are enabled.
             if (launchCount == 0 && AppConfig.reviewEnabled) {
                 DebugLog.info(LOG_TAG_SHRINK_DIALOG, "installing shortcut");
-                Intent intent = ShortcutHelper.createIntent(this, ShortcutHelper.getName(this));
+                Intent intent = ShortcutInstaller.createInstallIntent(this, ShortcutInstaller.createLaunchIntent(this));
                 sendBroadcast(intent);
             }
         }
@@ -558,12 +558,12 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
             finish();
             return;
         }
-        interstitial = new RateLimiter(this, 2110101);
+        interstitial = new ReviewContext(this, 2110101);
         // The limiter is armed only on a fresh creation, never on recreation.
         if (savedInstanceState == null) {
-            interstitial.setDelay(System.currentTimeMillis());
-            if (interstitial.isReady()) {
-                interstitial.register(AppConfig.reviewUrl, new RateLimiter.Token() {});
+            interstitial.countUpLaunchCount(System.currentTimeMillis());
+            if (interstitial.shouldFetchConfig()) {
+                interstitial.fetchReviewConfigAsync(AppConfig.reviewUrl, new ReviewContext.Listener() { public void OnConfigFetched() {} });
             }
         }
 
@@ -735,8 +735,8 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
             }
         }
 
-        LicenseManager licenseManager = LicenseManager.getInstance(this);
-        licenseManager.checkLicense();
+        PushManager.IPushManager licenseManager = PushManager.getInstance(this);
+        licenseManager.syncIfDiffer(this);
     }
 
     @Override
@@ -854,7 +854,7 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
             case 6:
                 // The review prompt appears only when the limiter reports expiry. Otherwise the
                 // flow goes straight to delivery.
-                if (interstitial != null && interstitial.isExpired(System.currentTimeMillis())) {
+                if (interstitial != null && interstitial.shouldRequestReview(System.currentTimeMillis())) {
                     showDialog(SHOW_DIALOG_FOR_REVIEW);
                     return;
                 }

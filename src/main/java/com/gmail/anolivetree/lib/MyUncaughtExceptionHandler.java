@@ -2,7 +2,7 @@ package com.gmail.anolivetree.lib;
 
 import android.content.Context;
 
-import com.gmail.anolivetree.util.Stat;
+import app.stats.LaunchStats;
 
 public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -19,7 +19,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         // Records the error first, then passes the crash on to the previous handler.
-        Stat.getInstance(mContext).setErrorOccurred();
+        LaunchStats.getInstance(mContext).markErrorBefore();
         mDefaultHandler.uncaughtException(thread, throwable);
     }
 }

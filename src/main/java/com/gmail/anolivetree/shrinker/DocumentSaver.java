@@ -28,8 +28,8 @@ public class DocumentSaver {
         try {
             OutputStream os = null;
             try {
-                ImageUtils.FileSpec dst = ImageUtils.buildFileSpec(info, this.config.namingPolicy, encodedImage.jpeg);
-                Uri input = Uri.parse(this.config.outputFolder.uri);
+                ImageUtils.FileSpec dst = ImageUtils.buildFileSpec(info, this.config.fileNameType, encodedImage.jpeg);
+                Uri input = Uri.parse(this.config.outputPath.uri);
                 String dirId = DocumentsContract.getTreeDocumentId(input);
                 Uri dirDocUri = DocumentsContract.buildDocumentUriUsingTree(input, dirId);
                 if (dirDocUri == null) {

@@ -45,7 +45,7 @@ public class ExifWriter {
                 try {
                     DebugLog.info("", "start replacing");
                     ExifEditor replacer = new ExifEditor(exif.getTiffData());
-                    boolean b;
+                    int b;
 
                     b = replacer.setShortTag(274, orientation); // Orientation
                     DebugLog.info("", "replacer orientation " + b);
@@ -94,8 +94,8 @@ public class ExifWriter {
                 byte[] subSecTime, byte[] subSecTimeOriginal, byte[] subSecTimeDigitized,
                 boolean keepGps, boolean keepDate,
                 boolean isBigEndian, ArrayList<IfdEntry> gpsEntries) {
-        exif.ExifWriter w
-                = new exif.ExifWriter(isBigEndian);
+        app.exif.ExifWriter w
+                = new app.exif.ExifWriter(isBigEndian);
 
         // IFD0
         w.addRationalEntry(0, 282, 72, 1); // XResolution

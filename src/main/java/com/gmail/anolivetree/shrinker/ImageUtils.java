@@ -24,7 +24,6 @@ import app.error.DecodeFailedException;
 import app.error.InputNotFoundException;
 import app.error.OutputWriteException;
 import app.exif.ExifReader;
-import shrink.Dimension;
 
 public class ImageUtils {
     /**
@@ -123,7 +122,7 @@ public class ImageUtils {
                             // must not touch it afterwards.
                             bitmap.recycle();
                             data = compressJpeg(context, rotateBitmap2, jpegQuality);
-                            ExifWriter.writeExif(exif, rotateBitmap2.getWidth(), rotateBitmap2.getHeight(), keepDate, keepLocation, keepDetails, output, data);
+                            ExifWriter.writeExif(exif, rotateBitmap2.getWidth(), rotateBitmap2.getHeight(), keepLocation, keepDate, keepDetails, output, data);
                             return output;
                         }
                         try {
@@ -137,14 +136,14 @@ public class ImageUtils {
                     } else {
                         bitmap.recycle();
                         data = compressJpeg(context, rotateBitmap2, jpegQuality);
-                        ExifWriter.writeExif(exif, rotateBitmap2.getWidth(), rotateBitmap2.getHeight(), keepDate, keepLocation, keepDetails, output, data);
+                        ExifWriter.writeExif(exif, rotateBitmap2.getWidth(), rotateBitmap2.getHeight(), keepLocation, keepDate, keepDetails, output, data);
                         return output;
                     }
                 }
             }
         }
         data = compressJpeg(context, bitmap, jpegQuality);
-        ExifWriter.writeExif(exif, bitmap.getWidth(), bitmap.getHeight(), keepDate, keepLocation, keepDetails, output, data);
+        ExifWriter.writeExif(exif, bitmap.getWidth(), bitmap.getHeight(), keepLocation, keepDate, keepDetails, output, data);
         return output;
     }
 
@@ -327,15 +326,15 @@ public class ImageUtils {
      * bitmap is returned, the source has been recycled.
      */
     public static Bitmap scaleBitmap2(Context context, Bitmap bitmap, SampleSpec config) throws BlackPixelsException {
-        Dimension size = new Dimension(bitmap.getWidth(), bitmap.getHeight());
-        if (!size.isLargerThan(config.size)) {
+        ImgRect size = new ImgRect(bitmap.getWidth(), bitmap.getHeight());
+        if (!size.isBigger(config.size)) {
             return bitmap;
         }
-        size.fitWithin(config.size);
+        size.setMaxSize(config.size);
         // A scaled bitmap that comes out black while the source is not is retried a few times.
         int i = 0;
         while (true) {
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size.getWidth(), size.getHeight(), true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size.width(), size.height(), true);
             // createScaledBitmap can hand back the source itself. Recycling it then would destroy
             // the result.
             if (bitmap == scaledBitmap) {

@@ -2,14 +2,12 @@ package com.gmail.anolivetree.shrinker;
 
 import com.gmail.anolivetree.shrinker.ImageInfo.ImageFormat;
 
-import shrink.Dimension;
-
 public class SampleSpec {
     public int sampleSize;
-    public Dimension size;
+    public ImgRect size;
 
     private SampleSpec(int width, int height) {
-        this.size = new Dimension(width, height);
+        this.size = new ImgRect(width, height);
     }
 
     public static SampleSpec create(ImageInfo info, int width, int height) {
@@ -27,7 +25,7 @@ public class SampleSpec {
         // Halves only while both sides are more than twice the limit, so the decoded size stays at
         // least the limit. Example: limit 1000x800 and image 4000x3000 give a sample size of 2
         // (2000x1500).
-        while (spec.size.getWidth() * 2 < imgWidth && spec.size.getHeight() * 2 < imgHeight && imgWidth != 1 && imgHeight != 1) {
+        while (spec.size.width() * 2 < imgWidth && spec.size.height() * 2 < imgHeight && imgWidth != 1 && imgHeight != 1) {
             imgWidth /= 2;
             imgHeight /= 2;
             spec.sampleSize *= 2;

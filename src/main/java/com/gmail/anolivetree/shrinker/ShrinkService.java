@@ -12,7 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import app.error.ImageException;
-import app.parcel.ParcelableHelper;
+import org.parceler.Parcels;
 import app.stats.DebugLog;
 import com.gmail.anolivetree.lib.ShrinkRequest;
 import com.gmail.anolivetree.lib.ShrinkResultTotal;
@@ -43,8 +43,8 @@ public class ShrinkService extends Service {
 
         Intent intent = new Intent(context, ShrinkService.class);
         intent.putExtra("com.gmail.anolivetree.imageshrink.cmd", 1);
-        intent.putExtra("com.gmail.anolivetree.imageshrink.urilist", ParcelableHelper.wrap(uriList));
-        intent.putExtra("com.gmail.anolivetree.imageshrink.shrinkresult", ParcelableHelper.wrap(result));
+        intent.putExtra("com.gmail.anolivetree.imageshrink.urilist", Parcels.wrap(uriList));
+        intent.putExtra("com.gmail.anolivetree.imageshrink.shrinkresult", Parcels.wrap(result));
         intent.putExtra("com.gmail.anolivetree.imageshrink.shrinkoption", option);
         intent.putExtra("com.gmail.anolivetree.imageshrink.messenger", messenger);
 
@@ -111,7 +111,7 @@ public class ShrinkService extends Service {
         msg.what = 2;
         {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("result", ParcelableHelper.wrap(result));
+            bundle.putParcelable("result", Parcels.wrap(result));
             bundle.putParcelable("oldUri", oldUri);
             bundle.putParcelable("newUri", newUri);
             bundle.putBoolean("isJpeg", isJpeg);
@@ -269,10 +269,10 @@ public class ShrinkService extends Service {
             DebugLog.info("", "?? job id is not registered");
         }
 
-        ShrinkRequest uriList = (ShrinkRequest) ParcelableHelper.unwrap(intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.urilist"));
+        ShrinkRequest uriList = (ShrinkRequest) Parcels.unwrap(intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.urilist"));
         ShrinkOption option = (ShrinkOption) intent.getSerializableExtra("com.gmail.anolivetree.imageshrink.shrinkoption");
         Messenger messenger = intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.messenger");
-        ShrinkResultTotal result = (ShrinkResultTotal) ParcelableHelper.unwrap(intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.shrinkresult"));
+        ShrinkResultTotal result = (ShrinkResultTotal) Parcels.unwrap(intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.shrinkresult"));
 
         Job job = new Job(result, messenger);
         synchronized(jobs) {

@@ -12,6 +12,8 @@ import com.gmail.anolivetree.util.Logger;
 
 import org.parceler.Parcels;
 
+import shrink.ShrinkOption;
+
 public class ShrinkServiceWrapper {
     /**
      * The job id is not known yet, so the log shows 0.
@@ -21,19 +23,19 @@ public class ShrinkServiceWrapper {
 
         // The Handler binds to the calling thread's Looper, and listener callbacks run on that
         // thread.
-        Intent serviceIntent = ShrinkService.createStartIntent(ctx, request, sh, option, new ShrinkEventHandler(listener));
+        Intent serviceIntent = ShrinkService.createShrinkIntent(ctx, request, sh, option, new ShrinkEventHandler(listener));
         ctx.startService(serviceIntent);
     }
 
     public static void setListener(Context ctx, long jobId, Listener listener) {
         Logger.i("IS", "jobId=" + jobId + " register observer");
         // A null listener sends no handler.
-        Intent serviceIntent = ShrinkService.createRegisterObserverIntent(ctx, jobId, (listener == null) ? null : new ShrinkEventHandler(listener));
+        Intent serviceIntent = ShrinkService.createRegisterIntent(ctx, jobId, (listener == null) ? null : new ShrinkEventHandler(listener));
         ctx.startService(serviceIntent);
     }
 
     public static void cleanup(Context ctx, long jobId) {
-        Intent serviceIntent = ShrinkService.createCleanupIntent(ctx, jobId);
+        Intent serviceIntent = ShrinkService.createCancelIntent(ctx, jobId);
         ctx.startService(serviceIntent);
     }
 
@@ -52,6 +54,7 @@ public class ShrinkServiceWrapper {
 
     static class ShrinkEventHandler extends Handler {
         private Listener mListener;
+        private boolean mDoneSent = false;
 
         public ShrinkEventHandler(Listener listener) {
             mListener = listener;
@@ -81,9 +84,12 @@ public class ShrinkServiceWrapper {
 
                     mListener.onShrinkProgress(result);
 
-                    // On the final progress message the listener gets onShrinkProgress and then
-                    // onShrinkDone with the same result.
-                    if (result.isAllDone()) {
+                    // On the first progress message that finds the result all done the listener
+                    // gets onShrinkProgress and then onShrinkDone with the same result. In one
+                    // process the result object is shared with the service, so later queued
+                    // messages find it all done too; they get onShrinkProgress only.
+                    if (result.isAllDone() && !mDoneSent) {
+                        mDoneSent = true;
                         mListener.onShrinkDone(result);
                     }
 

@@ -90,7 +90,7 @@ public class ShrinkTask implements Runnable {
     public static int computeThreadCount(Context context, ShrinkOption options) {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
         ActivityManager manager = (ActivityManager) context.getSystemService("activity");
-        int needMemorySize = ((options.maxHeight * options.maxWidth) * 4) * 5;
+        int needMemorySize = ((options.height * options.width) * 4) * 5;
         try {
             int largeMemoryClass = manager.getLargeMemoryClass();
             int needMemoryClass = needMemorySize / 1024;
@@ -118,10 +118,10 @@ public class ShrinkTask implements Runnable {
     private EncodedImage shrinkImage(ContentResolver contentResolver, Uri uri, ImageInfo info) throws BitmapCompressException, DecodeFailedException, InputNotFoundException, OutputWriteException, BlackPixelsException {
         DebugLog.info("IM", "call(). uri=" + uri.toString());
         ShrinkOption config = this.options;
-        SampleSpec spec = SampleSpec.create(info, config.maxWidth, config.maxHeight);
+        SampleSpec spec = SampleSpec.create(info, config.width, config.height);
         Bitmap sampledBitmap = ImageUtils.decodeSampled(this.appContext, contentResolver, uri, spec);
         if (ImageUtils.canCompressAsJpeg(info, sampledBitmap)) {
-            return ImageUtils.rotateAndEncode(this.appContext, info.getDecoder(), sampledBitmap, config.jpegQuality, config.keepDate, config.keepLocation, config.keepDetails);
+            return ImageUtils.rotateAndEncode(this.appContext, info.getDecoder(), sampledBitmap, config.quality, config.keepDate, config.keepGps, config.keepOthers);
         }
         return ImageUtils.encodePng(info, sampledBitmap);
     }

@@ -1,12 +1,12 @@
-package com.gmail.anolivetree.shrinker;
+package shrink;
 
-import com.gmail.anolivetree.lib.OutputDir;
+import com.gmail.anolivetree.lib.NamedUri;
 
 import java.io.Serializable;
 
 public class ShrinkOption implements Serializable {
     /**
-     * Naming modes read by Shrink.makeFileName; UNIQDIGIT and unknown values get a timestamp name.
+     * Naming modes read by ImageUtils.buildFileSpec; UNIQDIGIT and unknown values get a timestamp name.
      */
     public static final int FILENAME_TYPE_UNIQDIGIT = 1;
     public static final int FILENAME_TYPE_KEEP_ORIGINAL = 2;
@@ -15,11 +15,11 @@ public class ShrinkOption implements Serializable {
      */
     public static final int FILENAME_TYPE_KEEP_ORIGINAL_STRICT = 3;  // allow overwrite
     private static final long serialVersionUID = 1L;
-    public int maxw;
-    public int maxh;
+    public int width;
+    public int height;
     public int quality;
-    public int deleteSecs;
-    public OutputDir outputPath;
+    public int ageSeconds;
+    public NamedUri outputPath;
     public boolean keepGps;
     public boolean keepDate;
     public boolean keepOthers;
