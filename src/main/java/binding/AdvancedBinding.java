@@ -35,7 +35,7 @@ public final class AdvancedBinding {
 
   public final Spinner DaysSpinner;
 
-  public final Spinner DirsSpinner;
+  public final Spinner directorySpinner;
 
   public final LinearLayout FullVerLinkLayout;
 
@@ -74,7 +74,7 @@ public final class AdvancedBinding {
     this.AppSendSingleImageTo = AppSendSingleImageTo;
     this.Button01 = Button01;
     this.DaysSpinner = DaysSpinner;
-    this.DirsSpinner = DirsSpinner;
+    this.directorySpinner = DirsSpinner;
     this.FullVerLinkLayout = FullVerLinkLayout;
     this.SizeSpinner = SizeSpinner;
     this.autoDeleteTextView = autoDeleteTextView;

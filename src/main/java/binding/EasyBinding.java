@@ -18,7 +18,7 @@ import viewutil.ViewFinder;
 public final class EasyBinding {
   private final LinearLayout rootView;
 
-  public final Spinner DirsSpinner;
+  public final Spinner directorySpinner;
 
   public final Button easyDeleteAllButton;
 
@@ -43,7 +43,7 @@ public final class EasyBinding {
       Button howToUse2Button, TextView outputDirTextView,
       ScrollView scroll2) {
     this.rootView = rootView;
-    this.DirsSpinner = DirsSpinner;
+    this.directorySpinner = DirsSpinner;
     this.easyDeleteAllButton = easyDeleteAllButton;
     this.easyLayout = easyLayout;
     this.easySizeSpinner = easySizeSpinner;

@@ -17,18 +17,18 @@ import viewutil.ViewFinder;
 public final class MainBinding {
   private final LinearLayout rootView;
 
-  public final AdvancedBinding layoutAdvanced;
+  public final AdvancedBinding advancedLayout;
 
-  public final EasyBinding layoutEasy;
+  public final EasyBinding easyLayout;
 
-  public final Switch modeSwitch;
+  public final Switch advancedSwitch;
 
   private MainBinding(LinearLayout rootView, AdvancedBinding layoutAdvanced,
       EasyBinding layoutEasy, Switch modeSwitch) {
     this.rootView = rootView;
-    this.layoutAdvanced = layoutAdvanced;
-    this.layoutEasy = layoutEasy;
-    this.modeSwitch = modeSwitch;
+    this.advancedLayout = layoutAdvanced;
+    this.easyLayout = layoutEasy;
+    this.advancedSwitch = modeSwitch;
   }
 
   public LinearLayout getRoot() {
@@ -55,7 +55,6 @@ public final class MainBinding {
   public static MainBinding bind(View rootView) {
     int id;
     missingId: {
-      // The field modeSwitch is bound to R.id.advancedSwitch.
       id = R.id.advancedSwitch;
       Switch modeSwitch = (Switch) ViewFinder.findChildViewById(rootView, id);
       if (modeSwitch == null) {

@@ -4,6 +4,9 @@ public class AppConfig {
 
 	public static final boolean debugOnly = false;
 
+	// Whether the launcher asks for READ_PHONE_STATE. Nothing in this build reads the phone state.
+	public static final boolean phoneStatePermissionRequired = false;
+
 	// distribution channel this build is made for
 	public static final Edition edition = Edition.PLAYSTORE_FULL; 
 		

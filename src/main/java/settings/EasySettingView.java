@@ -1,4 +1,4 @@
-package com.gmail.anolivetree.ui;
+package settings;
 
 import android.app.Activity;
 import android.view.View;
@@ -7,15 +7,15 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.gmail.anolivetree.R;
-import com.gmail.anolivetree.lib.PrefManager;
+import com.gmail.anolivetree.lib.Settings;
 import com.gmail.anolivetree.lib.SizeManager;
 
 /**
- * Binds the easy setting views to PrefManager, reading each initial value from pref and saving it
+ * Binds the easy setting views to Settings, reading each initial value from pref and saving it
  * back on change.
  */
 public class EasySettingView {
-	public static void initView(final Activity activity, final PrefManager pref) {
+	public static void initView(final Activity activity, final Settings pref, final SettingsListener listener) {
       
         // default Easy output file size
         {
@@ -28,11 +28,11 @@ public class EasySettingView {
 	        spinner.setAdapter(easySizeAdapter);
 	        // This index is kept apart from the advanced size index and points into the easy size
 	        // list.
-	        spinner.setSelection(pref.getEasyImageSizeIdx());
+	        spinner.setSelection(pref.getEasySize());
 	        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	            public void onItemSelected(AdapterView<?> parent,
 	                    View view, int position, long id) {
-	            	pref.setEasyImageSizeIdx(position);
+	            	pref.setEasySize(position);
 			        
 	            }
 	            public void onNothingSelected(AdapterView<?> parent) {
@@ -45,9 +45,9 @@ public class EasySettingView {
 	        View showDialogButton = activity.findViewById(R.id.easyDeleteAllButton);
 	        showDialogButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	            	// Same dialog id as the advanced delete button, so both share one dialog from
-	            	// the activity.
-	            	activity.showDialog(1);
+	            	// Same listener method as the advanced delete button, so both share one dialog
+	            	// from the activity.
+	            	listener.onLinkClicked();
 	            }
 	        });
 		}

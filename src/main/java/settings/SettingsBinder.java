@@ -1,8 +1,7 @@
-package com.gmail.anolivetree.ui;
+package settings;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -17,34 +16,37 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gmail.anolivetree.R;
-import com.gmail.anolivetree.appoption.AppOption;
-import com.gmail.anolivetree.lib.OutputDir;
-import com.gmail.anolivetree.lib.OutputDirManager;
-import com.gmail.anolivetree.lib.PrefAppLaunch;
-import com.gmail.anolivetree.lib.PrefManager;
+import config.AppConfig;
+import com.gmail.anolivetree.lib.NamedUri;
+import com.gmail.anolivetree.lib.OutputDirStore;
+import com.gmail.anolivetree.lib.ComponentKey;
+import com.gmail.anolivetree.lib.Settings;
 import com.gmail.anolivetree.lib.SizeManager;
-import com.gmail.anolivetree.lib.listviewutil.ActivityAdapterSmall;
-import com.gmail.anolivetree.lib.listviewutil.ImageChooseIntent;
-import com.gmail.anolivetree.lib.listviewutil.ListItem;
-import com.gmail.anolivetree.lib.listviewutil.ShareIntent;
+import share.ShareTargetAdapter;
+import share.ShareAppQuery;
+import share.ShareTarget;
+import share.ShareHelper;
+
+import binding.AdvancedBinding;
+import binding.EasyBinding;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers that bind the advanced setting views to PrefManager. Each control takes its
+ * Static helpers that bind the advanced setting views to Settings. Each control takes its
  * initial state from pref and writes back on every change.
  */
-public class AdvancedSettingView {
+public class SettingsBinder {
 
-	public static void initView(final Activity activity,
-			final PrefManager pref) {
+	public static void bind(final Activity activity, final AdvancedBinding binding,
+			final Settings pref, final SettingsListener listener) {
 		
 		{
 			TextView link = (TextView) activity.findViewById(R.id.fullVerLink);
 			// The link is shown only when full features are off, and LinkMovementMethod makes the
 			// links in its text clickable.
-			if (AppOption.supportFullFeatures == false) {
+			if (AppConfig.fullEdition == false) {
 				link.setVisibility(View.VISIBLE);
 	        	link.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -64,13 +66,13 @@ public class AdvancedSettingView {
 	        spinner.setAdapter(adapter);
 	        // The saved index is used directly as the spinner position and must fall within the
 	        // size list.
-	        spinner.setSelection(pref.getImageSizeIdx());
+	        spinner.setSelection(pref.getSize());
 	        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	            public void onItemSelected(AdapterView<?> parent,
 	                    View view, int position, long id) {
 	            	// The position is stored as an index, so reordering the size list changes what
 	            	// existing saved values mean.
-	            	pref.setImageSizeIdx(position);
+	            	pref.setSize(position);
 	            }
 	            public void onNothingSelected(AdapterView<?> parent) {
 	            }
@@ -84,11 +86,11 @@ public class AdvancedSettingView {
                     activity, R.array.Q, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            spinner.setSelection(pref.getQualityIdx());
+            spinner.setSelection(pref.getSizeOption());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent,
                         View view, int position, long id) {
-                	pref.setQualityIdx(position);
+                	pref.setSizeOption(position);
 		        }
 		        public void onNothingSelected(AdapterView<?> parent) {
 		        }
@@ -119,9 +121,9 @@ public class AdvancedSettingView {
 	        Button showDialogButton = (Button) activity.findViewById(R.id.Button01);
 	        showDialogButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	            	// Dialog id 1 is the same id EasySettingView uses for its delete button, so
-	            	// both open the same dialog built by the activity.
-	            	activity.showDialog(1);
+	            	// EasySettingView's delete button calls the same listener method, so both
+	            	// open the same dialog built by the activity.
+	            	listener.onLinkClicked();
 	            }
 	        });
 		}
@@ -129,7 +131,7 @@ public class AdvancedSettingView {
         // Keep GPS data
         {
 	        final CheckBox mKeepGpsCheckBox = (CheckBox) activity.findViewById(R.id.KeepGpsCheckBox);
-	        mKeepGpsCheckBox.setChecked(pref.getKeepGps());
+	        mKeepGpsCheckBox.setChecked(pref.isKeepGps());
 	        mKeepGpsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        	public void onCheckedChanged(CompoundButton buttonView,
 	        			boolean isChecked) {
@@ -141,7 +143,7 @@ public class AdvancedSettingView {
         // Keep date
         {
 	        final CheckBox mKeepDateCheckBox = (CheckBox) activity.findViewById(R.id.KeepDateCheckBox);
-		   mKeepDateCheckBox.setChecked(pref.getKeepDate());
+		   mKeepDateCheckBox.setChecked(pref.isKeepDate());
 		   mKeepDateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                      public void onCheckedChanged(CompoundButton buttonView,
                                                   boolean isChecked) {
@@ -153,7 +155,7 @@ public class AdvancedSettingView {
         // Keep others
         {
 	        final CheckBox mKeepOthersCheckBox = (CheckBox) activity.findViewById(R.id.KeepOthersCheckBox);
-	        mKeepOthersCheckBox.setChecked(pref.getKeepOthers());
+	        mKeepOthersCheckBox.setChecked(pref.isKeepOthers());
 	        mKeepOthersCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        	public void onCheckedChanged(CompoundButton buttonView,
 	        			boolean isChecked) {
@@ -165,11 +167,11 @@ public class AdvancedSettingView {
         //Ask options or not
         {
           final CheckBox showDlg = (CheckBox) activity.findViewById(R.id.showOptionsDialogCheckBox);
-          showDlg.setChecked(pref.getShouldAskOptions());
+          showDlg.setChecked(pref.isShouldShowOptionsDialog());
           showDlg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
                 boolean isChecked) {
-              pref.setShouldAskOptions(isChecked);
+              pref.setShouldShowOptionsDialog(isChecked);
             }
           });
         }
@@ -178,21 +180,22 @@ public class AdvancedSettingView {
       {
         final Button customSizeButton = (Button) activity.findViewById(R.id.customSizeButton);
         // The label shows the current custom size, for example 800x600.
-        customSizeButton.setText(String.format("%dx%d", pref.getCustomWidth(), pref.getCustomHeight()));
+        customSizeButton.setText(String.format("%dx%d", pref.getCustomW(), pref.getCustomH()));
         customSizeButton.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
-            // Dialog id 5 is the custom size dialog built by the activity.
-            activity.showDialog(5);
+            // The listener opens the custom size dialog built by the activity.
+            listener.onSizeClicked();
           }
         });
       }
        
        // Output Directory
-       updateOutputDirSpinner(activity, pref);
+       bindDirectorySpinner(activity, binding.directorySpinner, listener);
+       setupFileNameSpinnerForAdvanced(activity, pref);
        
        // App for image choose
 			{
-				List<ListItem> list = ImageChooseIntent.getAppsList(activity, activity.getPackageManager());
+				List<ShareTarget> list = ShareAppQuery.queryShareTargets(activity, activity.getPackageManager());
 
 				Spinner spinner = (Spinner) activity.findViewById(R.id.AppChooseImageSpinner);
 				setAppSpinner(spinner, list, pref, PrefWhich.PrefAppImageChooser);
@@ -200,14 +203,14 @@ public class AdvancedSettingView {
 
        //App for sending
        {
-         List<ListItem> list = ShareIntent.getAppsList(activity, "image/jpeg", 1, activity.getPackageManager());
+         List<ShareTarget> list = ShareHelper.getShareTargets(activity, "image/jpeg", 1, activity.getPackageManager());
          Spinner spinner = (Spinner) activity.findViewById(R.id.AppSendSingleImageTo);
 				setAppSpinner(spinner, list, pref, PrefWhich.PrefAppSendSingle);
 			}
 
 			{
 				View sendMultipleLayout = activity.findViewById(R.id.AppSendMultiLayout);
-				List<ListItem> multiList = ShareIntent.getAppsList(activity, "image/*", 2, activity.getPackageManager());  
+				List<ShareTarget> multiList = ShareHelper.getShareTargets(activity, "image/*", 2, activity.getPackageManager());  
         // The size check runs before setAppSpinner inserts its extra entry, so the row stays
         // hidden when no app handles multiple images.
         if (Build.VERSION.SDK_INT >= 4 && multiList.size() != 0) {
@@ -223,11 +226,33 @@ public class AdvancedSettingView {
         }
       }
      }
+
+	/**
+	 * Binds the easy panel: its size spinner and delete button through EasySettingView, the two
+	 * how-to buttons and its own directory spinner.
+	 */
+	public static void bindSecondaryPanel(final Activity activity, final EasyBinding binding,
+			final Settings pref, final SettingsListener listener) {
+		EasySettingView.initView(activity, pref, listener);
+
+		binding.howToUse1Button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				listener.onBrowseClicked();
+			}
+		});
+		binding.howToUse2Button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				listener.onOptionClicked();
+			}
+		});
+
+		bindDirectorySpinner(activity, binding.directorySpinner, listener);
+	}
 	
 	
-	private static void setupFileNameSpinnerForAdvanced(final Activity activity, final PrefManager pref) {
+	private static void setupFileNameSpinnerForAdvanced(final Activity activity, final Settings pref) {
     Spinner spinner = (Spinner) activity.findViewById(R.id.FilenameSpinner);
-    setupFileNameSpinnerItems(activity, spinner, pref.getFileNameType(), pref.getPrevSelectedKeepFileNameType());
+    bindFilenameSpinner(activity, spinner, pref.getFileName(), pref.getPrevSelectedKeepFileNameType());
     
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent,
@@ -235,22 +260,23 @@ public class AdvancedSettingView {
         	// The type is read from the item rather than the position because the position-to-type
         	// mapping differs between the two item lists.
         	FileNameSpinnerItem selected = (FileNameSpinnerItem) parent.getItemAtPosition(position);
-	        pref.setFileNameType(selected.filenameType);
+	        pref.setFileName(selected.filenameType);
         }
         public void onNothingSelected(AdapterView<?> parent) {
         }
     });
 	}
 
-	public static void setupFileNameSpinnerItems(Context ctx, Spinner spinner, int fileNameType, int prevSelectedKeepFileNameType) {
+	public static void bindFilenameSpinner(Context ctx, Spinner spinner, int fileNameType, int prevSelectedKeepFileNameType) {
 		int selectedIdx = 0;
-		OutputDir outputDir = OutputDirManager.getInstance(ctx).getOutputDir();
+		NamedUri outputDir = OutputDirStore.getInstance(ctx).getSelected();
 		ArrayList <FileNameSpinnerItem> items = new ArrayList<FileNameSpinnerItem>();
 
-		// A PATH output dir offers three naming types. Any other dir offers two, where "keep"
-		// carries the previously chosen keep type. For example, with a saved type of 3 it shows
-		// "keep" at index 1 and stores 3 again when picked.
-		if (outputDir.type == OutputDir.Type.PATH) {
+		// No chosen folder (the default path of the older OutputDirManager) offers three naming
+		// types. A chosen folder offers two, where "keep" carries the previously chosen keep type.
+		// For example, with a saved type of 3 it shows "keep" at index 1 and stores 3 again when
+		// picked.
+		if (outputDir == null) {
 			items.add(new FileNameSpinnerItem(1, ctx.getString(R.string.filename_unique_digit)));
 			items.add(new FileNameSpinnerItem(2, ctx.getString(R.string.filename_keep_uniq_suffix)));
 			items.add(new FileNameSpinnerItem(3, ctx.getString(R.string.filename_keep_overwrite)));
@@ -290,52 +316,49 @@ public class AdvancedSettingView {
 		spinner.setSelection(selectedIdx);
 	}
 	
-	public static void updateOutputDirSpinner(final Activity activity, final PrefManager pref) {
-		Spinner outputDirSpinner = (Spinner) activity.findViewById(R.id.DirsSpinner);
-		final OutputDirManager dirManager = OutputDirManager.getInstance(activity);
-		Pair<Integer, ArrayList<OutputDir>> dirList = dirManager.getStorageDirList();
+	public static void bindDirectorySpinner(final Activity activity, Spinner outputDirSpinner, final SettingsListener listener) {
+		final OutputDirStore dirManager = OutputDirStore.getInstance(activity);
+		Pair<Integer, ArrayList<NamedUri>> dirList = dirManager.getDirsWithIndex();
 		int selectedIdx = dirList.first;
 		// -1 means the current output dir is not in the list, so the first entry is shown instead.
 		if (selectedIdx == -1) {
 			selectedIdx = 0;
 		}
-		final OutputDir dir;
+		final NamedUri dir;
 		// On API 21 and later a "choose directory" entry is appended last. It is told apart from
 		// real directories by reference at the selection check, not by position or contents.
 		if (Build.VERSION.SDK_INT >= 21) {
-			dir = OutputDir.newPath(activity.getString(R.string.choose_diretory));
+			dir = new NamedUri(activity.getString(R.string.choose_diretory), null);
 			dirList.second.add(dir);
 		} else {
 			dir = null;
 		}
 
-		ArrayAdapter<OutputDir> adapter = new ArrayAdapter<OutputDir>(activity, android.R.layout.simple_spinner_item, dirList.second);
+		final int filledIdx = selectedIdx;
+		ArrayAdapter<NamedUri> adapter = new ArrayAdapter<NamedUri>(activity, android.R.layout.simple_spinner_item, dirList.second);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		outputDirSpinner.setAdapter(adapter);
 		outputDirSpinner.setSelection(selectedIdx);
 		outputDirSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				OutputDir d = (OutputDir) adapterView.getItemAtPosition(position);
+				NamedUri d = (NamedUri) adapterView.getItemAtPosition(position);
 
 				if (d == dir) {
-					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-					// Opens the system tree picker. The result comes back to the activity with
-					// request code 103, which must match its onActivityResult handling.
-					activity.startActivityForResult(intent, 103);
+					// The listener opens the system tree picker. The spinner also reports the entry
+					// it was filled with (the only entry when no folder is stored yet), and that
+					// report is not a choice.
+					if (position != filledIdx) {
+						listener.onDirectoryChosen();
+					}
 				} else {
-					dirManager.setOutputDirFromList((OutputDir) adapterView.getItemAtPosition(position));
+					dirManager.setSelected((NamedUri) adapterView.getItemAtPosition(position));
 				}
-
-				// the file name options depend on the output dir
-				setupFileNameSpinnerForAdvanced(activity, pref);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> adapterView) {
 			}
 		});
-		
-		setupFileNameSpinnerForAdvanced(activity, pref);
 	}
 	
 	
@@ -345,13 +368,13 @@ public class AdvancedSettingView {
 		PrefAppSendMulti,
 	}
 
-	static void setAppSpinner(Spinner spinner, final List<ListItem> list, final PrefManager pref, final PrefWhich which) {
+	static void setAppSpinner(Spinner spinner, final List<ShareTarget> list, final Settings pref, final PrefWhich which) {
 		Context ctx = spinner.getContext();
 		// Puts an "ask always" entry at index 0 of the caller's list, so every later position is
 		// shifted by one and the list passed in is changed.
-		list.add(0, ListItem.newEmptyItem(null, ctx.getString(R.string.size_ask_always)));
+		list.add(0, ShareTarget.ofIconAndLabel(null, ctx.getString(R.string.size_ask_always)));
 
-		ActivityAdapterSmall adapter = new ActivityAdapterSmall(ctx, list);
+		ShareTargetAdapter adapter = new ShareTargetAdapter(ctx, list);
 		spinner.setAdapter(adapter);
 
 		// Below API 9 the spinner gets the default button background.
@@ -362,17 +385,17 @@ public class AdvancedSettingView {
 		int idx = -1;
 		{
 
-			PrefAppLaunch app = null;
+			ComponentKey app = null;
 
 			switch (which) {
 				case PrefAppImageChooser:
-					app = pref.getAppImagechooser();
+					app = pref.getImageChooser();
 					break;
 				case PrefAppSendSingle:
-					app = pref.getAppSendSingle();
+					app = pref.getSendSingle();
 					break;
 				case PrefAppSendMulti:
-					app = pref.getAppSendMulti();
+					app = pref.getSendMulti();
 					break;
 			}
 			String pkg = null;
@@ -388,7 +411,7 @@ public class AdvancedSettingView {
 				// match.
 				for (int i = 1; i < list.size(); i++) {
 					if (pkg.equals(list.get(i).packageName)
-						&& cls.equals(list.get(i).className)) {
+						&& cls.equals(list.get(i).activityName)) {
 						idx = i;
 						break;
 					}
@@ -407,30 +430,30 @@ public class AdvancedSettingView {
 			public void onItemSelected(AdapterView<?> adapterView,
 					View view, int position, long id) {
 
-				PrefAppLaunch app = null;
+				ComponentKey app = null;
 
 				// Index 0 is the "ask always" entry, so choosing it stores null and clears the
 				// saved app.
 				if (position == 0) {
 					app = null;
 				} else {
-					ListItem item = list.get(position);
+					ShareTarget item = list.get(position);
 
 					String pkg = item.packageName;
-					String cls = item.className;
-					int type = item.mIntentType;
-					app = PrefAppLaunch.newInstance(pkg, cls, type);
+					String cls = item.activityName;
+					int type = item.type;
+					app = ComponentKey.create(pkg, cls, type);
 				}
 
 				switch (which) {
 					case PrefAppImageChooser:
-						pref.setAppImageChooser(app);
+						pref.setImageChooser(app);
 						break;
 					case PrefAppSendSingle:
-						pref.setAppSendSingle(app);
+						pref.setSendSingle(app);
 						break;
 					case PrefAppSendMulti:
-						pref.setAppSendMulti(app);
+						pref.setSendMulti(app);
 						break;
 				}
 

@@ -68,8 +68,8 @@ public class ErrorDialog {
             TextView title = (TextView)convertView.findViewById(android.R.id.text1);
             TextView desc = (TextView)convertView.findViewById(android.R.id.text2);
 
-            title.setText(errors.valueAt(position).inInfo.getDisplayName());
-            desc.setText(errors.valueAt(position).error.getMessage(context));
+            title.setText(errors.valueAt(position).inInfo.getPath());
+            desc.setText(errors.valueAt(position).error.describe(context));
             return convertView;
         }
     }

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 
 import com.gmail.anolivetree.R;
 import com.gmail.anolivetree.lib.Settings;
-import com.gmail.anolivetree.lib.SizeOptions;
+import com.gmail.anolivetree.lib.SizeManager;
 
 public class SaveOptionDialog {
     public static interface SaveOptionListener {
@@ -23,12 +23,12 @@ public class SaveOptionDialog {
     }
 
     static public Dialog createSaveDialog(final Context context,
-            final Settings settings, final SizeOptions values,
+            final Settings settings, final SizeManager values,
             final boolean belowWorkingImage, final SaveOptionListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final CharSequence[] labels = belowWorkingImage ? values
-                .getLabelsWithUntouched(context.getResources()) : values
-                .getLabels();
+                .getCharSequenceWithUntouched(context.getResources()) : values
+                .getCharSequence();
 
         View checkboxLayout = null;
         final CheckBox checkBox;
@@ -51,8 +51,8 @@ public class SaveOptionDialog {
                     if (checkBox != null) {
                         copyExif = checkBox.isChecked();
                     }
-                    listener.onItemSelected(values.getWidth(which),
-                            values.getHeight(which), copyExif);
+                    listener.onItemSelected(values.getItemWidth(which),
+                            values.getItemHeight(which), copyExif);
                 }
                 dialog.dismiss();
             }

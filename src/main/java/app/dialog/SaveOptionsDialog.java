@@ -73,7 +73,7 @@ public class SaveOptionsDialog {
                         keepGpsCheckBox.isChecked(),
                         keepDateCheckBox.isChecked(),
                         keepOthersCheckBox.isChecked(),
-                        ((SettingsBinder.SpinnerItem)filenameSpinner.getSelectedItem()).value
+                        ((SettingsBinder.FileNameSpinnerItem)filenameSpinner.getSelectedItem()).filenameType
                 );
             }
         });

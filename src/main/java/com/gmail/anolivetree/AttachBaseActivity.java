@@ -11,7 +11,7 @@ import com.gmail.anolivetree.appoption.AppOption;
 import com.gmail.anolivetree.auth.AuthResultReceiver;
 import app.stats.DebugLog;
 import com.gmail.anolivetree.lib.IntentUtil;
-import com.gmail.anolivetree.lib.PrefAppLaunch;
+import com.gmail.anolivetree.lib.ComponentKey;
 import com.gmail.anolivetree.lib.PrefManager;
 import com.gmail.anolivetree.shortcut.ShortcutInstaller;
 import com.gmail.anolivetree.usercount.UserCounter;
@@ -163,14 +163,14 @@ public class AttachBaseActivity extends Activity {
         DebugLog.debug("IS", "showGalleryAppList(): intent=" + intent.toURI());
 
         PrefManager pref = new PrefManager(this);
-        PrefAppLaunch app = pref.getAppImagechooser();
+        ComponentKey app = pref.getAppImagechooser();
         if (app != null) {
             // The saved app is used only when exactly one activity resolves for this intent and
             // component; otherwise the saved choice is cleared.
-            int n = IntentUtil.numLaunchableActivities(this, intent, app.getComponentName());
+            int n = IntentUtil.numLaunchableActivities(this, intent, app.getComponent());
             if (n == 1) {
                 // 保存済みのアプリを直接起動
-                intent.setComponent(app.getComponentName());
+                intent.setComponent(app.getComponent());
                 startActivityForResult(intent, REQUEST_GET_IMAGE_FROM_GALLERY);
                 return;
             }

@@ -632,7 +632,7 @@ public class ImageShrinkActivity extends Activity {
         // could be shown before asking.
         if(requestCode == 105 || requestCode == 106) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (PermissionChecker.checkOwnPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     PushManager.IPushManager licenseManager = PushManager.getInstance(this);
                     
                     licenseManager.setLocalStatusOn(this);

@@ -21,7 +21,7 @@ import app.dialog.SaveOptionDialog;
 import app.dialog.SaveOptionsDialog;
 import app.dialog.ShareTargetDialog;
 import app.notification.NotificationHelper;
-import app.parcel.ParcelableHelper;
+import org.parceler.Parcels;
 import app.stats.DebugLog;
 import app.stats.LaunchStats;
 import app.tracking.TrackingReporter;
@@ -36,17 +36,17 @@ import com.gmail.anolivetree.lib.OutputDirStore;
 import com.gmail.anolivetree.lib.Settings;
 import com.gmail.anolivetree.lib.ShrinkRequest;
 import com.gmail.anolivetree.lib.ShrinkResultTotal;
-import com.gmail.anolivetree.lib.SizeOptions;
+import com.gmail.anolivetree.lib.SizeManager;
 import com.gmail.anolivetree.lib.TempFileCleaner;
 import com.gmail.anolivetree.licenseemu.GrantPermissionPreserveService;
 import com.gmail.anolivetree.shortcut.ShortcutInstaller;
 import shrink.ShrinkOption;
-import shrink.ShrinkStarter;
+import com.gmail.anolivetree.shrinker.ShrinkServiceWrapper;
 import com.gmail.anolivetree.review.ReviewContext;
 
 import java.util.ArrayList;
 
-public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkListener {
+public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Listener {
 
     /**
      * -1 turns off temp file cleanup. Other entries are maximum ages in seconds, e.g. 2*24*60*60 =
@@ -68,8 +68,8 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
     };
 
     private Settings settings;
-    private SizeOptions presetsWithSize;
-    private SizeOptions presetsDefault;
+    private SizeManager presetsWithSize;
+    private SizeManager presetsDefault;
     private ShrinkOption shrinkOption;
     private boolean isSizeSet;
     private boolean changeOptionNow;
@@ -158,8 +158,8 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
         changeOptionNow = savedState.getBoolean("changeOptionNow");
         state = savedState.getInt("state");
         jobId = savedState.getLong("jobId", 0L);
-        shrinkRequest = (ShrinkRequest) ParcelableHelper.unwrap(savedState.getParcelable("uris"));
-        result = (ShrinkResultTotal) ParcelableHelper.unwrap(savedState.getParcelable("result"));
+        shrinkRequest = (ShrinkRequest) Parcels.unwrap(savedState.getParcelable("uris"));
+        result = (ShrinkResultTotal) Parcels.unwrap(savedState.getParcelable("result"));
         launchIntent = savedState.getParcelable("appLaunchIntent");
     }
 
@@ -292,7 +292,7 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
     }
 
     private Dialog createSizeDialog() {
-        SizeOptions sizeOptions = settings.isAdvanced() ? presetsWithSize : presetsDefault;
+        SizeManager sizeOptions = settings.isAdvanced() ? presetsWithSize : presetsDefault;
         // The pass-through entry is offered only in send mode.
         boolean showPassThrough = (getLaunchType(getIntent()) == LaunchType.LAUNCH_TYPE_SHRINK_AND_SEND);
         return SaveOptionDialog.createSaveDialog(this, settings, sizeOptions, showPassThrough,
@@ -357,8 +357,8 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
             } else {
                 // The stored size is one-based here, so a stored 1 selects preset index 0.
                 final int idx = settings.getSize() - 1;
-                shrinkOption.width = presetsWithSize.getWidth(idx);
-                shrinkOption.height = presetsWithSize.getHeight(idx);
+                shrinkOption.width = presetsWithSize.getItemWidth(idx);
+                shrinkOption.height = presetsWithSize.getItemHeight(idx);
                 isSizeSet = true;
             }
             changeOptionNow = settings.isShouldShowOptionsDialog();
@@ -403,7 +403,7 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
     }
 
     @Override
-    public void onProgress(ShrinkResultTotal total) {
+    public void onShrinkProgress(ShrinkResultTotal total) {
         DebugLog.info(LOG_TAG_SHRINK_DIALOG, "EVENT PROGRESS");
         // Progress is applied only while shrinking; events that arrive in any other state are
         // dropped.
@@ -418,11 +418,11 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
     }
 
     @Override
-    public void onComplete(ShrinkResultTotal total) {
+    public void onShrinkDone(ShrinkResultTotal total) {
         DebugLog.info(LOG_TAG_SHRINK_DIALOG, "finished processing all files");
         // The job is over, so it is cancelled here and jobId becomes 0. This keeps onDestroy from
         // cancelling or detaching it again.
-        ShrinkStarter.cancelJob(this, jobId);
+        ShrinkServiceWrapper.cleanup(this, jobId);
         jobId = 0L;
 
         result = total;
@@ -446,13 +446,13 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
     }
 
     @Override
-    public void onNoSuchJob() {
+    public void onShrinkErrorNoSuchJob() {
         DebugLog.info(LOG_TAG_SHRINK_DIALOG, "EVENT_NO_SUCH_JOB service killed? exit.");
         finish();
     }
 
     @Override
-    public void onJobId(long id) {
+    public void onShrinkStarted(long id) {
         // The id is recorded only while shrinking. It is saved across recreation so the job can be
         // reattached.
         if (state != 3) {
@@ -548,9 +548,9 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
         }
 
         settings = new Settings(this);
-        presetsWithSize = SizeOptions.createWithCustom(getResources(),
+        presetsWithSize = SizeManager.createRuntimeAdvanced(getResources(),
                 settings.getCustomW(), settings.getCustomH());
-        presetsDefault = SizeOptions.createFromEasySizes(getResources());
+        presetsDefault = SizeManager.createRuntimeEasy(getResources());
 
         LaunchType launchType = getLaunchType(getIntent());
         if (launchType == LaunchType.LAUNCH_TYPE_UNKNOWN) {
@@ -683,9 +683,9 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
         // 3.
         if (jobId != 0) {
             if (isFinishing()) {
-                ShrinkStarter.cancelJob(this, jobId);
+                ShrinkServiceWrapper.cleanup(this, jobId);
             } else {
-                ShrinkStarter.registerObserver(this, jobId, null);
+                ShrinkServiceWrapper.setListener(this, jobId, null);
             }
         }
     }
@@ -749,8 +749,8 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
         outState.putBoolean("changeOptionNow", changeOptionNow);
         outState.putInt("state", state);
         outState.putLong("jobId", jobId);
-        outState.putParcelable("uris", ParcelableHelper.wrap(shrinkRequest));
-        outState.putParcelable("result", ParcelableHelper.wrap(result));
+        outState.putParcelable("uris", Parcels.wrap(shrinkRequest));
+        outState.putParcelable("result", Parcels.wrap(result));
         outState.putParcelable("appLaunchIntent", launchIntent);
     }
 
@@ -809,8 +809,8 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
                 progressDialog.setMessage(getString(R.string.shrinking_now));
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
-                // The maximum is the number of inputs, and onProgress sets numFinished against it,
-                // e.g. 2 of 5.
+                // The maximum is the number of inputs, and onShrinkProgress sets numFinished
+                // against it, e.g. 2 of 5.
                 progressDialog.setMax(shrinkRequest.uris.size());
                 // Cancelling the progress dialog finishes the activity. onDestroy then sees
                 // isFinishing and cancels the job.
@@ -822,21 +822,21 @@ public class ShrinkActivity extends Activity implements ShrinkStarter.ShrinkList
                 });
                 progressDialog.show();
 
-                // jobId is nonzero only after onJobId in this run or after restoring saved state.
-                // In that case the running job is reattached instead of being started a second
-                // time.
+                // jobId is nonzero only after onShrinkStarted in this run or after restoring saved
+                // state. In that case the running job is reattached instead of being started a
+                // second time.
                 if (jobId == 0) {
                     DebugLog.info(LOG_TAG_SHRINK_DIALOG, "jobId=0. start shrinking service");
                     DebugLog.info(LOG_TAG_SHRINK_DIALOG, "fileNameType=" + shrinkOption.fileNameType);
-                    ShrinkStarter.startShrink(this, shrinkRequest, result, shrinkOption, this);
+                    ShrinkServiceWrapper.start(this, shrinkRequest, result, shrinkOption, this);
                 } else {
                     DebugLog.info(LOG_TAG_SHRINK_DIALOG, "jobId=" + jobId + " register observer");
-                    ShrinkStarter.registerObserver(this, jobId, this);
+                    ShrinkServiceWrapper.setListener(this, jobId, this);
                 }
                 return;
             case 4:
                 DebugLog.info(LOG_TAG_SHRINK_DIALOG, "state=show_fail");
-                // States 4 and 5 need a result from onComplete, from the pass-through choice or
+                // States 4 and 5 need a result from onShrinkDone, from the pass-through choice or
                 // from a restored bundle.
                 if (result == null) {
                     throw new RuntimeException("shrink result=null");

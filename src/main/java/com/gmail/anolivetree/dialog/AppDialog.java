@@ -12,11 +12,11 @@ import android.provider.MediaStore;
 
 import com.gmail.anolivetree.R;
 import com.gmail.anolivetree.lib.IntentUtil;
-import com.gmail.anolivetree.lib.PrefAppLaunch;
+import com.gmail.anolivetree.lib.ComponentKey;
 import com.gmail.anolivetree.lib.PrefManager;
 import com.gmail.anolivetree.lib.ShrinkResultTotal;
-import com.gmail.anolivetree.lib.listviewutil.ActivityAdapter;
-import com.gmail.anolivetree.lib.listviewutil.ListItem;
+import share.FilteredShareAdapter;
+import share.ShareTarget;
 import com.gmail.anolivetree.lib.listviewutil.ShareIntent;
 import com.gmail.anolivetree.util.Logger;
 
@@ -34,9 +34,9 @@ public class AppDialog {
 		Logger.i("IS", "CHOOSE_APP_ID");
 		final ArrayList<Uri> uris = result.getSuccessUris();
 		
-		final List<ListItem> list = ShareIntent.getAppsList(ctx, inputMimeType, uris.size(), ctx.getPackageManager());
+		final List<ShareTarget> list = ShareIntent.getAppsList(ctx, inputMimeType, uris.size(), ctx.getPackageManager());
 		ShareIntent.moveRecentlyUsedAppToTop(ctx, list);
-		final ActivityAdapter mAdapter = new ActivityAdapter(ctx, list);
+		final FilteredShareAdapter mAdapter = new FilteredShareAdapter(ctx, list);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		// For a single image the title names its file; otherwise the title shows the image count.
 		if (uris.size() == 1) {
@@ -62,18 +62,18 @@ public class AppDialog {
 		
 		{
 			// Single and multiple sends keep separate saved apps, chosen by the URI count.
-			PrefAppLaunch app = (uris.size()>1) ? pref.getAppSendMulti() : pref.getAppSendSingle();
+			ComponentKey app = (uris.size()>1) ? pref.getAppSendMulti() : pref.getAppSendSingle();
 			if(app != null) {
 				// Build an intent for the saved app and launch it directly when it is the only match.
-				ListItem item = ListItem.newMinimumItemForStartActivity(app.getPackageName(), app.getPackageName(), app.getType());
+				ShareTarget item = ShareTarget.ofComponent(app.getPackageName(), app.getPackageName(), app.getValue());
 				Intent i = ShareIntent.getIntentToLaunch(item, ctx.getContentResolver(), mimeType, uris);
 
-				int num = IntentUtil.numLaunchableActivities(ctx, i, app.getComponentName());
+				int num = IntentUtil.numLaunchableActivities(ctx, i, app.getComponent());
 				// The saved app is launched without asking only when exactly one activity matches
 				// the intent.
 				if (num == 1) {
 					try{
-						i.setComponent(app.getComponentName());
+						i.setComponent(app.getComponent());
 						listener.onAppChosen(i);
 						// From SDK 8 no dialog is shown. Older versions get a dialog that has only
 						// the title set.
@@ -101,7 +101,7 @@ public class AppDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				// "which" is a position in list, which was already reordered by recent use. The
 				// choice is stored as last used before the launch.
-				ListItem item = list.get(which);
+				ShareTarget item = list.get(which);
 				ShareIntent.setLastUsedApp(ctx, item);
 				Intent intent = ShareIntent.getIntentToLaunch(item, ctx.getContentResolver(), mimeType, uris);
 				listener.onAppChosen(intent);

@@ -95,8 +95,8 @@ public class FailResultDialog {
 
 			TextView tv1 = (TextView) v.findViewById(android.R.id.text1);
 			TextView tv2 = (TextView) v.findViewById(android.R.id.text2);
-			tv1.setText(fails.valueAt(position).inInfo.name());
-			tv2.setText(fails.valueAt(position).error.getFriendlyMessage(ctx));
+			tv1.setText(fails.valueAt(position).inInfo.getPath());
+			tv2.setText(fails.valueAt(position).error.describe(ctx));
 
 			return v;
 		}

@@ -10,10 +10,11 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import com.gmail.anolivetree.ImageShrinkBaseActivity;
+import com.gmail.anolivetree.ShrinkActivity;
 import com.gmail.anolivetree.R;
-import com.gmail.anolivetree.shrinker.ShrinkOption;
-import com.gmail.anolivetree.ui.AdvancedSettingView;
+import shrink.ShrinkOption;
+
+import settings.SettingsBinder;
 
 public class OptionDialog {
 
@@ -37,15 +38,15 @@ public class OptionDialog {
 		qualitySpinner.setAdapter(adapter);
 
 		// set default quality
-		for (int i = 0; i < ImageShrinkBaseActivity.qualityIdx2Quality.length; ++i) {
-			if (option.quality == ImageShrinkBaseActivity.qualityIdx2Quality[i]) {
+		for (int i = 0; i < ShrinkActivity.QUALITY_OPTIONS.length; ++i) {
+			if (option.quality == ShrinkActivity.QUALITY_OPTIONS[i]) {
 				qualitySpinner.setSelection(i);
 				break;
 			}
 		}
 
 		Spinner filenameSpinner = (Spinner) dialog.findViewById(R.id.FilenameSpinner);
-		AdvancedSettingView.setupFileNameSpinnerItems(ctx, filenameSpinner, option.fileNameType, 2);
+		SettingsBinder.bindFilenameSpinner(ctx, filenameSpinner, option.fileNameType, 2);
 
 		CheckBox keepGpsCheckBox = (CheckBox) dialog.findViewById(R.id.KeepGpsCheckBox);
 		keepGpsCheckBox.setChecked(option.keepGps);
@@ -64,15 +65,15 @@ public class OptionDialog {
 				CheckBox keepDateCheckBox = (CheckBox) dialog.findViewById(R.id.KeepDateCheckBox);
 				CheckBox keepOthers = (CheckBox) dialog.findViewById(R.id.KeepOthersCheckBox);
 
-				// The selected position indexes qualityIdx2Quality directly. The selected
+				// The selected position indexes QUALITY_OPTIONS directly. The selected
 				// file-name item must be a FileNameSpinnerItem, as set up by
-				// setupFileNameSpinnerItems.
+				// bindFilenameSpinner.
 				listener.onOptionSet(
-					ImageShrinkBaseActivity.qualityIdx2Quality[qualitySpinner.getSelectedItemPosition()],
+					ShrinkActivity.QUALITY_OPTIONS[qualitySpinner.getSelectedItemPosition()],
 					keepGpsCheckBox.isChecked(),
 					keepDateCheckBox.isChecked(),
 					keepOthers.isChecked(),
-					((AdvancedSettingView.FileNameSpinnerItem)filenameSpinner.getSelectedItem()).filenameType
+					((SettingsBinder.FileNameSpinnerItem)filenameSpinner.getSelectedItem()).filenameType
 				);
 				// The listener is called before the dialog closes.
 				dialog.dismiss();

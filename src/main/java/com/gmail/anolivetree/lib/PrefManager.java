@@ -28,9 +28,9 @@ public class PrefManager
     private int mPrevSelectedKeepFileNameType;
     private boolean mShouldAskOptions;
     private int mCustomWidth, mCustomHeight;
-    private PrefAppLaunch mAppImageChooser;
-    private PrefAppLaunch mAppSendSingle;
-    private PrefAppLaunch mAppSendMulti;
+    private ComponentKey mAppImageChooser;
+    private ComponentKey mAppSendSingle;
+    private ComponentKey mAppSendMulti;
 
     public PrefManager(Context context)
     {
@@ -108,9 +108,9 @@ public class PrefManager
         mShouldAskOptions = settings.getBoolean("shouldShowOptionsDialog", false);
         mCustomWidth = settings.getInt("customW", 800);
         mCustomHeight = settings.getInt("customH", 480);
-        mAppImageChooser = PrefAppLaunch.createFromString(settings.getString("appImageChooser", null));
-        mAppSendSingle = PrefAppLaunch.createFromString(settings.getString("appSendSingle", null));
-        mAppSendMulti = PrefAppLaunch.createFromString(settings.getString("appSendMulti", null));
+        mAppImageChooser = ComponentKey.parse(settings.getString("appImageChooser", null));
+        mAppSendSingle = ComponentKey.parse(settings.getString("appSendSingle", null));
+        mAppSendMulti = ComponentKey.parse(settings.getString("appSendMulti", null));
         mEasyImageSizeIdx = settings.getInt("easySize", 0);
     }
 
@@ -254,31 +254,31 @@ public class PrefManager
         return mCustomHeight;
     }
 
-    public void setAppImageChooser(PrefAppLaunch app) {
+    public void setAppImageChooser(ComponentKey app) {
         mAppImageChooser = app;
         // Passing null to putString removes the key, so the next construction reads null for it.
         saveString("appImageChooser", app != null ? app.toString() : null);
     }
 
-    public PrefAppLaunch getAppImagechooser() {
+    public ComponentKey getAppImagechooser() {
         return mAppImageChooser;
     }
 
-    public void setAppSendSingle(PrefAppLaunch app) {
+    public void setAppSendSingle(ComponentKey app) {
         mAppSendSingle = app;
         saveString("appSendSingle", app != null? app.toString() : null);
     }
 
-    public PrefAppLaunch getAppSendSingle() {
+    public ComponentKey getAppSendSingle() {
         return mAppSendSingle;
     }
 
-    public void setAppSendMulti(PrefAppLaunch app) {
+    public void setAppSendMulti(ComponentKey app) {
         mAppSendMulti = app;
         saveString("appSendMulti", app != null ? app.toString() : null);
     }
 
-    public PrefAppLaunch getAppSendMulti() {
+    public ComponentKey getAppSendMulti() {
         return mAppSendMulti;
     }
 

@@ -89,16 +89,16 @@ public class SizeManager implements Serializable {
         SizeItem item = list.get(index);
         // -1 marks an entry without a size, which shows its name alone; otherwise the result looks
         // like "VGA (640x480)".
-        return item.w != -1 && item.h != -1 ?
-                String.format("%s (%dx%d)", item.name, item.w, item.h) : item.name;
+        return item.width != -1 && item.height != -1 ?
+                String.format("%s (%dx%d)", item.label, item.width, item.height) : item.label;
     }
 
     public int getItemWidth(int index) {
-        return list.get(index).w;
+        return list.get(index).width;
     }
 
     public int getItemHeight(int index) {
-        return list.get(index).h;
+        return list.get(index).height;
     }
 
     public CharSequence[] getCharSequence() {

@@ -82,7 +82,7 @@ public class ImageInfo implements Serializable {
             cursor = contentResolver.query(uri, new String[]{"_data", "_display_name"}, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
-                if (AppConfig.DEBUG) {
+                if (AppConfig.debugOnly) {
                     DatabaseUtils.dumpCurrentRow(cursor);
                 }
                 // The path is tried in this order: the _data column, then the uri itself for file:

@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import shrink.ShrinkOption;
+
 /**
  * 変換後の画像を、外部(SDカードなど)に保存する。
  */

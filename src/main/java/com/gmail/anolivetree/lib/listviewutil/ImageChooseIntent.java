@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import share.ShareTarget;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -17,9 +19,9 @@ public class ImageChooseIntent {
 	 * Lists activities that can pick an image for ACTION_GET_CONTENT. This app and packages under
 	 * the prefix are left out, and the rest are sorted by label.
 	 */
-	public static List<ListItem> getAppsList(Context ctx, PackageManager pm) {
+	public static List<ShareTarget> getAppsList(Context ctx, PackageManager pm) {
 		Intent intent = new Intent();
-		ArrayList<ListItem> result = new ArrayList<ListItem> (20);			
+		ArrayList<ShareTarget> result = new ArrayList<ShareTarget> (20);			
 		
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -29,7 +31,7 @@ public class ImageChooseIntent {
 		if (list != null) {
 			for (ResolveInfo ri : list) {
 				// Intent type 1 is the plain single-item kind.
-				ListItem item = new ListItem(pm, ri, null, 1);
+				ShareTarget item = new ShareTarget(pm, ri, 1);
 
 				// remove myself and other pkgs in com.gmail.anolivetree
 				String myPackageName = ctx.getPackageName();
@@ -40,9 +42,9 @@ public class ImageChooseIntent {
 		}
 				
 		// String compareTo is case-sensitive, so labels starting with capitals sort first.
-		Collections.sort(result, new Comparator<ListItem>() {
+		Collections.sort(result, new Comparator<ShareTarget>() {
 				@Override
-				public int compare(ListItem object1, ListItem object2) {
+				public int compare(ShareTarget object1, ShareTarget object2) {
 					return object1.label.toString().compareTo(object2.label.toString());
 				}			
 		});

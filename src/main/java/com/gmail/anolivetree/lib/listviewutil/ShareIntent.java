@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import share.ShareTarget;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,8 +17,8 @@ import java.util.List;
 public class ShareIntent {
 	public static final String PREF = "pref";
 	
-	public static List<ListItem> getAppsList(Context ctx, String mimeType, int imageCount, PackageManager pm) {
-		List<ListItem> list;
+	public static List<ShareTarget> getAppsList(Context ctx, String mimeType, int imageCount, PackageManager pm) {
+		List<ShareTarget> list;
 		
 		// Both variants return an ArrayList, which the iterator below removes from in place.
 		if (Build.VERSION.SDK.equals("3")) {
@@ -27,9 +29,9 @@ public class ShareIntent {
 		
 		String myPackageName = ctx.getPackageName();
 		
-		Iterator<ListItem> iter = list.iterator();
+		Iterator<ShareTarget> iter = list.iterator();
 		while (iter.hasNext()) {
-			ListItem item = iter.next();
+			ShareTarget item = iter.next();
 
 			// remove myself and other pkgs in com.gmail.anolivetree
 			if (item.packageName.startsWith("com.gmail.anolivetree") || item.packageName.equals(myPackageName)){
@@ -42,7 +44,7 @@ public class ShareIntent {
 		return list;
 	}	
 	
-	public static Intent getIntentToLaunch(ListItem item, ContentResolver cr, String mimeType, ArrayList<Uri> uris ) {
+	public static Intent getIntentToLaunch(ShareTarget item, ContentResolver cr, String mimeType, ArrayList<Uri> uris ) {
 		if (Build.VERSION.SDK.equals("3")) {
 			return ShareIntent15.getIntentToLaunch(item, cr, mimeType, uris);
 		}
@@ -54,7 +56,7 @@ public class ShareIntent {
 	 *  recently used apps are stored in shared preference which can be set when 'setLastUsedApp' is called
 	 */
 	 
-	public static void moveRecentlyUsedAppToTop(Context ctx, List<ListItem> list) {
+	public static void moveRecentlyUsedAppToTop(Context ctx, List<ShareTarget> list) {
 		if (ctx == null || list == null) return;
 		
 		SharedPreferences prefs = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
@@ -69,8 +71,8 @@ public class ShareIntent {
 		moveToTop(list, lastApp1);
 	}
 
-	public static void setLastUsedApp(Context ctx, ListItem item) {
-		if (ctx == null || item == null || item.packageName == null || item.className == null) {
+	public static void setLastUsedApp(Context ctx, ShareTarget item) {
+		if (ctx == null || item == null || item.packageName == null || item.activityName == null) {
 			return;
 		}
 
@@ -83,7 +85,7 @@ public class ShareIntent {
 		apps.add(prefs.getString("lastApp3", ""));
 				
 		// The key "package/class" must match the form built in moveToTop.
-		String name = item.packageName + "/" + item.className;
+		String name = item.packageName + "/" + item.activityName;
 		// Removing the name first keeps it from being stored twice. Only the first three entries
 		// are saved: A, B, C used with B give B, A, C; used with D they give D, A, B.
 		apps.remove(name);
@@ -98,20 +100,20 @@ public class ShareIntent {
 		editor.commit();							
 	}
 	
-	private static void moveToTop(List<ListItem> list, String componentName) {
+	private static void moveToTop(List<ShareTarget> list, String componentName) {
 		if (componentName == null || "".equals(componentName)) return;
 		
 		for (int i = 0; i < list.size(); i++) {
-			ListItem item = list.get(i);
+			ShareTarget item = list.get(i);
 			
-			if (item.packageName == null || item.className == null) continue;
+			if (item.packageName == null || item.activityName == null) continue;
 
-			String name = item.packageName + "/" + item.className;				
+			String name = item.packageName + "/" + item.activityName;				
 			
 			if (componentName.equals(name)){
 				// Only the first match is moved, and the other items keep their relative order.
 				list.remove(i);
-				item.isMovedToTop= true;
+				item.recent= true;
 				list.add(0, item);
 				return;
 			}

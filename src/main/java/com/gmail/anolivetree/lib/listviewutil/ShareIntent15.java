@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import share.ShareTarget;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -17,11 +19,11 @@ import java.util.List;
  * Variant selected when SDK is "3". Here setPackage is never called on the intent.
  */
 public class ShareIntent15 {
-	public static List<ListItem> getAppsList(String mimeType, int imageCount, PackageManager pm) {
+	public static List<ShareTarget> getAppsList(String mimeType, int imageCount, PackageManager pm) {
 		Intent intent = new Intent();
 		intent.setType(mimeType);
 
-		ArrayList<ListItem> result = new ArrayList<ListItem> (20);			
+		ArrayList<ShareTarget> result = new ArrayList<ShareTarget> (20);			
 
 		// More than one image uses ACTION_SEND_MULTIPLE and item type 2. Otherwise ACTION_SEND
 		// with type 1 is used.
@@ -32,7 +34,7 @@ public class ShareIntent15 {
 			List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
 			if (list != null) {
 				for(ResolveInfo ri : list) {
-					result.add(new ListItem(pm, ri, null, 2));
+					result.add(new ShareTarget(pm, ri, 2));
 
 					if (ri.activityInfo.packageName.equals("com.htc.android.mail")){
 					}
@@ -46,7 +48,7 @@ public class ShareIntent15 {
 
 			if (list != null) {
 				for(ResolveInfo ri : list) {
-					result.add(new ListItem(pm, ri, null, 1));
+					result.add(new ShareTarget(pm, ri, 1));
 
 					if (ri.activityInfo.packageName.equals("com.android.mms")){
 					}
@@ -55,9 +57,9 @@ public class ShareIntent15 {
 		}
 
 		// Items are sorted by label string, case-sensitive.
-		Collections.sort(result, new Comparator<ListItem>() {
+		Collections.sort(result, new Comparator<ShareTarget>() {
 			@Override
-			public int compare(ListItem object1, ListItem object2) {
+			public int compare(ShareTarget object1, ShareTarget object2) {
 				return object1.label.toString().compareTo(object2.label.toString());
 			}			
 		});
@@ -65,18 +67,18 @@ public class ShareIntent15 {
 		return result;
 	}		
 
-	public static Intent getIntentToLaunch(ListItem item, ContentResolver cr, String mimeType, ArrayList<Uri> uris ) {
+	public static Intent getIntentToLaunch(ShareTarget item, ContentResolver cr, String mimeType, ArrayList<Uri> uris ) {
 		Intent intent = new Intent();
 
 		intent.setComponent(null);
-		intent.setClassName(item.packageName, item.className);
+		intent.setClassName(item.packageName, item.activityName);
 
 		intent.setType(mimeType);		
 
 
 		// Type 2 sends every URI, types 3 and 4 handle custom actions, and the rest send one URI.
 		// Every branch except 2 and 4 reads uris.get(0), so uris must not be empty.
-		switch(item.mIntentType) {
+		switch(item.type) {
 		case 2:
 			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

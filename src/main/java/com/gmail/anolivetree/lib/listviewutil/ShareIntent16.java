@@ -8,16 +8,18 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import share.ShareTarget;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 public class ShareIntent16 {
-	public static List<ListItem> getAppsList(String mimeType, int imageCount, PackageManager pm) {
+	public static List<ShareTarget> getAppsList(String mimeType, int imageCount, PackageManager pm) {
 		Intent intent = new Intent();
 		intent.setType(mimeType);            
-		ArrayList<ListItem> result = new ArrayList<ListItem> (20);			
+		ArrayList<ShareTarget> result = new ArrayList<ShareTarget> (20);			
 
 		if (imageCount > 1) {
 			// If HTC mail is not among the SEND_MULTIPLE handlers, its first plain ACTION_SEND
@@ -32,7 +34,7 @@ public class ShareIntent16 {
 
 			if (list != null) {
 				for(ResolveInfo ri : list) {
-					result.add(new ListItem(pm, ri, null, 2));
+					result.add(new ShareTarget(pm, ri, 2));
 
 					if (ri.activityInfo.packageName.equals("com.htc.android.mail")){
 						stubMailForHTCExists = true;
@@ -49,7 +51,7 @@ public class ShareIntent16 {
 				list = pm.queryIntentActivities(intent, 0);
 
 				if (list != null && list.size() > 0) {
-					result.add(new ListItem(pm, list.get(0), null, 4));
+					result.add(new ShareTarget(pm, list.get(0), 4));
 				}          		
 			}
 		}  else {
@@ -62,7 +64,7 @@ public class ShareIntent16 {
 			List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
 			if (list != null) {
 				for(ResolveInfo ri : list) {
-					result.add(new ListItem(pm, ri, null, 1));
+					result.add(new ShareTarget(pm, ri, 1));
 
 					if (ri.activityInfo.packageName.equals("com.android.mms")){
 						stubMMSExists = true;
@@ -81,7 +83,7 @@ public class ShareIntent16 {
 
 				if (list != null) {
 					for(ResolveInfo ri : list) {
-						result.add(new ListItem(pm, ri, null, 3));
+						result.add(new ShareTarget(pm, ri, 3));
 					}
 				}
 
@@ -95,7 +97,7 @@ public class ShareIntent16 {
 
 				if (list != null) {
 					for(ResolveInfo ri : list) {
-						result.add(new ListItem(pm, ri, null, 5));
+						result.add(new ShareTarget(pm, ri, 5));
 					}
 				}
 
@@ -105,9 +107,9 @@ public class ShareIntent16 {
 
 		// Sorting comes after the extra items are added, so they are placed by label like the
 		// rest.
-		Collections.sort(result, new Comparator<ListItem>() {
+		Collections.sort(result, new Comparator<ShareTarget>() {
 			@Override
-			public int compare(ListItem object1, ListItem object2) {
+			public int compare(ShareTarget object1, ShareTarget object2) {
 				return object1.label.toString().compareTo(object2.label.toString());
 			}			
 		});
@@ -115,17 +117,17 @@ public class ShareIntent16 {
 		return result;
 	}		
 
-	public static Intent getIntentToLaunch(ListItem item, ContentResolver cr, String mimeType, ArrayList<Uri> uris ) {
+	public static Intent getIntentToLaunch(ShareTarget item, ContentResolver cr, String mimeType, ArrayList<Uri> uris ) {
 		Intent intent = new Intent();
 
 		intent.setComponent(null);
 		intent.setPackage(null);
 		// mIntentType chooses the action and extras. Types 3, 5 and the default read uris.get(0),
 		// so uris must not be empty.
-		intent.setClassName(item.packageName, item.className);
+		intent.setClassName(item.packageName, item.activityName);
 		intent.setType(mimeType);                                		
 
-		switch(item.mIntentType) {
+		switch(item.type) {
 		case 2:
 			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
