@@ -5,12 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.gmail.anolivetree.auth.AuthResultReceiver;
-
 /**
- * Emulates the carrier license auth, with no screen of its own: the auth passes at once, the
- * emulation flag is cleared, and the original intent is launched again with "relaunchAfterAuth"
- * set, so the relaunched activity skips the auth check.
+ * Emulates the carrier license auth, with no screen of its own: the emulation flag is cleared and
+ * the original intent is launched again with "relaunchAfterAuth" set.
  */
 public class AuthActivity extends Activity {
     private static final String EXTRA_ORIGINAL_INTENT = "originalIntent";
@@ -30,7 +27,6 @@ public class AuthActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new AuthPreferences(this).setNeedLicenseAuthEmulation(false);
-        AuthResultReceiver.getsInstance().post(true);
 
         Intent original = getIntent().getParcelableExtra(EXTRA_ORIGINAL_INTENT);
         if (original != null) {
