@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -357,6 +358,17 @@ public class SettingsBinder {
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> adapterView) {
+			}
+		});
+		// With no folder stored, "choose directory" is the only entry and already selected, so
+		// picking it again gives no report: a tap on the spinner opens the picker instead.
+		outputDirSpinner.setOnTouchListener(dir == null || dirList.second.size() != 1 ? null : new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					listener.onDirectoryChosen();
+				}
+				return true;
 			}
 		});
 	}

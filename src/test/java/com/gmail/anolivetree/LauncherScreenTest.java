@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.Switch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The launcher job: ImageShrinkActivity shows the mode switch and one settings panel, and every
@@ -28,22 +28,27 @@ public class LauncherScreenTest {
         LauncherTestSupport.resetStatics();
     }
 
+    @After
+    public void restoreSpinners() {
+        LauncherTestSupport.restoreSpinners();
+    }
+
     @Test
     public void switchAndEasySizeSurviveReopening() {
         ActivityController<ImageShrinkActivity> first = LauncherTestSupport.launch();
         ImageShrinkActivity activity = first.get();
         // A first launch shows the advanced panel.
-        assertTrue(((android.widget.Switch) activity.findViewById(R.id.advancedSwitch)).isChecked());
+        assertTrue(((Switch) activity.findViewById(R.id.advancedSwitch)).isChecked());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAdvanced).getVisibility());
 
-        ((android.widget.Switch) activity.findViewById(R.id.advancedSwitch)).performClick();
+        ((Switch) activity.findViewById(R.id.advancedSwitch)).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.layoutAdvanced).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutEasy).getVisibility());
         LauncherTestSupport.select(activity, R.id.easySizeSpinner, 2);
         first.pause().stop().destroy();
 
         ImageShrinkActivity again = LauncherTestSupport.launch().get();
-        assertFalse(((android.widget.Switch) again.findViewById(R.id.advancedSwitch)).isChecked());
+        assertFalse(((Switch) again.findViewById(R.id.advancedSwitch)).isChecked());
         assertEquals(View.GONE, again.findViewById(R.id.layoutAdvanced).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.layoutEasy).getVisibility());
         assertEquals(2, ((Spinner) again.findViewById(R.id.easySizeSpinner)).getSelectedItemPosition());
