@@ -254,6 +254,7 @@ public class ExifReader extends ExifData {
                     Integer.parseInt(date.substring(5, 7), 10) - 1,
                     Integer.parseInt(date.substring(8, 10), 10), gpsHour,
                     gpsMinute, gpsSecond);
+            calendar.set(GregorianCalendar.MILLISECOND, 0);
             return calendar.getTime();
         } catch (Exception e) {
             // Return null if data is malformed
@@ -666,8 +667,18 @@ public class ExifReader extends ExifData {
             throw new IOException();
         }
         int length = ((buffer[0] & 0xFF) << 8) | (buffer[1] & 0xFF);
-        if (input.skip(length - 2) != length - 2) {
-            throw new IOException();
+        // skip may stop short of the end, e.g. at the end of a buffer, so it is repeated; a
+        // stream that skips nothing is read a byte at a time.
+        long left = length - 2;
+        while (left > 0) {
+            long skipped = input.skip(left);
+            if (skipped <= 0) {
+                if (input.read() < 0) {
+                    throw new IOException();
+                }
+                skipped = 1;
+            }
+            left -= skipped;
         }
     }
 }

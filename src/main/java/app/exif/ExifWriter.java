@@ -135,6 +135,9 @@ public class ExifWriter extends ExifData {
             }
 
             byte[] mainIfd = buildIfd(8, mainEntries);
+            // The pointer entries are added again on each call.
+            mainEntries.remove(exifOffsetEntry);
+            mainEntries.remove(gpsOffsetEntry);
 
             // EXIF application segment
             output.write(0xFF);

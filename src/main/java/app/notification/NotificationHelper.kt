@@ -35,12 +35,13 @@ object NotificationHelper {
             putExtra(Intent.EXTRA_SUBJECT, "Image Shrink error")
             putExtra(Intent.EXTRA_EMAIL, arrayOf("support@example.com"))
             type = "text/plain"
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
 
         // FLAG_IMMUTABLE exists only from API 23; older versions get no mutability flag.
         val pendingIntent = PendingIntent.getActivity(
             ctx, 0, intent,
-            Intent.FLAG_ACTIVITY_NEW_TASK or
+            PendingIntent.FLAG_CANCEL_CURRENT or
                     (if (Build.VERSION.SDK_INT >= 23) {
                         PendingIntent.FLAG_IMMUTABLE
                     } else {

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.gmail.anolivetree.lib.ComponentKey;
 import com.gmail.anolivetree.lib.Settings;
+import com.gmail.anolivetree.lib.ShrinkRequest;
+import com.gmail.anolivetree.lib.ShrinkResultTotal;
 import com.gmail.anolivetree.licenseemu.GrantPermissionPreserveService;
 import com.gmail.anolivetree.testutil.TreeProvider;
 
@@ -179,6 +181,11 @@ public class ShareFlowTest {
         assertEquals("image/jpeg", sent.getType());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, treeDir.list().length);
+        // The pass-through result the activity makes is a finished batch.
+        ShrinkResultTotal passed = ShrinkResultTotal.newInstancePassThrough(
+                new ShrinkRequest(new ArrayList<>(Arrays.asList(in))), "image/jpeg");
+        assertTrue(passed.isAllDone());
+        assertEquals(1, passed.numSuccess());
     }
 
     @Test

@@ -86,6 +86,7 @@ public class ShrinkResultTotal {
                             , false
                             , 0));
         }
+        passThroughResult.left = 0;
         return passThroughResult;
     }
 

@@ -44,6 +44,8 @@ public class DocumentSaver {
                     throw new OutputWriteException(new RuntimeException("openOutputStream returned null"));
                 }
                 os.write(encodedImage.data);
+                // Closing writes the data out, so a failure here fails the save.
+                os.close();
                 ImageDatabase.insertOrUpdateImage(context, input, docUri);
                 return docUri;
             } catch (ImageException e) {
@@ -51,8 +53,8 @@ public class DocumentSaver {
             } catch (Exception e) {
                 throw new OutputWriteException(e);
             } finally {
-                // The stream is closed on every path. A failure while closing is dropped so it
-                // cannot replace the returned uri or the exception already in flight.
+                // The stream is closed on every path. A failure while closing here is dropped so
+                // it cannot replace the exception already in flight.
                 if (os != null) {
                     try {
                         os.close();

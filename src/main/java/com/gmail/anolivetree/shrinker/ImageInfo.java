@@ -63,12 +63,15 @@ public class ImageInfo implements Serializable {
                 Environment.getExternalStorageState();
                 Cursor cursor2 = contentResolver.query(uri, new String[]{"_data"}, null, null, null);
                 if (cursor2 != null) {
-                    cursor2.moveToFirst();
-                    String path = cursor2.getString(0);
-                    if (new File(path).exists()) {
-                        new FileInputStream(path);
+                    try {
+                        cursor2.moveToFirst();
+                        String path = cursor2.getString(0);
+                        if (new File(path).exists()) {
+                            new FileInputStream(path).close();
+                        }
+                    } finally {
+                        cursor2.close();
                     }
-                    cursor2.close();
                 }
             } catch (Exception e2) {
             }

@@ -78,9 +78,9 @@ public class ImageShrinker implements Runnable {
         this.option = option;
         this.listener = listener;
 
-        // The pool is never larger than the number of URIs. An empty request gives 0, and
-        // newFixedThreadPool throws IllegalArgumentException.
-        int numThreads = Math.min(calcNumOfThreadsToLaunch(ctx, option), request.uris.size());
+        // The pool is never larger than the number of URIs, and never smaller than one, which an
+        // empty request would give.
+        int numThreads = Math.max(Math.min(calcNumOfThreadsToLaunch(ctx, option), request.uris.size()), 1);
         executors = Executors.newFixedThreadPool(numThreads);
     }
 
@@ -213,6 +213,7 @@ public class ImageShrinker implements Runnable {
                 listener.onShrinkResult(index, originalUri, infos[i], new UnknownError(e), null, true, 0);
             }
         }
+        executors.shutdown();
     }
 
     /**

@@ -129,6 +129,7 @@ public class ImageUtils {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                         }
+                        rotateBitmap2.recycle();
                         if (i >= 3) {
                             throw new BlackPixelsException();
                         }
@@ -147,10 +148,12 @@ public class ImageUtils {
         return output;
     }
 
-    public static EncodedImage encodePng(ImageInfo info, Bitmap bitmap) {
+    public static EncodedImage encodePng(ImageInfo info, Bitmap bitmap) throws BitmapCompressException {
         EncodedImage output = new EncodedImage(false);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)) {
+            throw new BitmapCompressException();
+        }
         output.data = baos.toByteArray();
         return output;
     }
@@ -182,6 +185,12 @@ public class ImageUtils {
                         return scaledBitmap;
                     }
                     throw new DecodeFailedException();
+                } catch (DecodeFailedException | BlackPixelsException e4) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                    throw e4;
                 } catch (OutOfMemoryError e2) {
                     // Retry with a coarser sample size.
                     DebugLog.info("IM", "OUT OF MEMORY");

@@ -183,19 +183,23 @@ public class InputResourceInfo implements Serializable {
                 String[] dataColumn = {MediaStore.Images.Media.DATA};
                 Cursor c = cr.query(uri, dataColumn, null, null, null);
                 if (c != null) {
-                    c.moveToFirst();
-                    String filePath = c.getString(0);
-                    IMLog.add("filename: " + filePath);
-                    File f = new File(filePath);
-                    if (f.exists()) {
-                        IMLog.add("exist: yes. len=" + f.length() + ". try to open input stream");
+                    try {
+                        c.moveToFirst();
+                        String filePath = c.getString(0);
+                        IMLog.add("filename: " + filePath);
+                        File f = new File(filePath);
+                        if (f.exists()) {
+                            IMLog.add("exist: yes. len=" + f.length() + ". try to open input stream");
 
-                        InputStream is = new FileInputStream(filePath);
-                        IMLog.add("inputstream OK.");
-                    } else {
-                        IMLog.add("exist: no");
+                            InputStream is = new FileInputStream(filePath);
+                            IMLog.add("inputstream OK.");
+                            is.close();
+                        } else {
+                            IMLog.add("exist: no");
+                        }
+                    } finally {
+                        c.close();
                     }
-                    c.close();
                 }
             }
         } catch (Exception ex) {

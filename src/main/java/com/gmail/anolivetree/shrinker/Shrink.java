@@ -119,6 +119,13 @@ public class Shrink {
                 checkBitmap(ctx, scaledBitmap, "decodeStream()");
                 scaledBitmap = scaleBitmap(ctx, scaledBitmap, sampleInfo);
                 checkBitmap(ctx, scaledBitmap, "scaleBitmap()");
+            } catch (ISError e) {
+                try {
+                    in.close();
+                } catch (IOException e1) {
+                    // ignore
+                }
+                throw e;
             } catch (OutOfMemoryError e) {
                 Logger.i("IM", "OUT OF MEMORY");
                 if (scaledBitmap != null) {
@@ -218,7 +225,9 @@ public class Shrink {
         OutFileInfo outInfo = new OutFileInfo(false);
 
         ByteArrayOutputStream pngos = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, pngos);
+        if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, pngos)) {
+            throw new BitmapCompressReturnedFalseError();
+        }
 
         outInfo.data = pngos.toByteArray();
 
@@ -285,6 +294,7 @@ public class Shrink {
                     } catch (InterruptedException e) {
                         // ignore
                     }
+                    rotatedBitmap.recycle();
 
                     if (retry >= 3) {
                         throw new PixelBlackError();

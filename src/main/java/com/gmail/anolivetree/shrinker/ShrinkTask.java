@@ -110,9 +110,9 @@ public class ShrinkTask implements Runnable {
         this.request = request;
         this.options = options;
         this.listener = listener;
-        // There are never more threads than inputs. An empty request makes newFixedThreadPool
-        // throw, so a request must hold at least one uri.
-        this.executor = Executors.newFixedThreadPool(Math.min(computeThreadCount(context, options), request.uris.size()));
+        // There are never more threads than inputs, and never fewer than one, which an empty
+        // request would give.
+        this.executor = Executors.newFixedThreadPool(Math.max(Math.min(computeThreadCount(context, options), request.uris.size()), 1));
     }
 
     private EncodedImage shrinkImage(ContentResolver contentResolver, Uri uri, ImageInfo info) throws BitmapCompressException, DecodeFailedException, InputNotFoundException, OutputWriteException, BlackPixelsException {
@@ -214,5 +214,6 @@ public class ShrinkTask implements Runnable {
                 this.listener.onResult(appWidgetId, uri, infos[i2], new UnknownImageException(e5), null, true, 0);
             }
         }
+        this.executor.shutdown();
     }
 }

@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,10 +37,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.database.ImageDbHelper;
 import app.error.InputNotFoundException;
 import app.error.NotDecodableImageException;
+import app.exif.ExifReader;
 import shrink.ShrinkOption;
 
 import static org.junit.Assert.assertEquals;
@@ -336,5 +341,31 @@ public class ShrinkServiceTest {
         assertEquals(1, deleted[0]);
         assertEquals(Collections.singletonList("new.jpg"), treeFiles());
         assertFalse(new File(tree, "old.jpg").exists());
+    }
+
+    @Test
+    public void finishedTaskStopsItsThreads() throws Exception {
+        ArrayList<Uri> uris = new ArrayList<>(Collections.singletonList(jpeg("a.jpg", "1")));
+        List<Uri> saved = Collections.synchronizedList(new ArrayList<>());
+        ShrinkTask task = ShrinkTask.start2(app.getContentResolver(), app, new ShrinkRequest(uris),
+                option(200, 150, false, false, false, 1),
+                (i, uri, info, error, newUri, isJpeg, size) -> saved.add(newUri));
+        waitFor(() -> saved.size() == 1, false);
+        assertTrue(task.executor.awaitTermination(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void exifAfterALargeSegmentIsReadThroughABufferedStream() throws Exception {
+        byte[] plain = java.nio.file.Files.readAllBytes(new File(jpeg("a.jpg", "6").getPath()).toPath());
+        // a 10000-byte APP2 segment right after the start-of-image marker, more than the buffer holds
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(plain, 0, 2);
+        bytes.write(new byte[]{(byte) 0xFF, (byte) 0xE2, (byte) (10002 >> 8), (byte) (10002 & 0xFF)});
+        bytes.write(new byte[10000]);
+        bytes.write(plain, 2, plain.length - 2);
+
+        ExifReader exif = new ExifReader(new BufferedInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertTrue(exif.isParsed());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getOrientation());
     }
 }

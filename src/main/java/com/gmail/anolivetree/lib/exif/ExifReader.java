@@ -481,9 +481,17 @@ public class ExifReader extends Exif
 		len = ((buf[0] & 255) << 8) | (buf[1] & 255);
 		len -= 2;
 
-		int skipped = (int)is.skip(len);
-		if( skipped != len )
-			throw new IOException();
+		// skip may stop short of the end, e.g. at the end of a buffer, so it is repeated; a
+		// stream that skips nothing is read a byte at a time.
+		while( len > 0 ) {
+			int skipped = (int)is.skip(len);
+			if( skipped <= 0 ) {
+				if( is.read() < 0 )
+					throw new IOException();
+				skipped = 1;
+			}
+			len -= skipped;
+		}
 	}
 
 	public int read4(InputStream is) throws IOException

@@ -146,10 +146,10 @@ public class ExifReplacer {
 				// this one.
 				if (tag == 34665) {
 					ret = replaceTagInternal(data+TIFF_OFS, targetTag, newValue, visited);
-					if (ret == 1) return ret;
+					if (ret != 0) return ret;
 				} else if (tag == 34853) {
 					ret = replaceTagInternal(data+TIFF_OFS, targetTag, newValue, visited);
-					if (ret == 1) return ret;
+					if (ret != 0) return ret;
 				}
 				
 				entryOffset += 12;
