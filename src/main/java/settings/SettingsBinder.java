@@ -321,7 +321,8 @@ public class SettingsBinder {
 		final OutputDirStore dirManager = OutputDirStore.getInstance(activity);
 		Pair<Integer, ArrayList<NamedUri>> dirList = dirManager.getDirsWithIndex();
 		int selectedIdx = dirList.first;
-		// -1 means the current output dir is not in the list, so the first entry is shown instead.
+		// -1 means the current output dir is not in the list, so the first entry is shown instead;
+		// the spinner's report of that entry is not a choice and stores nothing.
 		if (selectedIdx == -1) {
 			selectedIdx = 0;
 		}
@@ -352,7 +353,7 @@ public class SettingsBinder {
 					if (position != filledIdx) {
 						listener.onDirectoryChosen();
 					}
-				} else {
+				} else if (position != filledIdx || dirList.first != -1) {
 					dirManager.setSelected((NamedUri) adapterView.getItemAtPosition(position));
 				}
 			}

@@ -167,9 +167,13 @@ public class ShareHelper {
                 // Retrieve file paths for uris.
                 for (Uri uri: uris) {
                     Cursor cursor = cr.query(uri, null, null, null, null);
-                    cursor.moveToFirst();
-                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                    cursor.close();
+                    String path;
+                    try {
+                        cursor.moveToFirst();
+                        path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                    } finally {
+                        cursor.close();
+                    }
                     paths.add(path);
                 }
 

@@ -35,8 +35,9 @@ public class ShareTargetAdapter extends BaseAdapter {
         // Visibility is reset on every bind because a recycled view may have had its icon hidden.
         icon.setVisibility(View.VISIBLE);
         if (target.icon == null) {
-            // A target with no icon and no package name shows only its label.
-            if (!TextUtils.isEmpty(target.packageName)) {
+            // A target with no icon shows only its label, unless its package name and resolve
+            // info give one.
+            if (!TextUtils.isEmpty(target.packageName) && target.resolveInfo != null) {
                 target.icon = target.resolveInfo.loadIcon(context.getPackageManager());
             } else {
                 icon.setVisibility(View.GONE);

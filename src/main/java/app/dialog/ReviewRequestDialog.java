@@ -60,12 +60,12 @@ public class ReviewRequestDialog {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.appLinkUrl));
                 // NEW_TASK launches the store in its own task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // A launch failure, such as no app handling the link, is swallowed. By then the
-                // limiter has been reset and the event sent.
+                // A launch failure, such as no app handling the link, goes on as "not now". By
+                // then the limiter has been reset and the event sent.
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    // do nothing
+                    listener.onLater();
                 }
             }
         });

@@ -62,11 +62,14 @@ public class ShareTargetDialog {
             try {
                 Uri uri = uris.get(0);
                 Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-                cursor.moveToFirst();
+                try {
+                    cursor.moveToFirst();
 
-                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                fileName = (new File(cursor.getString(idx))).getName();
-                cursor.close();
+                    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    fileName = (new File(cursor.getString(idx))).getName();
+                } finally {
+                    cursor.close();
+                }
             } catch(Exception ignore) {
                 fileName = "an image";
             }

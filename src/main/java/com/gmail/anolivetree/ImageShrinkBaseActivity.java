@@ -1324,6 +1324,11 @@ public class ImageShrinkBaseActivity extends Activity implements ShrinkServiceWr
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
+                    // No store to return from: the flow goes on at the push step.
+                    if (state == STATE_WAIT_REVIEW_RETURN) {
+                        state = STATE_PUSH_INTERRUPT;
+                        doNextJob();
+                    }
                 }
             }
         });

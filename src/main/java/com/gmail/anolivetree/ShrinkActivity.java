@@ -274,9 +274,9 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
                     public void onLater() {
                         // Later goes straight to delivery. Review only moves to state 7, and
                         // onResume advances 7 to 8 when the user returns. Both act only while in
-                        // state 6.
+                        // state 6, and later also in state 7, when the store could not be opened.
                         removeDialog(type);
-                        if (state == 6) {
+                        if (state == 6 || state == 7) {
                             state = 8;
                             startNextStep();
                         }
@@ -678,6 +678,7 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
     protected void onDestroy(){
         super.onDestroy();
         DebugLog.info(LOG_TAG_DOCOMO, "ShrinkActivity. onDestroy");
+        dismissProgress();
         // A finishing activity cancels its job. Otherwise it is being recreated, so only the
         // observer is cleared with null. The saved jobId lets the new instance reattach in state
         // 3.

@@ -102,4 +102,21 @@ public class LauncherFolderTest {
         assertEquals("A", advanced.getSelectedItem().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void storedFoldersWithoutSelectionStayUnchosenAndClearEmptiesTheList() throws Exception {
+        OutputDirStore store = OutputDirStore.getInstance(RuntimeEnvironment.getApplication());
+        store.setSelected(new NamedUri("A", "content://docs/tree/a"));
+        store.setSelected(null);
+        ImageShrinkActivity activity = LauncherTestSupport.launch().get();
+        // The first folder is shown, but opening the screen does not choose it.
+        assertEquals("A", dirs(activity, R.id.layoutAdvanced).getSelectedItem().toString());
+        assertNull(store.getSelected());
+
+        store.clear();
+        assertEquals(0, store.getDirsWithIndex().second.size());
+        store.setSelected(new NamedUri("B", "content://docs/tree/b"));
+        LauncherTestSupport.resetStatics();
+        assertEquals(1, OutputDirStore.getInstance(activity).getDirsWithIndex().second.size());
+    }
 }

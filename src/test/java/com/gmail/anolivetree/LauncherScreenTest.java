@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+
+import share.ShareTarget;
+import share.ShareTargetAdapter;
 
 /**
  * The launcher job: ImageShrinkActivity shows the mode switch and one settings panel, and every
@@ -78,5 +87,16 @@ public class LauncherScreenTest {
             assertTrue(again.getResources().getResourceEntryName(id),
                     ((CheckBox) again.findViewById(id)).isChecked());
         }
+    }
+
+    @Test
+    public void appRowOfATargetWithoutResolveInfoShowsItsLabelOnly() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShareTarget target = ShareTarget.ofComponent("com.example.mail", "com.example.mail.Send", ShareTarget.TYPE_NORMAL);
+        target.label = "Mail";
+        View row = new ShareTargetAdapter(ctx, Collections.singletonList(target))
+                .getView(0, null, new FrameLayout(ctx));
+        assertEquals("Mail", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
     }
 }

@@ -45,10 +45,13 @@ public class AppDialog {
 				try{
 					Uri u = uris.get(0);
 					Cursor cur = ctx.getContentResolver().query(u, null, null, null, null);
-					cur.moveToFirst();
-					int index = cur.getColumnIndex(MediaStore.Images.Media.DATA);
-					name = new File(cur.getString(index)).getName();
-					cur.close();
+					try {
+						cur.moveToFirst();
+						int index = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+						name = new File(cur.getString(index)).getName();
+					} finally {
+						cur.close();
+					}
 				}catch(Exception e){
 					name = "an image";
 				}

@@ -84,6 +84,7 @@ public class OptionDialog {
 			@Override
 			public void onClick(View v) {
 				listener.onCancelled();
+				dialog.dismiss();
 			}
 		});
 

@@ -86,6 +86,8 @@ public class OutputDirStore {
         }
         editor.remove("outputDirUriSelected");
         editor.apply();
+        dirs.clear();
+        selected = null;
     }
 
     public NamedUri getSelected() {

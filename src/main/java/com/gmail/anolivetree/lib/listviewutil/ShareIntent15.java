@@ -93,12 +93,14 @@ public class ShareIntent15 {
 			ArrayList<String> stringUris = new ArrayList<String>(uris.size());
 			for(Uri u : uris) {
 				Cursor cur = cr.query(u, null, null, null, null);
-				cur.moveToFirst();
-				int index = cur.getColumnIndex(MediaStore.Images.Media.DATA);
-				String path = cur.getString(index);
-				stringUris.add(path);	
-
-				cur.close();
+				try {
+					cur.moveToFirst();
+					int index = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+					String path = cur.getString(index);
+					stringUris.add(path);	
+				} finally {
+					cur.close();
+				}
 			}
 
 			intent.setAction(Intent.ACTION_SEND);        		

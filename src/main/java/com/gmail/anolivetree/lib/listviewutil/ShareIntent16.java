@@ -143,12 +143,14 @@ public class ShareIntent16 {
 			ArrayList<String> stringUris = new ArrayList<String>(uris.size());
 			for(Uri u : uris) {
 				Cursor cur = cr.query(u, null, null, null, null);
-				cur.moveToFirst();
-				int index = cur.getColumnIndex(MediaStore.Images.Media.DATA);
-				String path = cur.getString(index);
-				stringUris.add(path);	
-
-				cur.close();
+				try {
+					cur.moveToFirst();
+					int index = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+					String path = cur.getString(index);
+					stringUris.add(path);	
+				} finally {
+					cur.close();
+				}
 			}
 
 			intent.setAction(Intent.ACTION_SEND);        		
