@@ -52,9 +52,9 @@ public class PushSettingDialog {
             btnOff.setText(R.string.push_interrupt_dialog_button_off);
             btnOffDontAsk.setText(R.string.push_interrupt_dialog_button_off_dont_ask_again);
         } else {
-            PushManager.IPushManager licenseManager = PushManager.getInstance(activity);
+            PushManager.IPushManager pushManager = PushManager.getInstance(activity);
             // Only the button that would change the current state is enabled.
-            if (licenseManager.getLocalStatus() == PushManager.Status.ON) {
+            if (pushManager.getLocalStatus() == PushManager.Status.ON) {
                 // disable button 'On'
                 btnOn.setEnabled(false);
                 // enable button 'Off'
@@ -86,8 +86,8 @@ public class PushSettingDialog {
                     return;
                 }
 
-                PushManager.IPushManager licenseManager = PushManager.getInstance(activity);
-                licenseManager.setLocalStatusOn(activity);
+                PushManager.IPushManager pushManager = PushManager.getInstance(activity);
+                pushManager.setLocalStatusOn(activity);
 
                 // None of the buttons dismisses the dialog; after onSettingChanged, closing it is
                 // up to the listener.
@@ -98,8 +98,8 @@ public class PushSettingDialog {
         btnOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PushManager.IPushManager licenseManager = PushManager.getInstance(activity);
-                licenseManager.setLocalStatusOff(activity);
+                PushManager.IPushManager pushManager = PushManager.getInstance(activity);
+                pushManager.setLocalStatusOff(activity);
 
                 listener.onSettingChanged();
             }
@@ -108,8 +108,8 @@ public class PushSettingDialog {
         btnOffDontAsk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PushManager.IPushManager licenseManager = PushManager.getInstance(activity);
-                licenseManager.setLocalStatusOffDontShowAgain(activity);
+                PushManager.IPushManager pushManager = PushManager.getInstance(activity);
+                pushManager.setLocalStatusOffDontShowAgain(activity);
 
                 listener.onSettingChanged();
             }

@@ -423,8 +423,8 @@ public class ImageShrinkActivity extends Activity {
 
         boolean launchHandled = false;
         if (savedInstanceState == null) {
-            PushManager.IPushManager licenseManager = PushManager.getInstance(this);
-            PushManager.Status pushState = licenseManager.getLocalStatus();
+            PushManager.IPushManager pushManager = PushManager.getInstance(this);
+            PushManager.Status pushState = pushManager.getLocalStatus();
             if (pushState == PushManager.Status.OFF_SHOW) {
                 showDialog(8);
             }
@@ -607,8 +607,8 @@ public class ImageShrinkActivity extends Activity {
             }
             case "clear PushMaker push": {
 
-                PushManager.IPushManager licenseManager = PushManager.getInstance(this);
-                licenseManager.clearStatus();
+                PushManager.IPushManager pushManager = PushManager.getInstance(this);
+                pushManager.clearStatus();
                 Toast.makeText(this, "push status cleared", Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -633,9 +633,9 @@ public class ImageShrinkActivity extends Activity {
         if(requestCode == 105 || requestCode == 106) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                    PushManager.IPushManager licenseManager = PushManager.getInstance(this);
+                    PushManager.IPushManager pushManager = PushManager.getInstance(this);
                     
-                    licenseManager.setLocalStatusOn(this);
+                    pushManager.setLocalStatusOn(this);
                     return;
                 }
                 // No rationale after a denial means the system will not show the prompt again.
@@ -703,8 +703,8 @@ public class ImageShrinkActivity extends Activity {
 
         {
 
-            PushManager.IPushManager licenseManager = PushManager.getInstance(this);
-            licenseManager.syncIfDiffer(this);
+            PushManager.IPushManager pushManager = PushManager.getInstance(this);
+            pushManager.syncIfDiffer(this);
         }
 
         {

@@ -736,8 +736,8 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
             }
         }
 
-        PushManager.IPushManager licenseManager = PushManager.getInstance(this);
-        licenseManager.syncIfDiffer(this);
+        PushManager.IPushManager pushManager = PushManager.getInstance(this);
+        pushManager.syncIfDiffer(this);
     }
 
     @Override
