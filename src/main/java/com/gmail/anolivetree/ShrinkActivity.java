@@ -75,7 +75,7 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
     private boolean changeOptionNow;
     private ShrinkRequest shrinkRequest;
 
-    ReviewContext interstitial;
+    ReviewContext reviewPrompt;
     /**
      * These are the shrinking-launch counts at which the lite edition shows the multiple-shrinking
      * notification.
@@ -242,9 +242,9 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
 
             @Override
             public void onSave(final int quality, final boolean keepGps, final boolean keepDate,
-                               final boolean keepOthers, final int fileName) {
+                               final boolean keepOthers, final int fileNameType) {
                 ShrinkActivity.this.shrinkOption.quality = quality;
-                ShrinkActivity.this.shrinkOption.fileNameType = fileName;
+                ShrinkActivity.this.shrinkOption.fileNameType = fileNameType;
                 ShrinkActivity.this.shrinkOption.keepOthers = keepOthers;
                 ShrinkActivity.this.shrinkOption.keepGps = keepGps;
                 ShrinkActivity.this.shrinkOption.keepDate = keepDate;
@@ -255,19 +255,18 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
     }
 
     private Dialog createDirectoryDialog() {
-        final ShrinkActivity activity = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.choose_directory_explanation)
                 .setCancelable(true)
                 .setPositiveButton(getResources().getString(R.string.choose_diretory),
-                        (dialog, id) -> activity.openDocumentTree(dialog, id))
+                        (dialog, id) -> openDocumentTree(dialog, id))
                 .setNegativeButton(getResources().getString(R.string.custom_cancel),
-                        (dialog, id) -> activity.finishOnNegative(dialog, id))
-                .setOnCancelListener( dialog -> activity.finishOnCancel(dialog));
+                        (dialog, id) -> finishOnNegative(dialog, id))
+                .setOnCancelListener( dialog -> finishOnCancel(dialog));
         return builder.create();
     }
 
-    private Dialog createNoticeDialog(int type) {
+    private Dialog createReviewDialog(int dialogId) {
         return ReviewRequestDialog.createReviewRequestDialog(this,
                 new ReviewRequestDialog.ReviewRequestListener() {
                     @Override
@@ -275,7 +274,7 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
                         // Later goes straight to delivery. Review only moves to state 7, and
                         // onResume advances 7 to 8 when the user returns. Both act only while in
                         // state 6, and later also in state 7, when the store could not be opened.
-                        removeDialog(type);
+                        removeDialog(dialogId);
                         if (state == 6 || state == 7) {
                             state = 8;
                             startNextStep();
@@ -303,11 +302,11 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
                     }
 
                     @Override
-                    public void onItemSelected(int width, int height, boolean immediate) {
+                    public void onItemSelected(int width, int height, boolean askSaveOptionNextTime) {
                         ShrinkActivity.this.shrinkOption.width = width;
                         ShrinkActivity.this.shrinkOption.height = height;
                         isSizeSet = true;
-                        changeOptionNow = immediate;
+                        changeOptionNow = askSaveOptionNextTime;
                         startNextStep();
                     }
 
@@ -558,12 +557,12 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
             finish();
             return;
         }
-        interstitial = new ReviewContext(this, 2110101);
+        reviewPrompt = new ReviewContext(this, 2110101);
         // The limiter is armed only on a fresh creation, never on recreation.
         if (savedInstanceState == null) {
-            interstitial.countUpLaunchCount(System.currentTimeMillis());
-            if (interstitial.shouldFetchConfig()) {
-                interstitial.fetchReviewConfigAsync(AppConfig.reviewUrl, new ReviewContext.Listener() { public void OnConfigFetched() {} });
+            reviewPrompt.countUpLaunchCount(System.currentTimeMillis());
+            if (reviewPrompt.shouldFetchConfig()) {
+                reviewPrompt.fetchReviewConfigAsync(AppConfig.reviewUrl, new ReviewContext.Listener() { public void OnConfigFetched() {} });
             }
         }
 
@@ -656,7 +655,7 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
         DebugLog.info(LOG_TAG_SHRINK_DIALOG, "onCreateDialog");
         switch (id) {
             case SHOW_DIALOG_FOR_REVIEW:
-                return createNoticeDialog(id);
+                return createReviewDialog(id);
             case SHOW_DIALOG_FOR_SHARE:
                 return createShareDialog();
             case SHOW_DIALOG_FOR_FAIL:
@@ -855,7 +854,7 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
             case 6:
                 // The review prompt appears only when the limiter reports expiry. Otherwise the
                 // flow goes straight to delivery.
-                if (interstitial != null && interstitial.shouldRequestReview(System.currentTimeMillis())) {
+                if (reviewPrompt != null && reviewPrompt.shouldRequestReview(System.currentTimeMillis())) {
                     showDialog(SHOW_DIALOG_FOR_REVIEW);
                     return;
                 }
