@@ -47,7 +47,7 @@ public class EasySettingView {
 	            public void onClick(View v) {
 	            	// Same listener method as the advanced delete button, so both share one dialog
 	            	// from the activity.
-	            	listener.onLinkClicked();
+	            	listener.onDeleteClicked();
 	            }
 	        });
 		}

@@ -124,16 +124,16 @@ public class SettingsBinder {
 	            public void onClick(View v) {
 	            	// EasySettingView's delete button calls the same listener method, so both
 	            	// open the same dialog built by the activity.
-	            	listener.onLinkClicked();
+	            	listener.onDeleteClicked();
 	            }
 	        });
 		}
 
         // Keep GPS data
         {
-	        final CheckBox mKeepGpsCheckBox = (CheckBox) activity.findViewById(R.id.KeepGpsCheckBox);
-	        mKeepGpsCheckBox.setChecked(pref.isKeepGps());
-	        mKeepGpsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+	        final CheckBox keepGpsCheckBox = (CheckBox) activity.findViewById(R.id.KeepGpsCheckBox);
+	        keepGpsCheckBox.setChecked(pref.isKeepGps());
+	        keepGpsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        	public void onCheckedChanged(CompoundButton buttonView,
 	        			boolean isChecked) {
 	        		pref.setKeepGps(isChecked);
@@ -143,9 +143,9 @@ public class SettingsBinder {
 
         // Keep date
         {
-	        final CheckBox mKeepDateCheckBox = (CheckBox) activity.findViewById(R.id.KeepDateCheckBox);
-		   mKeepDateCheckBox.setChecked(pref.isKeepDate());
-		   mKeepDateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+	        final CheckBox keepDateCheckBox = (CheckBox) activity.findViewById(R.id.KeepDateCheckBox);
+		   keepDateCheckBox.setChecked(pref.isKeepDate());
+		   keepDateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                      public void onCheckedChanged(CompoundButton buttonView,
                                                   boolean isChecked) {
 		           pref.setKeepDate(isChecked);
@@ -155,9 +155,9 @@ public class SettingsBinder {
 
         // Keep others
         {
-	        final CheckBox mKeepOthersCheckBox = (CheckBox) activity.findViewById(R.id.KeepOthersCheckBox);
-	        mKeepOthersCheckBox.setChecked(pref.isKeepOthers());
-	        mKeepOthersCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+	        final CheckBox keepOthersCheckBox = (CheckBox) activity.findViewById(R.id.KeepOthersCheckBox);
+	        keepOthersCheckBox.setChecked(pref.isKeepOthers());
+	        keepOthersCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        	public void onCheckedChanged(CompoundButton buttonView,
 	        			boolean isChecked) {
 	        		pref.setKeepOthers(isChecked);
@@ -232,18 +232,18 @@ public class SettingsBinder {
 	 * Binds the easy panel: its size spinner and delete button through EasySettingView, the two
 	 * how-to buttons and its own directory spinner.
 	 */
-	public static void bindSecondaryPanel(final Activity activity, final EasyBinding binding,
+	public static void bindEasyPanel(final Activity activity, final EasyBinding binding,
 			final Settings pref, final SettingsListener listener) {
 		EasySettingView.initView(activity, pref, listener);
 
 		binding.howToUse1Button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				listener.onBrowseClicked();
+				listener.onHowToUse1Clicked();
 			}
 		});
 		binding.howToUse2Button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				listener.onOptionClicked();
+				listener.onHowToUse2Clicked();
 			}
 		});
 
@@ -318,22 +318,22 @@ public class SettingsBinder {
 	}
 	
 	public static void bindDirectorySpinner(final Activity activity, Spinner outputDirSpinner, final SettingsListener listener) {
-		final OutputDirStore dirManager = OutputDirStore.getInstance(activity);
-		Pair<Integer, ArrayList<NamedUri>> dirList = dirManager.getDirsWithIndex();
+		final OutputDirStore dirStore = OutputDirStore.getInstance(activity);
+		Pair<Integer, ArrayList<NamedUri>> dirList = dirStore.getDirsWithIndex();
 		int selectedIdx = dirList.first;
 		// -1 means the current output dir is not in the list, so the first entry is shown instead;
 		// the spinner's report of that entry is not a choice and stores nothing.
 		if (selectedIdx == -1) {
 			selectedIdx = 0;
 		}
-		final NamedUri dir;
+		final NamedUri chooseEntry;
 		// On API 21 and later a "choose directory" entry is appended last. It is told apart from
 		// real directories by reference at the selection check, not by position or contents.
 		if (Build.VERSION.SDK_INT >= 21) {
-			dir = new NamedUri(activity.getString(R.string.choose_diretory), null);
-			dirList.second.add(dir);
+			chooseEntry = new NamedUri(activity.getString(R.string.choose_diretory), null);
+			dirList.second.add(chooseEntry);
 		} else {
-			dir = null;
+			chooseEntry = null;
 		}
 
 		final int filledIdx = selectedIdx;
@@ -344,9 +344,9 @@ public class SettingsBinder {
 		outputDirSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				NamedUri d = (NamedUri) adapterView.getItemAtPosition(position);
+				NamedUri selected = (NamedUri) adapterView.getItemAtPosition(position);
 
-				if (d == dir) {
+				if (selected == chooseEntry) {
 					// The listener opens the system tree picker. The spinner also reports the entry
 					// it was filled with (the only entry when no folder is stored yet), and that
 					// report is not a choice.
@@ -354,7 +354,7 @@ public class SettingsBinder {
 						listener.onDirectoryChosen();
 					}
 				} else if (position != filledIdx || dirList.first != -1) {
-					dirManager.setSelected((NamedUri) adapterView.getItemAtPosition(position));
+					dirStore.setSelected((NamedUri) adapterView.getItemAtPosition(position));
 				}
 			}
 			@Override
@@ -363,7 +363,7 @@ public class SettingsBinder {
 		});
 		// With no folder stored, "choose directory" is the only entry and already selected, so
 		// picking it again gives no report: a tap on the spinner opens the picker instead.
-		outputDirSpinner.setOnTouchListener(dir == null || dirList.second.size() != 1 ? null : new View.OnTouchListener() {
+		outputDirSpinner.setOnTouchListener(chooseEntry == null || dirList.second.size() != 1 ? null : new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -13,17 +13,17 @@ public interface SettingsListener {
     /**
      * The first how-to button of the easy panel.
      */
-    void onBrowseClicked();
+    void onHowToUse1Clicked();
 
     /**
      * A delete button of either panel: open the delete confirmation dialog.
      */
-    void onLinkClicked();
+    void onDeleteClicked();
 
     /**
      * The second how-to button of the easy panel.
      */
-    void onOptionClicked();
+    void onHowToUse2Clicked();
 
     /**
      * The "choose directory" entry of a directory spinner was picked: open the folder picker.

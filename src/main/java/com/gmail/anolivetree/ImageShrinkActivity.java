@@ -70,19 +70,19 @@ public class ImageShrinkActivity extends Activity {
         }
 
         @Override
-        public void onBrowseClicked() {
+        public void onHowToUse1Clicked() {
             Intent intent = new Intent(ImageShrinkActivity.this, HelpActivity.class);
             intent.putExtra("layout", R.layout.help1);
             startActivity(intent);
         }
 
         @Override
-        public void onLinkClicked() {
+        public void onDeleteClicked() {
             showDialog(1);
         }
 
         @Override
-        public void onOptionClicked() {
+        public void onHowToUse2Clicked() {
             Intent intent = new Intent(ImageShrinkActivity.this, HelpActivity.class);
             intent.putExtra("layout", R.layout.help2);
             startActivity(intent);
@@ -262,7 +262,7 @@ public class ImageShrinkActivity extends Activity {
         } else {
             binding.advancedLayout.getRoot().setVisibility(View.GONE);
             binding.easyLayout.getRoot().setVisibility(View.VISIBLE);
-            SettingsBinder.bindSecondaryPanel(this, binding.easyLayout, settings, actionListener);
+            SettingsBinder.bindEasyPanel(this, binding.easyLayout, settings, actionListener);
         }
     }
 
