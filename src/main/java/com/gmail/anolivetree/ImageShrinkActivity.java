@@ -91,7 +91,7 @@ public class ImageShrinkActivity extends Activity {
         @Override
         public void onDirectoryChosen() {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(intent, 103);
+            startActivityForResult(intent, ShrinkActivity.CODE_PICK_DIRECTORY);
         }
     };
     private Settings settings;
@@ -110,7 +110,7 @@ public class ImageShrinkActivity extends Activity {
 
     private void onSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         settings.setAdvanced(isChecked);
-        updateBanner(isChecked);
+        showSettingsPanel(isChecked);
     }
 
     private Dialog createAboutDialog() {
@@ -240,11 +240,11 @@ public class ImageShrinkActivity extends Activity {
 
     private void setupSwitch() {
 
-        boolean On = settings.isAdvanced();
+        boolean advanced = settings.isAdvanced();
 
-        updateBanner(On);
+        showSettingsPanel(advanced);
 
-        binding.advancedSwitch.setChecked(On);
+        binding.advancedSwitch.setChecked(advanced);
         // The initial checked state is set before the listener is attached, so restoring it does
         // not call onSwitchChanged and write the value back to settings.
         binding.advancedSwitch.setOnCheckedChangeListener((button,checked) -> onSwitchChanged(button, checked));
@@ -253,7 +253,7 @@ public class ImageShrinkActivity extends Activity {
     /**
      * Only the panel that is shown gets bound, and it is rebound on every toggle.
      */
-    private void updateBanner(boolean advanced) {
+    private void showSettingsPanel(boolean advanced) {
 
         if (advanced) {
             binding.advancedLayout.getRoot().setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class ImageShrinkActivity extends Activity {
         }
     }
 
-    public Dialog createNotificationPermissionDialog(final int id) {
+    public Dialog createPushSettingDialog(final int id) {
         // Id 8 is shown from onCreate when the push state is OFF_SHOW, and id 7 from the menu;
         // only 8 sets the first flag.
         return PushSettingDialog.createPushDialog(this, id == 8, true, new PushSettingDialog.PushSettingListener() {
@@ -314,7 +314,7 @@ public class ImageShrinkActivity extends Activity {
                 }
                 break;
             }
-            case 103: {
+            case ShrinkActivity.CODE_PICK_DIRECTORY: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The tree URI from the picker cannot be queried directly, so it is turned
                     // into the URI of the tree's root document, whose display name is stored with
@@ -464,7 +464,7 @@ public class ImageShrinkActivity extends Activity {
         switch (id) {
             case 8:
             case 7:
-                return createNotificationPermissionDialog(id);
+                return createPushSettingDialog(id);
             case 6:
                 return createAboutDialog();
             case 1:
