@@ -23,11 +23,11 @@ public class SaveOptionDialog {
     }
 
     static public Dialog createSaveDialog(final Context context,
-            final Settings settings, final SizeManager values,
-            final boolean belowWorkingImage, final SaveOptionListener listener) {
+            final Settings settings, final SizeManager sizes,
+            final boolean includeUntouched, final SaveOptionListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final CharSequence[] labels = belowWorkingImage ? values
-                .getCharSequenceWithUntouched(context.getResources()) : values
+        final CharSequence[] labels = includeUntouched ? sizes
+                .getCharSequenceWithUntouched(context.getResources()) : sizes
                 .getCharSequence();
 
         View checkboxLayout = null;
@@ -44,15 +44,15 @@ public class SaveOptionDialog {
         builder.setItems(labels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (belowWorkingImage && which == labels.length - 1) {
+                if (includeUntouched && which == labels.length - 1) {
                     listener.onLastItemSelected();
                 } else {
-                    boolean copyExif = false;
+                    boolean askSaveOptionNextTime = false;
                     if (checkBox != null) {
-                        copyExif = checkBox.isChecked();
+                        askSaveOptionNextTime = checkBox.isChecked();
                     }
-                    listener.onItemSelected(values.getItemWidth(which),
-                            values.getItemHeight(which), copyExif);
+                    listener.onItemSelected(sizes.getItemWidth(which),
+                            sizes.getItemHeight(which), askSaveOptionNextTime);
                 }
                 dialog.dismiss();
             }

@@ -52,7 +52,7 @@ public class ShareTargetDialog {
 
         final FilteredShareAdapter filteredShareAdapter = new FilteredShareAdapter(context, targets);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         String shareTitle;
         if (uris.size() == 1) {
@@ -77,7 +77,7 @@ public class ShareTargetDialog {
         } else {
             shareTitle = String.format(context.getString(R.string.sendto_title2), uris.size());
         }
-        dialog.setTitle(shareTitle);
+        builder.setTitle(shareTitle);
 
         // Computed once and shared by the remembered-target path and the list path.
         final String finalMimeType = resolveMimeType(mimeType, total);
@@ -91,7 +91,7 @@ public class ShareTargetDialog {
         }
 
         if (savedComponent != null){
-            Intent intentTemp = ShareHelper.createIntent(
+            Intent savedIntent = ShareHelper.createIntent(
                     ShareTarget.ofComponent(
                             savedComponent.getPackageName(),
                             savedComponent.getPackageName(),
@@ -101,13 +101,13 @@ public class ShareTargetDialog {
 
             // The remembered target is reused only when exactly one exported activity matches.
             // Zero or several matches fall through to the list.
-            int numActivities = ExportedActivityCounter.countExportedActivities(context, intentTemp, savedComponent.getComponent());
+            int numActivities = ExportedActivityCounter.countExportedActivities(context, savedIntent, savedComponent.getComponent());
             if (numActivities == 1) {
                 // If setComponent or the listener throws, execution continues below, the
                 // remembered choice is cleared and the list is shown.
                 try {
-                    intentTemp.setComponent(savedComponent.getComponent());
-                    listener.onIntentReady(intentTemp);
+                    savedIntent.setComponent(savedComponent.getComponent());
+                    listener.onIntentReady(savedIntent);
                     return null;
                 } catch (Exception e) {
                     // fallback to the dialog if we can't instantiate the saved component.
@@ -123,7 +123,7 @@ public class ShareTargetDialog {
             }
         }
 
-        dialog.setAdapter(filteredShareAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(filteredShareAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ShareTarget target = targets.get(which);
@@ -136,13 +136,13 @@ public class ShareTargetDialog {
         });
 
         // Back-press reports onCancelled; choosing an item reports onIntentReady instead.
-        dialog.setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener(){
+        builder.setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener(){
             public void onCancel(DialogInterface dialog){
                 listener.onCancelled();
             }
         });
 
-        return dialog.create();
+        return builder.create();
     }
 
     /**

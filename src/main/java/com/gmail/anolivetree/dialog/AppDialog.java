@@ -36,7 +36,7 @@ public class AppDialog {
 		
 		final List<ShareTarget> list = ShareIntent.getAppsList(ctx, inputMimeType, uris.size(), ctx.getPackageManager());
 		ShareIntent.moveRecentlyUsedAppToTop(ctx, list);
-		final FilteredShareAdapter mAdapter = new FilteredShareAdapter(ctx, list);
+		final FilteredShareAdapter adapter = new FilteredShareAdapter(ctx, list);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		// For a single image the title names its file; otherwise the title shows the image count.
 		if (uris.size() == 1) {
@@ -99,7 +99,7 @@ public class AppDialog {
 		}
 		
 		
-		builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// "which" is a position in list, which was already reordered by recent use. The

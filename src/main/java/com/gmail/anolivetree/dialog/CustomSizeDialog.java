@@ -47,8 +47,8 @@ public class CustomSizeDialog {
 					customDialog.dismiss();
 					listener.onCustomSizeSet(w, h);
 				} catch (Exception e) {
-					Animation theEndAnimation = AnimationUtils.loadAnimation(ctx, R.anim.shake);
-					layout.startAnimation(theEndAnimation);
+					Animation shake = AnimationUtils.loadAnimation(ctx, R.anim.shake);
+					layout.startAnimation(shake);
 				}
 			}
 		});

@@ -50,7 +50,7 @@ public class FailResultDialog {
 		// handles one path.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface imdialog) {
+			public void onCancel(DialogInterface dialogInterface) {
 				listener.onCancelClicked();
 			}
 		});

@@ -91,7 +91,7 @@ public class OptionDialog {
 		// Back or outside-tap cancel reports the same as the cancel button.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface imdialog) {
+			public void onCancel(DialogInterface dialogInterface) {
 				listener.onCancelled();
 			}
 		});
@@ -100,7 +100,7 @@ public class OptionDialog {
 	}
 
 	public interface Listener{
-		public void onOptionSet(int setQuality, boolean setKeepGps, boolean setKeepDate, boolean setKeepOthers, int setFilenameType);
+		public void onOptionSet(int quality, boolean keepGps, boolean keepDate, boolean keepOthers, int filenameType);
 		public void onCancelled();
 	}
 

@@ -122,7 +122,7 @@ public class ShareIntent16 {
 
 		intent.setComponent(null);
 		intent.setPackage(null);
-		// mIntentType chooses the action and extras. Types 3, 5 and the default read uris.get(0),
+		// item.type chooses the action and extras. Types 3, 5 and the default read uris.get(0),
 		// so uris must not be empty.
 		intent.setClassName(item.packageName, item.activityName);
 		intent.setType(mimeType);                                		
