@@ -19,7 +19,7 @@ import java.util.List;
  * Lets the rows be narrowed by matching a typed prefix against each word of a target's label.
  */
 public class FilteredShareAdapter extends BaseAdapter implements Filterable {
-    private ArrayList<ShareTarget> filteredItems;
+    private ArrayList<ShareTarget> originalItems;
     private Filter filter;
     private final Object lock = new Object();
     private Context context;
@@ -104,15 +104,15 @@ public class FilteredShareAdapter extends BaseAdapter implements Filterable {
 
             // Takes one snapshot of the unfiltered list. After that, publishResults replaces items
             // with each result, so later filters still start from the full list.
-            if (filteredItems == null) {
+            if (originalItems == null) {
                 synchronized (lock) {
-                    filteredItems = new ArrayList<>(items);
+                    originalItems = new ArrayList<>(items);
                 }
             }
 
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    ArrayList<ShareTarget> list = new ArrayList<>(filteredItems);
+                    ArrayList<ShareTarget> list = new ArrayList<>(originalItems);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -120,7 +120,7 @@ public class FilteredShareAdapter extends BaseAdapter implements Filterable {
                 // Lowercasing uses the default locale. Example: "ed" matches "Photo Editor"
                 // through its second word.
                 final String prefixString = prefix.toString().toLowerCase();
-                final ArrayList<ShareTarget> localItems = filteredItems;
+                final ArrayList<ShareTarget> localItems = originalItems;
                 final int count = localItems.size();
                 final ArrayList<ShareTarget> newItems = new ArrayList<>(count);
 
@@ -129,8 +129,8 @@ public class FilteredShareAdapter extends BaseAdapter implements Filterable {
                     final String itemLabel  = item.label.toString().toLowerCase();
 
                     // match the prefix against each word of the label
-                    String labels[] = itemLabel.split(" ");
-                    for (String word : labels) {
+                    String words[] = itemLabel.split(" ");
+                    for (String word : words) {
                         if (word.startsWith(prefixString)) {
                             newItems.add(item);
                             break;

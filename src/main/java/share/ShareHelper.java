@@ -208,12 +208,12 @@ public class ShareHelper {
      * Keys have the form "package/activity". Only the first matching target moves, and an empty
      * key moves nothing.
      */
-    private static void moveToTop(List<ShareTarget> list, String className) {
-        if (className == null || "".equals(className)) return;
+    private static void moveToTop(List<ShareTarget> list, String componentName) {
+        if (componentName == null || "".equals(componentName)) return;
         for (int i = 0; i < list.size(); i++) {
             ShareTarget target = list.get(i);
             if (target.packageName != null && target.activityName != null &&
-                    className.equals(target.packageName + "/" + target.activityName)) {
+                    componentName.equals(target.packageName + "/" + target.activityName)) {
                 list.remove(i);
                 target.recent = true;
                 list.add(0, target);

@@ -77,8 +77,8 @@ public class ShareTargetAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null)
             view = layoutInflater.inflate(R.layout.activity_item_small, viewGroup, false);
-        final ShareTarget app = items.get(i);
-        bindView(view, app, i);
+        final ShareTarget target = items.get(i);
+        bindView(view, target, i);
         return view;
     }
 }
