@@ -183,7 +183,7 @@ public class DeleteOldImagesTask extends AsyncTask<Integer, Void, Integer> {
         int numDeletedDocumentUri = 0;
         // DocumentsContract.deleteDocument needs API 19. Below that, every document URI counts as
         // not deleted.
-        if (documentUris.size() > 0 && Build.VERSION.SDK_INT >= 19) {
+        if (documentUris.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ContentResolver cr = ctx.getContentResolver();
             for (Uri uri : documentUris) {
                 try {

@@ -80,7 +80,7 @@ public class OutputDirStore {
         SharedPreferences.Editor editor = prefs.edit();
 
         // Five slots, matching the cap kept in setSelected.
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < OutputDirManager50.MAX_URIS; index++) {
             editor.remove("outputDirUri" + index);
             editor.remove("outputDirName" + index);
         }
@@ -113,7 +113,7 @@ public class OutputDirStore {
         if (uri != null) {
             addDir(uri);
             // Trims from the front, which drops the oldest entries.
-            while (dirs.size() > 5) {
+            while (dirs.size() > OutputDirManager50.MAX_URIS) {
                 dirs.remove(0);
             }
 

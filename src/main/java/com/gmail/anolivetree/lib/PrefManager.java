@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.gmail.anolivetree.util.Logger;
 
+import shrink.ShrinkOption;
+
 /**
  * Caches every preference in fields at construction; each setter updates the field and writes that
  * one key at once with a synchronous commit.
@@ -35,8 +37,8 @@ public class PrefManager
     public PrefManager(Context context)
     {
         mContext = context;
-        // Mode 0 is MODE_PRIVATE; all reads and writes use the same file name.
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        // All reads and writes use the same file name.
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         int ver = settings.getInt("version", -1);
         // A missing key reads as -1, so a first install also lands here. Any version mismatch
@@ -91,16 +93,16 @@ public class PrefManager
         mKeepGps = settings.getBoolean("keepGps", false);
         mKeepDate = settings.getBoolean("keepDate", false);
         mKeepOthers = settings.getBoolean("keepOthers", false);
-        mFileNameType = settings.getInt("fileName", 1);
+        mFileNameType = settings.getInt("fileName", ShrinkOption.FILENAME_TYPE_UNIQDIGIT);
 
         // A value of -1 means it was never stored. Only 2 or 3 is kept; anything else seeds 2, and
         // the result is saved so the seeding happens once.
         mPrevSelectedKeepFileNameType = settings.getInt("prevSelectedKeepFileNameType", -1);
         if (mPrevSelectedKeepFileNameType == -1) {
-            if ((mFileNameType == 2) || (mFileNameType == 3)) {
+            if ((mFileNameType == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL) || (mFileNameType == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT)) {
                 mPrevSelectedKeepFileNameType = mFileNameType;
             } else {
-                mPrevSelectedKeepFileNameType = 2;
+                mPrevSelectedKeepFileNameType = ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL;
             }
             saveInt("prevSelectedKeepFileNameType", mPrevSelectedKeepFileNameType);
         }
@@ -203,7 +205,7 @@ public class PrefManager
         Logger.i("pref","fileNameType=" + fileNameType);
         // Only file name types 2 and 3 are remembered as the previous selection, so it never holds
         // another value set through this class.
-        if ((fileNameType == 2) || (fileNameType == 3)) {
+        if ((fileNameType == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL) || (fileNameType == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT)) {
             mPrevSelectedKeepFileNameType = fileNameType;
             saveInt("prevSelectedKeepFileNameType", fileNameType);
         }
@@ -237,7 +239,7 @@ public class PrefManager
         mCustomWidth = w;
         mCustomHeight = h;
 
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("customW", mCustomWidth);
         editor.putInt("customH", mCustomHeight);
@@ -295,21 +297,21 @@ public class PrefManager
      * commit() writes to disk on the calling thread.
      */
     private void saveBoolean(String name, boolean value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(name, value);
         editor.commit();
     }
 
     private void saveInt(String name, int value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(name, value);
         editor.commit();
     }
 
     private void saveString(String name, String value) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name, value);
         editor.commit();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.stats.DebugLog;
+import shrink.ShrinkOption;
 
 public class Settings {
 
@@ -37,8 +38,8 @@ public class Settings {
 
         final SharedPreferences settings_old = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         int version = settings_old.getInt("version", -1);
-        if (version != 2) {
-            putIntPref("version", 2);
+        if (version != PrefManager.VERSION) {
+            putIntPref("version", PrefManager.VERSION);
 
             setAdvanced(true);
         } else {
@@ -79,14 +80,14 @@ public class Settings {
         keepDate = settings_old.getBoolean("keepDate", false);
         keepOthers = settings_old.getBoolean("keepOthers", false);
 
-        fileName = settings_old.getInt("fileName", 1);
+        fileName = settings_old.getInt("fileName", ShrinkOption.FILENAME_TYPE_UNIQDIGIT);
 
         prevSelectedKeepFileNameType = settings_old.getInt("prevSelectedKeepFileNameType", -1);
         if (prevSelectedKeepFileNameType == -1) {
-            if (fileName == 2 || fileName == 3) {
+            if (fileName == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL || fileName == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT) {
                 prevSelectedKeepFileNameType = fileName;
             } else {
-                prevSelectedKeepFileNameType = 2;
+                prevSelectedKeepFileNameType = ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL;
             }
             putIntPref("prevSelectedKeepFileNameType", prevSelectedKeepFileNameType);
         }
@@ -130,7 +131,7 @@ public class Settings {
         this.fileName = fileName;
         putIntPref("fileName", fileName);
         DebugLog.info("pref", "fileNameType=" + fileName);
-        if (fileName == 2 || fileName == 3) {
+        if (fileName == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL || fileName == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT) {
             this.prevSelectedKeepFileNameType = fileName;
             putIntPref("prevSelectedKeepFileNameType", this.prevSelectedKeepFileNameType);
         }
