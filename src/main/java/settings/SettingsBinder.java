@@ -87,11 +87,11 @@ public class SettingsBinder {
                     activity, R.array.Q, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            spinner.setSelection(pref.getSizeOption());
+            spinner.setSelection(pref.getQualityIdx());
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent,
                         View view, int position, long id) {
-                	pref.setSizeOption(position);
+                	pref.setQualityIdx(position);
 		        }
 		        public void onNothingSelected(AdapterView<?> parent) {
 		        }
@@ -253,7 +253,7 @@ public class SettingsBinder {
 	
 	private static void setupFileNameSpinnerForAdvanced(final Activity activity, final Settings pref) {
     Spinner spinner = (Spinner) activity.findViewById(R.id.FilenameSpinner);
-    bindFilenameSpinner(activity, spinner, pref.getFileName(), pref.getPrevSelectedKeepFileNameType());
+    bindFilenameSpinner(activity, spinner, pref.getFileNameType(), pref.getPrevSelectedKeepFileNameType());
     
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent,
@@ -261,7 +261,7 @@ public class SettingsBinder {
         	// The type is read from the item rather than the position because the position-to-type
         	// mapping differs between the two item lists.
         	FileNameSpinnerItem selected = (FileNameSpinnerItem) parent.getItemAtPosition(position);
-	        pref.setFileName(selected.filenameType);
+	        pref.setFileNameType(selected.filenameType);
         }
         public void onNothingSelected(AdapterView<?> parent) {
         }

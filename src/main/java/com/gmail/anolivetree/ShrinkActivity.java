@@ -346,11 +346,11 @@ public class ShrinkActivity extends Activity implements ShrinkServiceWrapper.Lis
         if (settings.isAdvanced()) {
             shrinkOption.ageSeconds = AGE_OPTIONS_SECONDS[settings.getDayIdx()];
             shrinkOption.outputPath = OutputDirStore.getInstance(this).getSelected();
-            shrinkOption.quality = QUALITY_OPTIONS[settings.getSizeOption()];
+            shrinkOption.quality = QUALITY_OPTIONS[settings.getQualityIdx()];
             shrinkOption.keepGps = settings.isKeepGps();
             shrinkOption.keepDate = settings.isKeepDate();
             shrinkOption.keepOthers = settings.isKeepOthers();
-            shrinkOption.fileNameType = settings.getFileName();
+            shrinkOption.fileNameType = settings.getFileNameType();
 
             if (settings.isSizeUnset()) {
                 isSizeSet = false;

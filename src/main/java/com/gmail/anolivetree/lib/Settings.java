@@ -16,13 +16,13 @@ public class Settings {
     private boolean sizeUnset;
 
     private int dayIdx;
-    private int sizeOption;
+    private int qualityIdx;
 
     private boolean keepGps;
     private boolean keepDate;
     private boolean keepOthers;
 
-    private int fileName;
+    private int fileNameType;
     private int prevSelectedKeepFileNameType;
     private boolean shouldShowOptionsDialog;
     private int customW;
@@ -36,36 +36,36 @@ public class Settings {
     public Settings(Context context) {
         this.context = context;
 
-        final SharedPreferences settings_old = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-        int version = settings_old.getInt("version", -1);
+        final SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        int version = prefs.getInt("version", -1);
         if (version != PrefManager.VERSION) {
             putIntPref("version", PrefManager.VERSION);
 
             setAdvanced(true);
         } else {
-            advanced = settings_old.getBoolean("advanced", false);
+            advanced = prefs.getBoolean("advanced", false);
         }
 
-        int sizet = settings_old.getInt("size", 0);
-        if (sizet == 0) {
+        int storedSize = prefs.getInt("size", 0);
+        if (storedSize == 0) {
             sizeUnset = true;
         } else {
             sizeUnset = false;
         }
-        size = sizet;
+        size = storedSize;
 
-        dayIdx = settings_old.getInt("dayIdx", 0);
+        dayIdx = prefs.getInt("dayIdx", 0);
 
-        sizeOption = settings_old.getInt("", -1);
-        if (sizeOption == -1) {
-            sizeOption = settings_old.getInt("", 2);
-            if (sizeOption >= 1) {
-                sizeOption = 2;
+        qualityIdx = prefs.getInt("", -1);
+        if (qualityIdx == -1) {
+            qualityIdx = prefs.getInt("", 2);
+            if (qualityIdx >= 1) {
+                qualityIdx = 2;
             }
         }
 
-        if (settings_old.contains("keepAllExif")) {
-            boolean value = settings_old.getBoolean("keepAllExif", false);
+        if (prefs.contains("keepAllExif")) {
+            boolean value = prefs.getBoolean("keepAllExif", false);
             DebugLog.info("pref", "migrate keepAllExif=" + value);
             if (value) {
                 putBooleanPref("keepGps", true);
@@ -74,33 +74,33 @@ public class Settings {
             } else {
                 putBooleanPref("keepOthers", false);
             }
-            settings_old.edit().remove("keepAllExif").apply();
+            prefs.edit().remove("keepAllExif").apply();
         }
-        keepGps = settings_old.getBoolean("keepGps", false);
-        keepDate = settings_old.getBoolean("keepDate", false);
-        keepOthers = settings_old.getBoolean("keepOthers", false);
+        keepGps = prefs.getBoolean("keepGps", false);
+        keepDate = prefs.getBoolean("keepDate", false);
+        keepOthers = prefs.getBoolean("keepOthers", false);
 
-        fileName = settings_old.getInt("fileName", ShrinkOption.FILENAME_TYPE_UNIQDIGIT);
+        fileNameType = prefs.getInt("fileName", ShrinkOption.FILENAME_TYPE_UNIQDIGIT);
 
-        prevSelectedKeepFileNameType = settings_old.getInt("prevSelectedKeepFileNameType", -1);
+        prevSelectedKeepFileNameType = prefs.getInt("prevSelectedKeepFileNameType", -1);
         if (prevSelectedKeepFileNameType == -1) {
-            if (fileName == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL || fileName == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT) {
-                prevSelectedKeepFileNameType = fileName;
+            if (fileNameType == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL || fileNameType == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT) {
+                prevSelectedKeepFileNameType = fileNameType;
             } else {
                 prevSelectedKeepFileNameType = ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL;
             }
             putIntPref("prevSelectedKeepFileNameType", prevSelectedKeepFileNameType);
         }
 
-        shouldShowOptionsDialog = settings_old.getBoolean("shouldShowOptionsDialog", false);
+        shouldShowOptionsDialog = prefs.getBoolean("shouldShowOptionsDialog", false);
 
-        customW = settings_old.getInt("customW", 800);
-        customH = settings_old.getInt("customH", 480);
+        customW = prefs.getInt("customW", 800);
+        customH = prefs.getInt("customH", 480);
 
-        appImageChooser = ComponentKey.parse(settings_old.getString("appImageChooser", null));
-        appSendSingle = ComponentKey.parse(settings_old.getString("appSendSingle", null));
-        appSendMulti = ComponentKey.parse(settings_old.getString("appSendMulti", null));
-        easySize = settings_old.getInt("easySize", 0);
+        appImageChooser = ComponentKey.parse(prefs.getString("appImageChooser", null));
+        appSendSingle = ComponentKey.parse(prefs.getString("appSendSingle", null));
+        appSendMulti = ComponentKey.parse(prefs.getString("appSendMulti", null));
+        easySize = prefs.getInt("easySize", 0);
     }
 
     private void putBooleanPref(String key, boolean value) {
@@ -127,12 +127,12 @@ public class Settings {
         editor.apply();
     }
 
-    public void setFileName(int fileName) {
-        this.fileName = fileName;
-        putIntPref("fileName", fileName);
-        DebugLog.info("pref", "fileNameType=" + fileName);
-        if (fileName == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL || fileName == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT) {
-            this.prevSelectedKeepFileNameType = fileName;
+    public void setFileNameType(int fileNameType) {
+        this.fileNameType = fileNameType;
+        putIntPref("fileName", fileNameType);
+        DebugLog.info("pref", "fileNameType=" + fileNameType);
+        if (fileNameType == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL || fileNameType == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT) {
+            this.prevSelectedKeepFileNameType = fileNameType;
             putIntPref("prevSelectedKeepFileNameType", this.prevSelectedKeepFileNameType);
         }
     }
@@ -162,8 +162,8 @@ public class Settings {
         putBooleanPref("keepOthers", keepOthers);
     }
 
-    public void setSizeOption(int option) {
-        this.sizeOption = option;
+    public void setQualityIdx(int option) {
+        this.qualityIdx = option;
         putIntPref("", option);
     }
 
@@ -200,8 +200,8 @@ public class Settings {
         return easySize;
     }
 
-    public int getFileName() {
-        return fileName;
+    public int getFileNameType() {
+        return fileNameType;
     }
 
     public int getSize() {
@@ -228,8 +228,8 @@ public class Settings {
         return prevSelectedKeepFileNameType;
     }
 
-    public int getSizeOption() {
-        return sizeOption;
+    public int getQualityIdx() {
+        return qualityIdx;
     }
 
     public boolean isShouldShowOptionsDialog() {
