@@ -31,7 +31,7 @@ public class ShrinkRequest implements Parcelable {
         uris = new SparseArray<Uri>(size);
         for (int i = 0; i < size; i++) {
             int key = in.readInt();
-            uris.append(key, (Uri) in.readParcelable(Uri.class.getClassLoader()));
+            uris.append(key, in.readParcelable(Uri.class.getClassLoader()));
         }
     }
 

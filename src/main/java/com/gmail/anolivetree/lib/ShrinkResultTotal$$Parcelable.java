@@ -25,8 +25,8 @@ public class ShrinkResultTotal$$Parcelable
 	public static final Parcelable.Creator<ShrinkResultTotal$$Parcelable>
 	CREATOR = new Parcelable.Creator<ShrinkResultTotal$$Parcelable>() {
 
-		public ShrinkResultTotal$$Parcelable createFromParcel(Parcel parcel5) {
-				return new ShrinkResultTotal$$Parcelable(read(parcel5, new IdentityCollection()));
+		public ShrinkResultTotal$$Parcelable createFromParcel(Parcel parcel) {
+				return new ShrinkResultTotal$$Parcelable(read(parcel, new IdentityCollection()));
 		}
 
 		public ShrinkResultTotal$$Parcelable[] newArray(int size) {
@@ -39,8 +39,8 @@ public class ShrinkResultTotal$$Parcelable
 		return 0;
 	}
 
-	public void writeToParcel(Parcel parcel6, int i) {
-		write(shrinkResultTotal$$0, parcel6, i, new IdentityCollection());
+	public void writeToParcel(Parcel parcel, int flags) {
+		write(shrinkResultTotal$$0, parcel, flags, new IdentityCollection());
 	}
 
 	/**
@@ -90,8 +90,8 @@ public class ShrinkResultTotal$$Parcelable
 		return shrinkResultTotal$$0;
 	}
 
-	public static ShrinkResultTotal read(Parcel parcel2, IdentityCollection $_where_my_instances_at) {
-		int $_id_of_this_$000 = parcel2.readInt();
+	public static ShrinkResultTotal read(Parcel parcel, IdentityCollection $_where_my_instances_at) {
+		int $_id_of_this_$000 = parcel.readInt();
 		// An id that is still only reserved means a reference back to an instance that is not
 		// finished, so reading stops instead of recursing.
 		if($_where_my_instances_at.containsKey($_id_of_this_$000)) {
@@ -105,36 +105,34 @@ public class ShrinkResultTotal$$Parcelable
 		int $_placeholder_$000 = $_where_my_instances_at.reserve();
 		ShrinkResultTotal shrinkResultTotal$$2 = new ShrinkResultTotal();
 		$_where_my_instances_at.put($_placeholder_$000, shrinkResultTotal$$2);
-		int array3;
-		array3 = (int) parcel2.readInt();
+		int failSize = parcel.readInt();
 		// a negative size marks an array that was null when written
 		SparseArray<ShrinkResultTotal.ShrinkResultOne> sparseArray$$0;
-		if (array3 < 0) {
+		if (failSize < 0) {
 			sparseArray$$0 = null;
 		} else {
-			sparseArray$$0 = new SparseArray<ShrinkResultTotal.ShrinkResultOne>(array3);
-			for(int i$$0 = 0; i$$0 < array3; i$$0++) {
+			sparseArray$$0 = new SparseArray<ShrinkResultTotal.ShrinkResultOne>(failSize);
+			for(int i$$0 = 0; i$$0 < failSize; i$$0++) {
 				// append assumes ascending keys. That holds because write walks the SparseArray in
 				// key order.
-				sparseArray$$0.append(parcel2.readInt(), ShrinkResultTotal$ShrinkResultOne$$Parcelable.read(parcel2, $_where_my_instances_at));
+				sparseArray$$0.append(parcel.readInt(), ShrinkResultTotal$ShrinkResultOne$$Parcelable.read(parcel, $_where_my_instances_at));
 			}
 		}
 		shrinkResultTotal$$2.fail = sparseArray$$0;
-		shrinkResultTotal$$2.left = parcel2.readInt();
-		int array0;
-		array0 = (int) parcel2.readInt();
+		shrinkResultTotal$$2.left = parcel.readInt();
+		int successSize = parcel.readInt();
 		SparseArray<ShrinkResultTotal.ShrinkResultOne> sparseArray$$1 = null;
-		if (array0 >= 0) {
-			sparseArray$$1 = new SparseArray<ShrinkResultTotal.ShrinkResultOne>(array0);
-			for(int i$$1 = 0; i$$1 < array0; i$$1++) {
-				sparseArray$$1.append(parcel2.readInt(), ShrinkResultTotal$ShrinkResultOne$$Parcelable.read(parcel2, $_where_my_instances_at));
+		if (successSize >= 0) {
+			sparseArray$$1 = new SparseArray<ShrinkResultTotal.ShrinkResultOne>(successSize);
+			for(int i$$1 = 0; i$$1 < successSize; i$$1++) {
+				sparseArray$$1.append(parcel.readInt(), ShrinkResultTotal$ShrinkResultOne$$Parcelable.read(parcel, $_where_my_instances_at));
 			}
 		}
 		shrinkResultTotal$$2.success = sparseArray$$1;
-		shrinkResultTotal$$2.forcedMimeType = ((java.lang.String) (java.lang.String) parcel2.readString());
-		shrinkResultTotal$$2.numJpeg = parcel2.readInt();
-		shrinkResultTotal$$2.totalBytes = parcel2.readLong();
-		shrinkResultTotal$$2.numPng = parcel2.readInt();
+		shrinkResultTotal$$2.forcedMimeType = parcel.readString();
+		shrinkResultTotal$$2.numJpeg = parcel.readInt();
+		shrinkResultTotal$$2.totalBytes = parcel.readLong();
+		shrinkResultTotal$$2.numPng = parcel.readInt();
 		// Registers the finished instance under the id from the parcel, so later references to
 		// that id resolve to it.
 		$_where_my_instances_at.put($_id_of_this_$000, shrinkResultTotal$$2);

@@ -1,6 +1,5 @@
 package com.gmail.anolivetree.lib;
 
-import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -28,8 +27,8 @@ public class ShrinkResultTotal$ShrinkResultOne$$Parcelable
 	public static final Parcelable.Creator<ShrinkResultTotal$ShrinkResultOne$$Parcelable>
 	CREATOR = new Parcelable.Creator<ShrinkResultTotal$ShrinkResultOne$$Parcelable>() {
 
-		public ShrinkResultTotal$ShrinkResultOne$$Parcelable createFromParcel(Parcel parcel4) {
-				return new ShrinkResultTotal$ShrinkResultOne$$Parcelable(read(parcel4, new IdentityCollection()));
+		public ShrinkResultTotal$ShrinkResultOne$$Parcelable createFromParcel(Parcel parcel) {
+				return new ShrinkResultTotal$ShrinkResultOne$$Parcelable(read(parcel, new IdentityCollection()));
 		}
 
 		public ShrinkResultTotal$ShrinkResultOne$$Parcelable[] newArray(int size) {
@@ -42,8 +41,8 @@ public class ShrinkResultTotal$ShrinkResultOne$$Parcelable
 		return 0;
 	}
 
-	public void writeToParcel(Parcel parcel5, int i) {
-		write(shrinkResultOne$$0, parcel5, i, new IdentityCollection());
+	public void writeToParcel(Parcel parcel, int flags) {
+		write(shrinkResultOne$$0, parcel, flags, new IdentityCollection());
 	}
 
 	public static void write(ShrinkResultOne shrinkResultOne, Parcel parcel, int $_identity_flags, IdentityCollection $_where_my_instances_at) {
@@ -70,8 +69,8 @@ public class ShrinkResultTotal$ShrinkResultOne$$Parcelable
 		return shrinkResultOne$$0;
 	}
 
-	public static ShrinkResultOne read(Parcel parcel2, IdentityCollection $_where_my_instances_at) {
-		int $_id_of_this_$000 = parcel2.readInt();
+	public static ShrinkResultOne read(Parcel parcel, IdentityCollection $_where_my_instances_at) {
+		int $_id_of_this_$000 = parcel.readInt();
 		if($_where_my_instances_at.containsKey($_id_of_this_$000)) {
 			if($_where_my_instances_at.isReserved($_id_of_this_$000)) {
 				throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
@@ -83,13 +82,13 @@ public class ShrinkResultTotal$ShrinkResultOne$$Parcelable
 		int $_placeholder_$000 = $_where_my_instances_at.reserve();
 		ShrinkResultOne shrinkResultOne$$2 = new ShrinkResultOne();
 		$_where_my_instances_at.put($_placeholder_$000, shrinkResultOne$$2);
-		shrinkResultOne$$2.size = parcel2.readLong();
-		shrinkResultOne$$2.isJpeg = parcel2.readInt()==1;
+		shrinkResultOne$$2.size = parcel.readLong();
+		shrinkResultOne$$2.isJpeg = parcel.readInt()==1;
 		// The Uri class is resolved through this wrapper's class loader.
-		shrinkResultOne$$2.newUri = ((Uri) (Uri) parcel2.readParcelable(ShrinkResultTotal$ShrinkResultOne$$Parcelable.class.getClassLoader()));
-		shrinkResultOne$$2.error = ((ImageException) (ImageException) parcel2.readSerializable());
-		shrinkResultOne$$2.originalUri = ((Uri) (Uri) parcel2.readParcelable(ShrinkResultTotal$ShrinkResultOne$$Parcelable.class.getClassLoader()));
-		shrinkResultOne$$2.inInfo = ((ImageInfo) (ImageInfo) parcel2.readSerializable());
+		shrinkResultOne$$2.newUri = parcel.readParcelable(ShrinkResultTotal$ShrinkResultOne$$Parcelable.class.getClassLoader());
+		shrinkResultOne$$2.error = (ImageException) parcel.readSerializable();
+		shrinkResultOne$$2.originalUri = parcel.readParcelable(ShrinkResultTotal$ShrinkResultOne$$Parcelable.class.getClassLoader());
+		shrinkResultOne$$2.inInfo = (ImageInfo) parcel.readSerializable();
 		$_where_my_instances_at.put($_id_of_this_$000, shrinkResultOne$$2);
 		return shrinkResultOne$$2;
 	}
