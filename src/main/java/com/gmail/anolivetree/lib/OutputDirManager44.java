@@ -125,9 +125,9 @@ public class OutputDirManager44 extends OutputDirManager{
      * list and settings unchanged.
      */
     private void updateList() {
-        ArrayList<String> tmp = StorageLister.getDirs();
-        if (tmp != null) {
-            for (String dir : tmp) {
+        ArrayList<String> storageDirs = StorageLister.getDirs();
+        if (storageDirs != null) {
+            for (String dir : storageDirs) {
                 dir = appendDirName(dir);
                 if (!list.contains(dir)) {
                     list.add(dir);

@@ -61,13 +61,13 @@ public class SizeOptions implements Serializable {
     }
 
     private static ArrayList<SizeItem> easySizes(Resources res) {
-        String[] list = res.getStringArray(R.array.easySize);
+        String[] names = res.getStringArray(R.array.easySize);
 
         ArrayList<SizeItem> items = new ArrayList<SizeItem>();
 
-        items.add(new SizeItem(320, 240, list[0]));
-        items.add(new SizeItem(640, 480, list[1]));
-        items.add(new SizeItem(1024, 768, list[2]));
+        items.add(new SizeItem(320, 240, names[0]));
+        items.add(new SizeItem(640, 480, names[1]));
+        items.add(new SizeItem(1024, 768, names[2]));
 
         return items;
     }

@@ -49,7 +49,6 @@ public class StorageLister {
     public static ArrayList<String> getDirs()
     {
         ArrayList<String> dirs = new ArrayList<>();
-        String dirName;        
         
         String defaultDir = Environment.getExternalStorageDirectory().getPath();
         Logger.i("IS", "defaultDir name: " + defaultDir);
@@ -57,9 +56,8 @@ public class StorageLister {
         // same storage can appear twice under two names.
         addIfDirectoryExist(dirs, defaultDir, false);
         
-        for (String name: commonDirs)
+        for (String dirName: commonDirs)
         {
-            dirName = name;
             Logger.i("IS", "common name: " + dirName);
             addIfDirectoryExist(dirs, dirName, true);
         }
