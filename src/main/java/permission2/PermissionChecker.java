@@ -15,31 +15,31 @@ public final class PermissionChecker {
 		// always returns -1.
 		int result = context.checkPermission(permission, pid, uid);
 		if (result == PackageManager.PERMISSION_DENIED) {
-			return -1;
+			return PackageManager.PERMISSION_DENIED;
 		}
 		
-		String name = AppOpsManager.permissionToOp(permission);
+		String op = AppOpsManager.permissionToOp(permission);
 		// A permission with no op name is granted by the base check alone.
-		if (name == null) {
-			return 0;
+		if (op == null) {
+			return PackageManager.PERMISSION_GRANTED;
 		}
 		
 		// The first package sharing the uid is used; a uid with no packages counts as denied (-1).
 		if (packageName == null) {
-			String[] names = context.getPackageManager().getPackagesForUid(uid);
-			if (names == null || names.length <= 0) {
-				return -1;
+			String[] packages = context.getPackageManager().getPackagesForUid(uid);
+			if (packages == null || packages.length <= 0) {
+				return PackageManager.PERMISSION_DENIED;
 			}
-			packageName = names[0];
+			packageName = packages[0];
 		}
 		
-		int appOp = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(name, packageName);
+		int appOpMode = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName);
 		// Any nonzero op result is reported as -2.
-		if (appOp != 0) {
+		if (appOpMode != AppOpsManager.MODE_ALLOWED) {
 			return -2;
 		}
 		
-		return 0;
+		return PackageManager.PERMISSION_GRANTED;
 	}
 	
 	public static int checkOwnPermission(Context context, String permission) {
