@@ -40,9 +40,8 @@ public class ShortcutInstaller {
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
         addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-        final boolean duplicate = false;
         // With false, the launcher is asked not to add a second copy of an identical shortcut.
-        addIntent.putExtra("duplicate", duplicate);
+        addIntent.putExtra("duplicate", false);
         return addIntent;
     }
 }

@@ -168,8 +168,7 @@ public class UserCounter {
 	 * data is cleared while the file remains.
 	 */
 	public String getUUID(Context ctx) {
-		String uuid;
-		uuid = getUUIDFromPref(ctx);
+		String uuid = getUUIDFromPref(ctx);
 		if (uuid == null) {
 			uuid = getUUIDFromExternalStorage(ctx);
 			if (uuid != null) {
@@ -185,8 +184,7 @@ public class UserCounter {
 
 	private String getUUIDFromPref(Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences("PREF", Context.MODE_PRIVATE);
-		String uuid = sp.getString(KEY_UUID, null);
-		return uuid;
+		return sp.getString(KEY_UUID, null);
 	}
 
 	private String getUUIDFromExternalStorage(Context ctx) {
@@ -194,8 +192,7 @@ public class UserCounter {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(file));
-			String uuid = reader.readLine();
-			return uuid;
+			return reader.readLine();
 		}
 		catch (Exception e) {
 			// Any read failure, including a missing file, yields null. An empty file also yields
@@ -216,8 +213,7 @@ public class UserCounter {
 		final String appPackageName = ctx.getApplicationInfo().packageName;
 
 		File sdcardDir = Environment.getExternalStorageDirectory();
-		File file = new File(sdcardDir.getAbsolutePath() + "/EXAMPLEVENDOR/" + appPackageName + "/files/uuid.txt");
-		return file;
+		return new File(sdcardDir.getAbsolutePath() + "/EXAMPLEVENDOR/" + appPackageName + "/files/uuid.txt");
 	}
 
 	private void storeUUIDToPref(Context ctx, String uuid) {
