@@ -75,8 +75,7 @@ public class TrackingReporter {
         BufferedReader rd = null;
         try {
             rd = new BufferedReader(new FileReader(f));
-            String uuid = rd.readLine();
-            return uuid;
+            return rd.readLine();
         } catch (Exception ex) {
             return null;
         } finally {
@@ -146,9 +145,9 @@ public class TrackingReporter {
      * @param context context
      * @param uuid uuid
      * @param launchSource 실행원인
-     * @param url 추가로 붙일 쿼리 파라미터 (null이면 생략)
+     * @param extraQuery 추가로 붙일 쿼리 파라미터 (null이면 생략)
      */
-    public void sendLaunchEvent(Context context, String uuid, LaunchSource launchSource, String url) {
+    public void sendLaunchEvent(Context context, String uuid, LaunchSource launchSource, String extraQuery) {
         try {
             String act;
             switch (launchSource) {
@@ -171,10 +170,10 @@ public class TrackingReporter {
                     URLEncoder.encode(uuid, "UTF-8"),
                     URLEncoder.encode("2.11.1.01", "UTF-8")
             );
-            // url is appended as given after "&". Callers must pass key=value text that is already
+            // extraQuery is appended as given after "&". Callers must pass key=value text that is already
             // encoded.
-            if (url != null) {
-                rturl += "&" + url;
+            if (extraQuery != null) {
+                rturl += "&" + extraQuery;
             }
             DefaultFeatureHooks featureHooks = new DefaultFeatureHooks();
             String label = featureHooks.getLabel(context);
@@ -192,9 +191,9 @@ public class TrackingReporter {
      * 리뷰 알림 상태 전송
      * @param uuid uuid
      * @param action 리뷰 응답
-     * @param shown true면 cb=1, false면 cb=0으로 전송
+     * @param dontAskAgain true면 cb=1, false면 cb=0으로 전송
      */
-    public void sendReviewEvent(String uuid, ReviewAction action, boolean shown) {
+    public void sendReviewEvent(String uuid, ReviewAction action, boolean dontAskAgain) {
         try {
             String act = "ratebtn";
             String btn = null;
@@ -218,8 +217,8 @@ public class TrackingReporter {
             );
             if (btn != null) {
                 rturl += "&btn=" + btn;
-                // shown true sends cb=1, false sends cb=0.
-                if (shown) {
+                // dontAskAgain true sends cb=1, false sends cb=0.
+                if (dontAskAgain) {
                     rturl += "&cb=1";
                 } else {
                     rturl += "&cb=0";

@@ -31,8 +31,8 @@ public class Preconditions {
      * which method the message names.
      */
     private static String buildParameterMessage(String name) {
-        StackTraceElement e = Thread.currentThread().getStackTrace()[4];
-        return "Parameter specified as non-null is null: method " + e.getClassName() + "." + e.getMethodName() + ", parameter " + name;
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
+        return "Parameter specified as non-null is null: method " + caller.getClassName() + "." + caller.getMethodName() + ", parameter " + name;
     }
 
     private static <T extends Throwable> T filterStackTrace(T throwable) {

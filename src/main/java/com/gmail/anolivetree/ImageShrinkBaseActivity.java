@@ -857,7 +857,7 @@ public class ImageShrinkBaseActivity extends Activity implements ShrinkServiceWr
                             && Build.VERSION.SDK_INT >= 19
                             && stat.hasUsedMultipleImageShrinking()
                             && launchCount >= ASK_REVIEW_COUNT
-                            && System.currentTimeMillis() - stat.getfirstLaunchTimeMillis() >= TimeUnit.DAYS.toMillis(20)
+                            && System.currentTimeMillis() - stat.getFirstLaunchTimeMillis() >= TimeUnit.DAYS.toMillis(20)
                             && stat.getHasNoErrorBefore()
                             && stat.getHasAskedReview() == false
                             && !TextUtils.isEmpty(getString(R.string.ask_review_notification_title))) {

@@ -7,8 +7,8 @@ public class Result<R> {
     public final R reply;
     public final Throwable e;
 
-    public Result(R r, Throwable be) {
-        reply = r;
-        e = be;
+    public Result(R reply, Throwable e) {
+        this.reply = reply;
+        this.e = e;
     }
 }

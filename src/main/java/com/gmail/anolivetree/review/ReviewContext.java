@@ -32,7 +32,7 @@ public class ReviewContext {
     /**
      * Counts up launch count. Call this function in onCreate().
      */
-    public void countUpLaunchCount(long nowMillies) {}
+    public void countUpLaunchCount(long nowMillis) {}
 
     /**
      * Returns true or false, depending on if it should request review now.
@@ -60,5 +60,5 @@ public class ReviewContext {
      * Fetches a review config from a given url asynchronously.
      */
     public void fetchReviewConfigAsync(@NonNull final String url,
-                                       @NonNull final Listener OnConfigFetched) {}
+                                       @NonNull final Listener listener) {}
 }

@@ -9,19 +9,19 @@ import android.content.Intent;
 import com.gmail.anolivetree.R;
 
 public class DebugNotification {
-	static String errosSoFar = "";
+	static String errorsSoFar = "";
 
 	public static void showErrorNotification(Context ctx, Exception e) {
 		NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// The static text grows for the life of the process, so each report holds every error so
 		// far.
-		errosSoFar += e.toString() + "\n";
+		errorsSoFar += e.toString() + "\n";
 
 		Notification notification = new Notification(R.drawable.icon, "error", System.currentTimeMillis());
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, errosSoFar);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, errorsSoFar);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Image Shrink error");
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"developer@mail.example"});
 		sendIntent.setType("text/plain");

@@ -57,7 +57,7 @@ public class Stat {
 		}
 	}
 
-	public long getfirstLaunchTimeMillis() {
+	public long getFirstLaunchTimeMillis() {
 		return mFirstLaunchTimeMillis;
 	}
 
