@@ -52,12 +52,12 @@ public class ComponentKey {
         return new ComponentKey(comp, nValue);
     }
 
-    public static ComponentKey create(String strPackageName, String strClassName, int value) {
-        if (TextUtils.isEmpty(strPackageName) || TextUtils.isEmpty(strClassName)) {
+    public static ComponentKey create(String packageName, String className, int value) {
+        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(className)) {
             return null;
         }
 
-        return new ComponentKey(new ComponentName(strPackageName, strClassName), value);
+        return new ComponentKey(new ComponentName(packageName, className), value);
     }
 
     public String getClassName() {

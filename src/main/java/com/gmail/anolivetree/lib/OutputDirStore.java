@@ -23,14 +23,14 @@ public class OutputDirStore {
      * The Uri is the identity. Adding a known Uri moves it to the end as newest and takes the new
      * name.
      */
-    private void addDir(NamedUri subUri) {
+    private void addDir(NamedUri dir) {
         for(int index=0; index < dirs.size(); index++) {
-            if (dirs.get(index).uri.equals(subUri.uri)) {
+            if (dirs.get(index).uri.equals(dir.uri)) {
                 dirs.remove(index);
                 break;
             }
         }
-        dirs.add(subUri);
+        dirs.add(dir);
     }
 
     public static OutputDirStore getInstance(Context context) {
@@ -106,12 +106,12 @@ public class OutputDirStore {
         return Pair.create(listForAdapter.indexOf(selected), listForAdapter);
     }
 
-    public void setSelected(NamedUri uri) {
+    public void setSelected(NamedUri dir) {
         SharedPreferences.Editor editor = prefs.edit();
 
-        selected = uri;
-        if (uri != null) {
-            addDir(uri);
+        selected = dir;
+        if (dir != null) {
+            addDir(dir);
             // Trims from the front, which drops the oldest entries.
             while (dirs.size() > OutputDirManager50.MAX_URIS) {
                 dirs.remove(0);
@@ -122,7 +122,7 @@ public class OutputDirStore {
                 editor.putString("outputDirUri" + index, item.uri);
                 editor.putString("outputDirName" + index, item.name);
             }
-            editor.putString("outputDirUriSelected", uri.uri);
+            editor.putString("outputDirUriSelected", dir.uri);
         } else {
             // Null clears only the stored selection, and the list stays.
             editor.remove("outputDirUriSelected");

@@ -162,9 +162,9 @@ public class Settings {
         putBooleanPref("keepOthers", keepOthers);
     }
 
-    public void setQualityIdx(int option) {
-        this.qualityIdx = option;
-        putIntPref("", option);
+    public void setQualityIdx(int qualityIdx) {
+        this.qualityIdx = qualityIdx;
+        putIntPref("", qualityIdx);
     }
 
     public void setShouldShowOptionsDialog(boolean should) {
