@@ -149,7 +149,7 @@ public class ShrinkService extends Service {
             if (job.total.isAllDone()) {
                 if (job.shrinker != null) {
                     DebugLog.debug("", "cleanup shrinker");
-                    job.shrinker.cancel2();
+                    job.shrinker.cancel();
                     job.shrinker = null;
                 } else {
                     DebugLog.debug("", "shrinker is alread null??");
@@ -207,7 +207,7 @@ public class ShrinkService extends Service {
         Random r = new Random();
         synchronized (jobs) {
             do {
-                long randomLong = (long)r.nextInt();
+                long randomLong = r.nextInt();
                 timeJobId += randomLong;
             } while (jobs.containsKey(timeJobId));
             jobs.put(timeJobId, null);
@@ -245,7 +245,7 @@ public class ShrinkService extends Service {
             } else {
                 if (job.shrinker != null) {
                     // cleanup shrinker
-                    job.shrinker.cancel2();
+                    job.shrinker.cancel();
                     job.shrinker = null;
 
                     msg = "shrinker still exist. cleanup";
@@ -269,10 +269,10 @@ public class ShrinkService extends Service {
             DebugLog.info("", "?? job id is not registered");
         }
 
-        ShrinkRequest uriList = (ShrinkRequest) Parcels.unwrap(intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.urilist"));
+        ShrinkRequest uriList = Parcels.unwrap(intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.urilist"));
         ShrinkOption option = (ShrinkOption) intent.getSerializableExtra("com.gmail.anolivetree.imageshrink.shrinkoption");
         Messenger messenger = intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.messenger");
-        ShrinkResultTotal result = (ShrinkResultTotal) Parcels.unwrap(intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.shrinkresult"));
+        ShrinkResultTotal result = Parcels.unwrap(intent.getParcelableExtra("com.gmail.anolivetree.imageshrink.shrinkresult"));
 
         Job job = new Job(result, messenger);
         synchronized(jobs) {
@@ -282,7 +282,7 @@ public class ShrinkService extends Service {
         notifyJobStarted(job.messenger, jobId);
         sendInitialResult(job.messenger, job.total);
 
-        job.shrinker = ShrinkTask.start2(getContentResolver(), this, uriList, option, new ShrinkTask.ShrinkListener() {
+        job.shrinker = ShrinkTask.start(getContentResolver(), this, uriList, option, new ShrinkTask.ShrinkListener() {
             @Override
             public void onResult(int index, Uri oldUri, ImageInfo oldInfo, ImageException error, Uri newUri, boolean isJpeg, long fileSize) {
                 handleShrinkResult(jobId, index, oldUri, oldInfo, error, newUri, isJpeg, fileSize);

@@ -18,12 +18,12 @@ public class ShrinkServiceWrapper {
     /**
      * The job id is not known yet, so the log shows 0.
      */
-    public static void start(Context ctx, ShrinkRequest request, ShrinkResultTotal sh, ShrinkOption option, Listener listener) {
+    public static void start(Context ctx, ShrinkRequest request, ShrinkResultTotal result, ShrinkOption option, Listener listener) {
         Logger.i("IS", "jobId=0. start shrinking service");
 
         // The Handler binds to the calling thread's Looper, and listener callbacks run on that
         // thread.
-        Intent serviceIntent = ShrinkService.createShrinkIntent(ctx, request, sh, option, new ShrinkEventHandler(listener));
+        Intent serviceIntent = ShrinkService.createShrinkIntent(ctx, request, result, option, new ShrinkEventHandler(listener));
         ctx.startService(serviceIntent);
     }
 

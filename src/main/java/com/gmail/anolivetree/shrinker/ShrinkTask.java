@@ -79,7 +79,7 @@ public class ShrinkTask implements Runnable {
     }
 
     public interface ShrinkListener {
-        void onResult(int i, Uri uri, ImageInfo info, ImageException error, Uri newUri, boolean isJpeg, long size);
+        void onResult(int index, Uri uri, ImageInfo info, ImageException error, Uri newUri, boolean isJpeg, long size);
     }
 
     /**
@@ -89,7 +89,7 @@ public class ShrinkTask implements Runnable {
      */
     public static int computeThreadCount(Context context, ShrinkOption options) {
         int availableProcessors = Runtime.getRuntime().availableProcessors();
-        ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         int needMemorySize = ((options.height * options.width) * 4) * 5;
         try {
             int largeMemoryClass = manager.getLargeMemoryClass();
@@ -126,7 +126,7 @@ public class ShrinkTask implements Runnable {
         return ImageUtils.encodePng(info, sampledBitmap);
     }
 
-    public static ShrinkTask start2(final ContentResolver contentResolver, Context context, final ShrinkRequest request, ShrinkOption options, ShrinkListener listener) {
+    public static ShrinkTask start(final ContentResolver contentResolver, Context context, final ShrinkRequest request, ShrinkOption options, ShrinkListener listener) {
         ShrinkTask job = new ShrinkTask(context, request, options, listener);
         new Thread(job).start();
         return job;
@@ -136,7 +136,7 @@ public class ShrinkTask implements Runnable {
      * shutdown() lets already submitted jobs finish. The flag stops run() between items and before
      * the save loop.
      */
-    public void cancel2() {
+    public void cancel() {
         this.executor.shutdown();
         this.cancelled.set(true);
     }
@@ -154,7 +154,6 @@ public class ShrinkTask implements Runnable {
             if (this.cancelled.get()) {
                 return;
             }
-            this.request.uris.keyAt(i);
             final Uri uri = this.request.uris.valueAt(i);
             try {
                 final ImageInfo info = ImageInfo.load(contentResolver, uri);
@@ -184,9 +183,9 @@ public class ShrinkTask implements Runnable {
         if (this.cancelled.get()) {
             return;
         }
-        for (int i2 = 0; i2 < size; i2++) {
-            int appWidgetId = this.request.uris.keyAt(i2);
-            Uri uri = this.request.uris.valueAt(i2);
+        for (int i = 0; i < size; i++) {
+            int index = this.request.uris.keyAt(i);
+            Uri uri = this.request.uris.valueAt(i);
             try {
                 // save() may throw ImageException without declaring it
                 if (false) {
@@ -194,24 +193,24 @@ public class ShrinkTask implements Runnable {
                 }
                 // get() blocks until this item is done. Results are saved in request order even
                 // when later items finish first.
-                EncodedImage encodedImage = (EncodedImage) futures[i2].get();
-                this.listener.onResult(appWidgetId, uri, infos[i2], null, saver.save(this.appContext, contentResolver, infos[i2], encodedImage), encodedImage.jpeg, (long) encodedImage.data.length);
-            } catch (ImageException e2) {
+                EncodedImage encodedImage = futures[i].get();
+                this.listener.onResult(index, uri, infos[i], null, saver.save(this.appContext, contentResolver, infos[i], encodedImage), encodedImage.jpeg, encodedImage.data.length);
+            } catch (ImageException e) {
                 // Every failure report carries a null new uri, isJpeg true and size 0.
-                this.listener.onResult(appWidgetId, uri, infos[i2], e2, null, true, 0);
-            } catch (InterruptedException e3) {
-                this.listener.onResult(appWidgetId, uri, infos[i2], new UnknownImageException(e3), null, true, 0);
-            } catch (ExecutionException e4) {
+                this.listener.onResult(index, uri, infos[i], e, null, true, 0);
+            } catch (InterruptedException e) {
+                this.listener.onResult(index, uri, infos[i], new UnknownImageException(e), null, true, 0);
+            } catch (ExecutionException e) {
                 // Failures inside shrinkImage arrive wrapped. They are unwrapped so the listener
                 // sees the original ImageException.
-                Throwable cause = e4.getCause();
+                Throwable cause = e.getCause();
                 if (cause instanceof ImageException) {
-                    this.listener.onResult(appWidgetId, uri, infos[i2], (ImageException) cause, null, true, 0);
+                    this.listener.onResult(index, uri, infos[i], (ImageException) cause, null, true, 0);
                 } else {
-                    this.listener.onResult(appWidgetId, uri, infos[i2], new UnknownImageException(cause), null, true, 0);
+                    this.listener.onResult(index, uri, infos[i], new UnknownImageException(cause), null, true, 0);
                 }
-            } catch (Throwable e5) {
-                this.listener.onResult(appWidgetId, uri, infos[i2], new UnknownImageException(e5), null, true, 0);
+            } catch (Throwable e) {
+                this.listener.onResult(index, uri, infos[i], new UnknownImageException(e), null, true, 0);
             }
         }
         this.executor.shutdown();

@@ -347,7 +347,7 @@ public class ShrinkServiceTest {
     public void finishedTaskStopsItsThreads() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>(Collections.singletonList(jpeg("a.jpg", "1")));
         List<Uri> saved = Collections.synchronizedList(new ArrayList<>());
-        ShrinkTask task = ShrinkTask.start2(app.getContentResolver(), app, new ShrinkRequest(uris),
+        ShrinkTask task = ShrinkTask.start(app.getContentResolver(), app, new ShrinkRequest(uris),
                 option(200, 150, false, false, false, 1),
                 (i, uri, info, error, newUri, isJpeg, size) -> saved.add(newUri));
         waitFor(() -> saved.size() == 1, false);
