@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.gmail.anolivetree.lib.exif.Exif;
 import com.gmail.anolivetree.shrinker.ImageInfo.ImageFormat;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,7 @@ import app.error.DecodeFailedException;
 import app.error.InputNotFoundException;
 import app.error.OutputWriteException;
 import app.exif.ExifReader;
+import shrink.ShrinkOption;
 
 public class ImageUtils {
     /**
@@ -71,7 +73,7 @@ public class ImageUtils {
         }
         for (int i = 0; i < 20; i++) {
             // The mask keeps only the RGB bits, so transparent black also counts as black.
-            if ((bitmap.getPixel(i, 0) & 16777215) != 0) {
+            if ((bitmap.getPixel(i, 0) & 0xFFFFFF) != 0) {
                 return false;
             }
         }
@@ -87,23 +89,23 @@ public class ImageUtils {
         byte[] data;
         EncodedImage output = new EncodedImage(true);
         Matrix matrix = null;
-        output.orientation = 1;
+        output.orientation = Exif.ORIENTATION_NORMAL;
         if (exif != null && exif.isParsed()) {
             switch (exif.getOrientation()) {
-                case 3:
+                case Exif.ORIENTATION_ROTATE_180:
                     matrix = new Matrix();
                     matrix.postRotate(180.0f);
-                    output.orientation = 1;
+                    output.orientation = Exif.ORIENTATION_NORMAL;
                     break;
-                case 6:
+                case Exif.ORIENTATION_ROTATE_90:
                     matrix = new Matrix();
                     matrix.postRotate(90.0f);
-                    output.orientation = 1;
+                    output.orientation = Exif.ORIENTATION_NORMAL;
                     break;
-                case 8:
+                case Exif.ORIENTATION_ROTATE_270:
                     matrix = new Matrix();
                     matrix.postRotate(270.0f);
-                    output.orientation = 1;
+                    output.orientation = Exif.ORIENTATION_NORMAL;
                     break;
                 default:
                     output.orientation = exif.getOrientation();
@@ -115,29 +117,29 @@ public class ImageUtils {
                 // A blank result is accepted if the source is blank too. Otherwise four blank
                 // attempts, 100 ms apart, end in BlackPixelsException.
                 while (true) {
-                    Bitmap rotateBitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                    if (isBlank(context, rotateBitmap2, "rotatedBitmap. rotated image")) {
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    if (isBlank(context, rotatedBitmap, "rotatedBitmap. rotated image")) {
                         if (isBlank(context, bitmap, "rotateBitmap(). original image")) {
                             // The source is recycled once a rotated copy is used, so the caller
                             // must not touch it afterwards.
                             bitmap.recycle();
-                            data = compressJpeg(context, rotateBitmap2, jpegQuality);
-                            ExifWriter.writeExif(exif, rotateBitmap2.getWidth(), rotateBitmap2.getHeight(), keepLocation, keepDate, keepDetails, output, data);
+                            data = compressJpeg(context, rotatedBitmap, jpegQuality);
+                            ExifWriter.writeExif(exif, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), keepLocation, keepDate, keepDetails, output, data);
                             return output;
                         }
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                         }
-                        rotateBitmap2.recycle();
+                        rotatedBitmap.recycle();
                         if (i >= 3) {
                             throw new BlackPixelsException();
                         }
                         i++;
                     } else {
                         bitmap.recycle();
-                        data = compressJpeg(context, rotateBitmap2, jpegQuality);
-                        ExifWriter.writeExif(exif, rotateBitmap2.getWidth(), rotateBitmap2.getHeight(), keepLocation, keepDate, keepDetails, output, data);
+                        data = compressJpeg(context, rotatedBitmap, jpegQuality);
+                        ExifWriter.writeExif(exif, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), keepLocation, keepDate, keepDetails, output, data);
                         return output;
                     }
                 }
@@ -163,9 +165,9 @@ public class ImageUtils {
      * 4, then 8. A null decode gives DecodeFailedException, and a missing input gives
      * InputNotFoundException.
      */
-    public static Bitmap decodeSampled(Context context, ContentResolver contentResolver, Uri uri, SampleSpec config) throws DecodeFailedException, InputNotFoundException, BlackPixelsException {
+    public static Bitmap decodeSampled(Context context, ContentResolver contentResolver, Uri uri, SampleSpec spec) throws DecodeFailedException, InputNotFoundException, BlackPixelsException {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = config.sampleSize;
+        options.inSampleSize = spec.sampleSize;
         options.inJustDecodeBounds = false;
         while (true) {
             InputStream is = null;
@@ -176,7 +178,7 @@ public class ImageUtils {
                     bitmap = BitmapFactory.decodeStream(is, null, options);
                     if (bitmap != null) {
                         logStep(context, bitmap, "decodeStream()");
-                        Bitmap scaledBitmap = scaleBitmap2(context, bitmap, config);
+                        Bitmap scaledBitmap = scaleBitmap(context, bitmap, spec);
                         logStep(context, scaledBitmap, "scaleBitmap()");
                         try {
                             is.close();
@@ -267,27 +269,27 @@ public class ImageUtils {
     public static FileSpec buildFileSpec(ImageInfo info, int namingPolicy, boolean isJpeg) {
         String fileName;
         String extension;
-        boolean reusing;
+        boolean keepExtension;
         switch (namingPolicy) {
-            case 2:
-                reusing = false;
+            case ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL:
+                keepExtension = false;
                 break;
-            case 3:
-                reusing = true;
+            case ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT:
+                keepExtension = true;
                 break;
             default:
-                reusing = false;
+                keepExtension = false;
                 break;
         }
         Pair<String, String> fileNameAndExtension = null;
-        if (namingPolicy == 2 || namingPolicy == 3) {
-            fileNameAndExtension = buildFileName(info.getPath(), isJpeg, info.getFormat(), reusing);
+        if (namingPolicy == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL || namingPolicy == ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT) {
+            fileNameAndExtension = buildFileName(info.getPath(), isJpeg, info.getFormat(), keepExtension);
         }
         if (fileNameAndExtension != null) {
-            fileName = (String) fileNameAndExtension.first;
-            extension = (String) fileNameAndExtension.second;
+            fileName = fileNameAndExtension.first;
+            extension = fileNameAndExtension.second;
         } else {
-            fileName = String.format(Locale.US, "%d%d", new Object[]{Long.valueOf(System.currentTimeMillis()), Long.valueOf(counter)});
+            fileName = String.format(Locale.US, "%d%d", System.currentTimeMillis(), counter);
             counter = (counter + 1) % 10;
             if (isJpeg) {
                 if (info.getFormat() == ImageFormat.IMAGE_JPS) {
@@ -334,12 +336,12 @@ public class ImageUtils {
      * Returns the source unchanged when it is not larger than the limit. Whenever a different
      * bitmap is returned, the source has been recycled.
      */
-    public static Bitmap scaleBitmap2(Context context, Bitmap bitmap, SampleSpec config) throws BlackPixelsException {
+    public static Bitmap scaleBitmap(Context context, Bitmap bitmap, SampleSpec spec) throws BlackPixelsException {
         ImgRect size = new ImgRect(bitmap.getWidth(), bitmap.getHeight());
-        if (!size.isBigger(config.size)) {
+        if (!size.isBigger(spec.size)) {
             return bitmap;
         }
-        size.setMaxSize(config.size);
+        size.setMaxSize(spec.size);
         // A scaled bitmap that comes out black while the source is not is retried a few times.
         int i = 0;
         while (true) {

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 
+import com.gmail.anolivetree.lib.exif.Exif;
+
 import java.io.File;
 
 /**
@@ -40,19 +42,19 @@ public class MediaStoreUtil {
         // are stored as 0.
         int orientation = 0;
         switch (outFileInfo.mOrientation) {
-            case 1:
+            case Exif.ORIENTATION_NORMAL:
                 // 回転なし。
                 orientation = 0;
                 break;
-            case 3:
+            case Exif.ORIENTATION_ROTATE_180:
                 // 180度回転
                 orientation = 180;
                 break;
-            case 6:
+            case Exif.ORIENTATION_ROTATE_90:
                 // 右に90度回転
                 orientation = 90;
                 break;
-            case 8:
+            case Exif.ORIENTATION_ROTATE_270:
                 // 左に90度回転
                 orientation = 270;
                 break;
