@@ -29,9 +29,9 @@ public class DocumentSaver {
             OutputStream os = null;
             try {
                 ImageUtils.FileSpec dst = ImageUtils.buildFileSpec(info, this.config.fileNameType, encodedImage.jpeg);
-                Uri input = Uri.parse(this.config.outputPath.uri);
-                String dirId = DocumentsContract.getTreeDocumentId(input);
-                Uri dirDocUri = DocumentsContract.buildDocumentUriUsingTree(input, dirId);
+                Uri treeUri = Uri.parse(this.config.outputPath.uri);
+                String dirId = DocumentsContract.getTreeDocumentId(treeUri);
+                Uri dirDocUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, dirId);
                 if (dirDocUri == null) {
                     throw new OutputWriteException(new RuntimeException("buildDocumentUriUsingTree returned null"));
                 }
@@ -46,7 +46,7 @@ public class DocumentSaver {
                 os.write(encodedImage.data);
                 // Closing writes the data out, so a failure here fails the save.
                 os.close();
-                ImageDatabase.insertOrUpdateImage(context, input, docUri);
+                ImageDatabase.insertOrUpdateImage(context, treeUri, docUri);
                 return docUri;
             } catch (ImageException e) {
                 throw e;

@@ -9,13 +9,13 @@ class EncodedImage {
     public byte[] data;
     public final boolean jpeg;
     public int orientation;
-    public double[] samples;
+    public double[] latLong;
     public Date timestamp;
 
     public EncodedImage(boolean jpeg) {
         this.data = null;
         this.orientation = 1;
-        this.samples = null;
+        this.latLong = null;
         this.timestamp = null;
         this.jpeg = jpeg;
     }

@@ -1,5 +1,7 @@
 package com.gmail.anolivetree.shrinker;
 
+import com.gmail.anolivetree.lib.exif.Exif;
+
 import app.exif.ExifEditor;
 import app.exif.ExifReader;
 import app.exif.IfdEntry;
@@ -12,27 +14,27 @@ import java.util.Date;
 public class ExifWriter {
     public static void writeExif(ExifReader exif, int x, int y, boolean keepGps,
                                  boolean keepDate, boolean keepOthers,
-                                 EncodedImage eo, byte[] input) {
+                                 EncodedImage output, byte[] input) {
 
         if (exif != null && exif.isParsed()) {
 
             if (keepGps) {
                 double[] latlon = new double[2];
                 if (exif.getLatLong(latlon)) {
-                    eo.samples = latlon;
+                    output.latLong = latlon;
                 }
             }
 
             if (keepDate) {
                 Date d = exif.getDateTime();
                 if (d != null) {
-                    eo.timestamp = d;
+                    output.timestamp = d;
                 }
             }
         }
 
-        byte[] exifData = buildExif(exif, keepGps, keepDate, keepOthers, eo.orientation, x, y);
-        eo.data = insertApp1Segment(input, exifData);
+        byte[] exifData = buildExif(exif, keepGps, keepDate, keepOthers, output.orientation, x, y);
+        output.data = insertApp1Segment(input, exifData);
     }
 
     static byte[] buildExif(ExifReader exif, boolean keepGps,
@@ -47,14 +49,14 @@ public class ExifWriter {
                     ExifEditor replacer = new ExifEditor(exif.getTiffData());
                     int b;
 
-                    b = replacer.setShortTag(274, orientation); // Orientation
+                    b = replacer.setShortTag(Exif.TAG_ORIENTATION, orientation);
                     DebugLog.info("", "replacer orientation " + b);
-                    b = replacer.setShortTag(40962, x); // PixelXDimension
+                    b = replacer.setShortTag(Exif.TAG_PIXEL_XDIMENTION, x);
                     DebugLog.info("", "replacer x " + b);
-                    b = replacer.setShortTag(40963, y); // PixelYDimension
+                    b = replacer.setShortTag(Exif.TAG_PIXEL_YDIMENTION, y);
                     DebugLog.info("", "replacer y " + b);
 
-                    b = replacer.setUndefinedTag(37121, new byte[] {}); // ComponentsConfiguration
+                    b = replacer.setUndefinedTag(Exif.TAG_COMPONENTS_CONFIGURATION, new byte[] {});
                     DebugLog.info("", "replacer config " + b);
 
                     if (!keepGps) {
@@ -98,41 +100,41 @@ public class ExifWriter {
                 = new app.exif.ExifWriter(isBigEndian);
 
         // IFD0
-        w.addRationalEntry(0, 282, 72, 1); // XResolution
-        w.addRationalEntry(0, 283, 72, 1); // YResolution
-        w.addShortEntry(0, 296, 2); // ResolutionUnit
-        w.addShortEntry(0, 531, 1); // YCbCrPositioning
+        w.addRationalEntry(w.mainIfdIndex, Exif.TAG_XRESOLUTION, 72, 1);
+        w.addRationalEntry(w.mainIfdIndex, Exif.TAG_YRESOLUTION, 72, 1);
+        w.addShortEntry(w.mainIfdIndex, Exif.TAG_RESOLUTION_UNIT, 2);
+        w.addShortEntry(w.mainIfdIndex, Exif.TAG_YCBCR_POSITIONING, 1);
 
-        w.addShortEntry(0, 274, orientation); // Orientation
+        w.addShortEntry(w.mainIfdIndex, Exif.TAG_ORIENTATION, orientation);
 
         if (keepDate && dateTime != null) {
-            w.addAsciiEntry(0, 306, dateTime); // DateTime
-        };
+            w.addAsciiEntry(w.mainIfdIndex, Exif.TAG_FILE_MODIFIED_DATETIME, dateTime); // DateTime
+        }
 
         // Exif Sub IFD
-        w.addUndefinedEntry(1, 36864, new byte[] {}); // ExifVersion
-        w.addUndefinedEntry(1, 37121, new byte[] {}); // ComponentsConfiguration
-        w.addUndefinedEntry(1, 40960, new byte[] {}); // FlashpixVersion
+        w.addUndefinedEntry(w.exifIfdIndex, Exif.TAG_EXIF_VERSION, new byte[] {});
+        w.addUndefinedEntry(w.exifIfdIndex, Exif.TAG_COMPONENTS_CONFIGURATION, new byte[] {});
+        w.addUndefinedEntry(w.exifIfdIndex, Exif.TAG_FLASHPIX_VERSION, new byte[] {});
 
-        w.addShortEntry(1, 40961, 1); // ColorSpace
+        w.addShortEntry(w.exifIfdIndex, Exif.TAG_COLOR_SPACE, 1);
 
-        w.addShortEntry(1, 40962, x); // PixelXDimension
-        w.addShortEntry(1, 40963, y); // PixelYDimension
+        w.addShortEntry(w.exifIfdIndex, Exif.TAG_PIXEL_XDIMENTION, x);
+        w.addShortEntry(w.exifIfdIndex, Exif.TAG_PIXEL_YDIMENTION, y);
 
         if (keepDate) {
             if (dateTime != null && subSecTime != null) {
-                w.addAsciiEntry(1, 37520, subSecTime); // SubSecTime
+                w.addAsciiEntry(w.exifIfdIndex, Exif.TAG_FILE_MODIFIED_DATETIME_SUBSEC, subSecTime); // SubSecTime
             }
             if (dateTimeOriginal != null) {
-                w.addAsciiEntry(1, 36867, dateTimeOriginal); // DateTimeOriginal
+                w.addAsciiEntry(w.exifIfdIndex, Exif.TAG_DATETIME_ORIGINAL, dateTimeOriginal);
                 if (subSecTimeOriginal != null) {
-                    w.addAsciiEntry(1, 37521, subSecTimeOriginal); // SubSecTimeOriginal
+                    w.addAsciiEntry(w.exifIfdIndex, Exif.TAG_DATETIME_ORIGINAL_SUBSEC, subSecTimeOriginal);
                 }
             }
             if (dateTimeDigitized != null) {
-                w.addAsciiEntry(1, 36868, dateTimeDigitized); // DateTimeDigitized
+                w.addAsciiEntry(w.exifIfdIndex, Exif.TAG_DATETIME_DIGITIZED, dateTimeDigitized);
                 if (subSecTimeDigitized != null) {
-                    w.addAsciiEntry(1, 37522,
+                    w.addAsciiEntry(w.exifIfdIndex, Exif.TAG_DATETIME_DIGITIZED_SUBSEC,
                             subSecTimeDigitized); // SubSecTimeDigitized
                 }
             }
@@ -145,8 +147,8 @@ public class ExifWriter {
                 for(int i = 0; i < gpsEntries.size(); i++) {
                     IfdEntry entry = gpsEntries.get(i);
                     switch (entry.tag) {
-                        case 7: // GPSTimeStamp
-                        case 29: // GPSDateStamp
+                        case Exif.TAG_GPS_TIMESTAMP:
+                        case Exif.TAG_GPS_DATESTAMP:
                             break;
                         default:
                             tmp.add(entry);
@@ -164,15 +166,14 @@ public class ExifWriter {
 
     static byte[] insertApp1Segment(byte[] input, byte[] exifData) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] a = input;
         int pos = 0;
 
         while (true) {
             // big endian 16-bit marker
-            int mark = (a[pos] & 0xff) << 8 | a[pos + 1] & 0xff;
-            if (mark == 0xFFD8) { // SOI
+            int mark = (input[pos] & 0xff) << 8 | input[pos + 1] & 0xff;
+            if (mark == Exif.MARKER_SOI) {
                 // copy to buffer
-                buf.write(a, pos, 2);
+                buf.write(input, pos, 2);
 
                 if (exifData != null) {
                     buf.write(exifData, 0, exifData.length);
@@ -180,24 +181,24 @@ public class ExifWriter {
                 pos += 2;
                 continue;
             }
-            if (mark == 0xFFD9) { // EOI
+            if (mark == Exif.MARKER_EOI) {
                 // copy to buffer
-                buf.write(a, pos, 2);
+                buf.write(input, pos, 2);
                 break;
             }
 
             pos += 2;
-            int length = (a[pos] & 0xff) << 8 | a[pos + 1] & 0xff;
+            int length = (input[pos] & 0xff) << 8 | input[pos + 1] & 0xff;
 
             // skip existing APP0 / APP1 segments
-            if (mark == 0xFFE0 || mark == 0xFFE1) {
+            if (mark == Exif.MARKER_APP0 || mark == Exif.MARKER_APP1) {
                 pos += length;
                 continue;
             }
 
             {
                 int s = pos - 2;
-                buf.write(a, s, a.length - s);
+                buf.write(input, s, input.length - s);
 
                 // also write left data
                 break;
