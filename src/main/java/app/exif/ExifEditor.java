@@ -1,5 +1,7 @@
 package app.exif;
 
+import com.gmail.anolivetree.lib.exif.Exif;
+
 import app.stats.DebugLog;
 
 import java.io.IOException;
@@ -108,16 +110,16 @@ public class ExifEditor {
 	public int removeDateTags() {
         int ret = 0;
 	    //1st IFD
-    	ret += removeTag(ifdOffset, 306);   // DateTime
+    	ret += removeTag(ifdOffset, Exif.TAG_FILE_MODIFIED_DATETIME); // DateTime
         //ExifIFD
-    	ret += removeTag(ifdOffset, 37520); // SubSecTime
-    	ret += removeTag(ifdOffset, 36867); // DateTimeOriginal
-    	ret += removeTag(ifdOffset, 37521); // SubSecTimeOriginal
-    	ret += removeTag(ifdOffset, 36868); // DateTimeDigitized
-    	ret += removeTag(ifdOffset, 37522); // SubSecTimeDigitized
+    	ret += removeTag(ifdOffset, Exif.TAG_FILE_MODIFIED_DATETIME_SUBSEC); // SubSecTime
+    	ret += removeTag(ifdOffset, Exif.TAG_DATETIME_ORIGINAL);
+    	ret += removeTag(ifdOffset, Exif.TAG_DATETIME_ORIGINAL_SUBSEC);
+    	ret += removeTag(ifdOffset, Exif.TAG_DATETIME_DIGITIZED);
+    	ret += removeTag(ifdOffset, Exif.TAG_DATETIME_DIGITIZED_SUBSEC);
         //GPS IFD
-    	ret += removeTag(ifdOffset, 29);    // GPSDateStamp
-    	ret += removeTag(ifdOffset, 7);     // GPSTimeStamp
+    	ret += removeTag(ifdOffset, Exif.TAG_GPS_DATESTAMP);
+    	ret += removeTag(ifdOffset, Exif.TAG_GPS_TIMESTAMP);
     	return ret;
 	}
 	
@@ -138,10 +140,10 @@ public class ExifEditor {
             int a = off + 2 + (i * 12);
             int tagNo = readShort(a + 0);
             int dataPtr = readInt(a + 8);
-            if (tagNo == 0x8825) {
+            if (tagNo == Exif.TAG_GPS_IFD_POINTER) {
                 off = 10 + dataPtr;
 				removeTag(off, -1);
-				removeTag(ifdOffset, 0x8825);
+				removeTag(ifdOffset, Exif.TAG_GPS_IFD_POINTER);
                 return 1;
             }
         }
@@ -179,26 +181,26 @@ public class ExifEditor {
                 // count. Example: type 5 with count 3 is 24 bytes.
                 long size = dataNum & 0xFFFFFFFFL;
                 switch (dataType) {
-                case 1:
-                case 2:
-                case 6:
+                case Exif.TYPE_U1:
+                case Exif.TYPE_ASCII_STRING:
+                case Exif.TYPE_S1:
                     size *= 1;
                     break;
-                case 3:
-                case 8:
+                case Exif.TYPE_U2:
+                case Exif.TYPE_S2:
                     size *= 2;
                     break;
-                case 4:
-                case 9:
-                case 11:
+                case Exif.TYPE_U4:
+                case Exif.TYPE_S4:
+                case Exif.TYPE_F4:
                     size *= 4;
                     break;
-                case 5:
-                case 10:
-                case 12:
+                case Exif.TYPE_URATIONAL:
+                case Exif.TYPE_SRATIONAL:
+                case Exif.TYPE_F8:
                     size *= 8;
                     break;
-                case 7:
+                case Exif.TYPE_UNDEFINED:
                     size *= 1;
                     break;
                 }
@@ -229,14 +231,14 @@ public class ExifEditor {
                 }
                 // the next entry has moved into this slot
                 i--;
-            } else if (tagNo == 0x8769) {
+            } else if (tagNo == Exif.TAG_EXIF_IFD_POINTER) {
                 // Sub-IFD offsets are TIFF-relative, hence the +10.
                 data_pos += 10;
                 int num2 = removeTag(data_pos, tagNo_, visited);
                 if (num2 == 1) {
                     return num2;
                 }
-            } else if (tagNo == 0x8825) {
+            } else if (tagNo == Exif.TAG_GPS_IFD_POINTER) {
                 data_pos += 10;
                 int num2 = removeTag(data_pos, tagNo_, visited);
                 if (num2 == 1) {
@@ -273,23 +275,23 @@ public class ExifEditor {
 			if (tagNo == tagNo_) {
 				// A SHORT takes the first two bytes of the 4-byte value field, and the other two
 				// are zeroed.
-				if (v.type == 3) {
+				if (v.type == Exif.TYPE_U2) {
                     writeShort(a + 2, v.type);
                     writeInt(a + 4, 1);
                     writeShort(a + 8, v.value);
                     writeShort(a + 10, 0);
 					return 1;
-				} else if (v.type == 4) {
+				} else if (v.type == Exif.TYPE_U4) {
                     writeShort(a + 2, v.type);
                     writeInt(a + 4, 1);
                     writeInt(a + 8, v.value);
 					return 1;
-				} else if (v.type == 9) {
+				} else if (v.type == Exif.TYPE_S4) {
                     writeShort(a + 2, v.type);
                     writeInt(a + 4, 1);
                     writeInt(a + 8, v.value);
 					return 1;
-				} else if (v.type == 7) {
+				} else if (v.type == Exif.TYPE_UNDEFINED) {
                     // Only inline values are written, and more than 4 bytes cannot fit inline.
                     if (v.bytes.length > 4) {
 						return -1;
@@ -301,7 +303,7 @@ public class ExifEditor {
                     writeInt(a + 8, 0);
                     System.arraycopy(v.bytes, 0, data, a + 8, v.bytes.length);
 					return 1;
-                } else if (v.type == 8) {
+                } else if (v.type == Exif.TYPE_S2) {
                     writeShort(a + 2, v.type);
                     writeInt(a + 4, 1);
                     writeShort(a + 8, v.value);
@@ -310,13 +312,13 @@ public class ExifEditor {
 				} else {
 					return -1;
 				}
-			} else if (tagNo == 0x8769) {
+			} else if (tagNo == Exif.TAG_EXIF_IFD_POINTER) {
 				dataOff += 10;
 				int num2 = writeTag(dataOff, tagNo_, v, visited);
 				if (num2 == 1) {
 					return num2;
 				}
-			} else if (tagNo == 0x8825) {
+			} else if (tagNo == Exif.TAG_GPS_IFD_POINTER) {
 				dataOff += 10;
 				int num2 = writeTag(dataOff, tagNo_, v, visited);
 				if (num2 == 1) {
@@ -336,7 +338,7 @@ public class ExifEditor {
 		}
 		try {
 			ExifValue exifValue = new ExifValue();
-			exifValue.type = 3;
+			exifValue.type = Exif.TYPE_U2;
 			exifValue.value = value;
 			int result = writeTag(ifdOffset, tagNo, exifValue);
 			return result;
@@ -351,7 +353,7 @@ public class ExifEditor {
 		}
 		try {
 			ExifValue exifValue = new ExifValue();
-			exifValue.type = 7;
+			exifValue.type = Exif.TYPE_UNDEFINED;
 			exifValue.bytes = value;
 			int result = writeTag(ifdOffset, tagNo, exifValue);
 			return result;

@@ -1,5 +1,7 @@
 package app.exif;
 
+import com.gmail.anolivetree.lib.exif.Exif;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -23,7 +25,7 @@ public class ExifReader extends ExifData {
     /** Latitude in degrees, NaN if unknown */
     double latitude = Double.NaN;
     /** Default EXIF orientation */
-    int orientation = 1;
+    int orientation = Exif.ORIENTATION_NORMAL;
     /** Value of the DateTime tag */
     byte[] dateTime = null;
 
@@ -345,7 +347,7 @@ public class ExifReader extends ExifData {
     public void readExif(InputStream inputStream) throws IOException {
         // Check the first two bytes
         int marker = readMarker(inputStream);
-        if (marker != 0xFFD8) {
+        if (marker != Exif.MARKER_SOI) {
             jpeg = false;
             return;
         }
@@ -356,7 +358,7 @@ public class ExifReader extends ExifData {
         // an APP1 segment
         do {
             marker = readMarker(inputStream);
-            if (marker < 0xFFE0 || marker > 0xFFEF || marker == 0xFFE1) {
+            if (marker < Exif.MARKER_APP0 || marker > Exif.MARKER_APP15 || marker == Exif.MARKER_APP1) {
                 break;
             }
             skipSegment(inputStream, marker);
@@ -364,7 +366,7 @@ public class ExifReader extends ExifData {
 
         // No EXIF code was found. This most probably is a JPEG
         // without an EXIF segment: do nothing
-        if (marker != 0xFFE1) {
+        if (marker != Exif.MARKER_APP1) {
             return;
         }
 
@@ -412,27 +414,27 @@ public class ExifReader extends ExifData {
 
             // Get the field value and the size of one element of the type
             switch (type) {
-            case 1:
-            case 2:
-            case 6:
-            case 7:
+            case Exif.TYPE_U1:
+            case Exif.TYPE_ASCII_STRING:
+            case Exif.TYPE_S1:
+            case Exif.TYPE_UNDEFINED:
                 field = bigEndian ? value >> 24 : value & 0xFF;
                 size = 1;
                 break;
-            case 3:
-            case 8:
+            case Exif.TYPE_U2:
+            case Exif.TYPE_S2:
                 field = bigEndian ? value >> 16 : value & 0xFFFF;
                 size = 2;
                 break;
-            case 4:
-            case 9:
-            case 11:
+            case Exif.TYPE_U4:
+            case Exif.TYPE_S4:
+            case Exif.TYPE_F4:
                 field = 0;
                 size = 4;
                 break;
-            case 5:
-            case 10:
-            case 12:
+            case Exif.TYPE_URATIONAL:
+            case Exif.TYPE_SRATIONAL:
+            case Exif.TYPE_F8:
                 field = 0;
                 size = 8;
                 break;
@@ -467,22 +469,22 @@ public class ExifReader extends ExifData {
             entries.add(entry);
 
             // Store orientation and date time to be used later
-            if (tag == 274) {
+            if (tag == Exif.TAG_ORIENTATION) {
                 this.orientation = field;
-            } else if (tag == 306) {
+            } else if (tag == Exif.TAG_FILE_MODIFIED_DATETIME) {
                 this.dateTime = entry.data;
             }
 
             if (entries == ifd0Entries) {
                 // EXIF IFD pointer
-                if (tag == 34665) {
+                if (tag == Exif.TAG_EXIF_IFD_POINTER) {
                     int offsetNow = offset;
                     offset = value;
                     readIfd(exifEntries);
                     offset = offsetNow;
                 }
                 // GPS IFD pointer
-                if (tag == 34853) {
+                if (tag == Exif.TAG_GPS_IFD_POINTER) {
                     int offsetNow = offset;
                     offset = value;
                     readIfd(gpsEntries);
@@ -491,19 +493,19 @@ public class ExifReader extends ExifData {
             }
             if (entries == exifEntries) {
                 switch (tag) {
-                case 37520:
+                case Exif.TAG_FILE_MODIFIED_DATETIME_SUBSEC:
                     this.subSecTime = entry.data;
                     break;
-                case 37521:
+                case Exif.TAG_DATETIME_ORIGINAL_SUBSEC:
                     this.subSecTimeOriginal = entry.data;
                     break;
-                case 37522:
+                case Exif.TAG_DATETIME_DIGITIZED_SUBSEC:
                     this.subSecTimeDigitized = entry.data;
                     break;
-                case 36867:
+                case Exif.TAG_DATETIME_ORIGINAL:
                     this.dateTimeOriginal = entry.data;
                     break;
-                case 36868:
+                case Exif.TAG_DATETIME_DIGITIZED:
                     this.dateTimeDigitized = entry.data;
                     break;
                 default:
@@ -512,7 +514,7 @@ public class ExifReader extends ExifData {
             }
             if (entries == gpsEntries) {
                 switch (tag) {
-                case 0x0001:
+                case Exif.TAG_GPS_LATITUDE_REF:
                     switch (entry.data[0]) {
                     case 'N':
                     case 'n':
@@ -526,7 +528,7 @@ public class ExifReader extends ExifData {
                         latitudeRef = 0;
                     }
                     break;
-                case 0x0002:
+                case Exif.TAG_GPS_LATITUDE:
                     try {
                         this.latitude = readRational(entry.data, 0)
                                 + readRational(entry.data, 8) / 60
@@ -535,7 +537,7 @@ public class ExifReader extends ExifData {
                         // Data is broken; ignore.
                     }
                     break;
-                case 0x0003:
+                case Exif.TAG_GPS_LONGITUDE_REF:
                     switch (entry.data[0]) {
                     case 'E':
                     case 'e':
@@ -549,7 +551,7 @@ public class ExifReader extends ExifData {
                         longitudeRef = 0;
                     }
                     break;
-                case 0x0004:
+                case Exif.TAG_GPS_LONGITUDE:
                     try {
                         this.longitude = readRational(entry.data, 0)
                                 + readRational(entry.data, 8) / 60
@@ -558,12 +560,12 @@ public class ExifReader extends ExifData {
                         // Data is broken; ignore.
                     }
                     break;
-                case 0x0007:
+                case Exif.TAG_GPS_TIMESTAMP:
                     this.gpsHour = (int) readRational(entry.data, 0);
                     this.gpsMinute = (int) readRational(entry.data, 8);
                     this.gpsSecond = (int) readRational(entry.data, 16);
                     break;
-                case 0x001d:
+                case Exif.TAG_GPS_DATESTAMP:
                     this.gpsDateStamp = entry.data;
                     break;
                 default:
@@ -659,7 +661,7 @@ public class ExifReader extends ExifData {
      *             if the data are malformed
      */
     public void skipSegment(InputStream input, int marker) throws IOException {
-        if (marker == 0xFFD8) {
+        if (marker == Exif.MARKER_SOI) {
             // Do nothing. Start of Image has no data
             return;
         }

@@ -1,5 +1,7 @@
 package app.exif;
 
+import com.gmail.anolivetree.lib.exif.Exif;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ public class ExifWriter extends ExifData {
      * @param tag
      */
     public void addAsciiEntry(int ifdId, int tag, byte[] value) {
-        IfdEntry entry = new IfdEntry(2, tag, value.length, value);
+        IfdEntry entry = new IfdEntry(Exif.TYPE_ASCII_STRING, tag, value.length, value);
         ArrayList<IfdEntry> entries = (ifdId == mainIfdIndex) ? mainEntries
                 : exifEntries;
         entries.add(entry);
@@ -54,7 +56,7 @@ public class ExifWriter extends ExifData {
         putShort(value, d);
         d[2] = 0;
         d[3] = 0;
-        IfdEntry entry = new IfdEntry(3, tag, 1, d);
+        IfdEntry entry = new IfdEntry(Exif.TYPE_U2, tag, 1, d);
         ArrayList<IfdEntry> entries = (ifdId == mainIfdIndex) ? mainEntries
                 : exifEntries;
         entries.add(entry);
@@ -70,7 +72,7 @@ public class ExifWriter extends ExifData {
         byte[] d = new byte[8];
         putIntAt(numerator, d, 0);
         putIntAt(denominator, d, 4);
-        IfdEntry entry = new IfdEntry(5, tag, 1, d);
+        IfdEntry entry = new IfdEntry(Exif.TYPE_URATIONAL, tag, 1, d);
         ArrayList<IfdEntry> entries = (ifdId == mainIfdIndex) ? mainEntries
                 : exifEntries;
         entries.add(entry);
@@ -82,7 +84,7 @@ public class ExifWriter extends ExifData {
      * @param tag
      */
     public void addUndefinedEntry(int ifdId, int tag, byte[] value) {
-        IfdEntry entry = new IfdEntry(7, tag, value.length,
+        IfdEntry entry = new IfdEntry(Exif.TYPE_UNDEFINED, tag, value.length,
                 value);
         ArrayList<IfdEntry> entries = (ifdId == mainIfdIndex) ? mainEntries
                 : exifEntries;
@@ -106,14 +108,14 @@ public class ExifWriter extends ExifData {
         try {
             IfdEntry exifOffsetEntry = null;
             if (exifEntries.size() > 0) {
-                exifOffsetEntry = new IfdEntry(4, 34665,
+                exifOffsetEntry = new IfdEntry(Exif.TYPE_U4, Exif.TAG_EXIF_IFD_POINTER,
                         1, null);
                 exifOffsetEntry.data = new byte[4];
                 mainEntries.add(exifOffsetEntry);
             }
             IfdEntry gpsOffsetEntry = null;
             if (gpsEntries != null && gpsEntries.size() > 0) {
-                gpsOffsetEntry = new IfdEntry(4, 34853, 1,
+                gpsOffsetEntry = new IfdEntry(Exif.TYPE_U4, Exif.TAG_GPS_IFD_POINTER, 1,
                         null);
                 gpsOffsetEntry.data = new byte[4];
                 mainEntries.add(gpsOffsetEntry);
