@@ -42,7 +42,7 @@ object NotificationHelper {
         val pendingIntent = PendingIntent.getActivity(
             ctx, 0, intent,
             PendingIntent.FLAG_CANCEL_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 23) {
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PendingIntent.FLAG_IMMUTABLE
                     } else {
                         0
@@ -58,7 +58,7 @@ object NotificationHelper {
             setContentText("error")
             setContentIntent(pendingIntent)
             // setChannelId exists only from API 26; older versions ignore channels.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setChannelId(channelId)
             }
         }
@@ -88,7 +88,7 @@ object NotificationHelper {
         builder.setLargeIcon(BitmapFactory.decodeResource(ctx.resources, R.drawable.icon))
         builder.setDefaults(Notification.DEFAULT_ALL)
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId)
         }
 
@@ -104,19 +104,19 @@ object NotificationHelper {
         if (channelCreated) return
 
         // registers the notification channel only once
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channels = ArrayList<NotificationChannel>()
-            val c = NotificationChannel(
+            val channel = NotificationChannel(
                 channelId,
                 "ImageShrink",
                 NotificationManager.IMPORTANCE_DEFAULT
             )
-            c.enableVibration(true)
-            c.enableLights(false)
-            c.setShowBadge(true)
-            c.description = "notification"
-            c.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            channels.add(c)
+            channel.enableVibration(true)
+            channel.enableLights(false)
+            channel.setShowBadge(true)
+            channel.description = "notification"
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channels.add(channel)
 
             val nm = ctx.getSystemService(NotificationManager::class.java)
             nm!!.createNotificationChannels(channels)
