@@ -47,25 +47,25 @@ public class ExifWriter {
                 try {
                     DebugLog.info("", "start replacing");
                     ExifEditor replacer = new ExifEditor(exif.getTiffData());
-                    int b;
+                    int result;
 
-                    b = replacer.setShortTag(Exif.TAG_ORIENTATION, orientation);
-                    DebugLog.info("", "replacer orientation " + b);
-                    b = replacer.setShortTag(Exif.TAG_PIXEL_XDIMENTION, x);
-                    DebugLog.info("", "replacer x " + b);
-                    b = replacer.setShortTag(Exif.TAG_PIXEL_YDIMENTION, y);
-                    DebugLog.info("", "replacer y " + b);
+                    result = replacer.setShortTag(Exif.TAG_ORIENTATION, orientation);
+                    DebugLog.info("", "replacer orientation " + result);
+                    result = replacer.setShortTag(Exif.TAG_PIXEL_XDIMENTION, x);
+                    DebugLog.info("", "replacer x " + result);
+                    result = replacer.setShortTag(Exif.TAG_PIXEL_YDIMENTION, y);
+                    DebugLog.info("", "replacer y " + result);
 
-                    b = replacer.setUndefinedTag(Exif.TAG_COMPONENTS_CONFIGURATION, new byte[] {});
-                    DebugLog.info("", "replacer config " + b);
+                    result = replacer.setUndefinedTag(Exif.TAG_COMPONENTS_CONFIGURATION, new byte[] {});
+                    DebugLog.info("", "replacer config " + result);
 
                     if (!keepGps) {
-                        b = replacer.clearGps();
-                        DebugLog.info("", "remove GpsIfd " + b);
+                        result = replacer.clearGps();
+                        DebugLog.info("", "remove GpsIfd " + result);
                     }
                     if (!keepDate) {
-                        b = replacer.removeDateTags();
-                        DebugLog.info("", "remove date " + b);
+                        result = replacer.removeDateTags();
+                        DebugLog.info("", "remove date " + result);
                     }
                     exifData = replacer.getData();
                 } catch (Exception e) {

@@ -301,34 +301,34 @@ public class ImageUtils {
                 extension = ".png";
             }
         }
-        String fileSpec = fileName + extension;
-        int c;
+        String displayName = fileName + extension;
+        int extensionIndex;
         // The mime type follows the extension: .jps is image/x-jps, .png is image/png, and
         // everything else is image/jpeg.
         switch (extension) {
             case ".jpg":
-                c = 0;
+                extensionIndex = 0;
                 break;
             case ".jpeg":
-                c = 1;
+                extensionIndex = 1;
                 break;
             case ".jps":
-                c = 3;
+                extensionIndex = 3;
                 break;
             case ".png":
-                c = 4;
+                extensionIndex = 4;
                 break;
             default:
-                c = -1;
+                extensionIndex = -1;
                 break;
         }
-        switch (c) {
+        switch (extensionIndex) {
             case 3:
-                return new FileSpec(fileSpec, "image/x-jps");
+                return new FileSpec(displayName, "image/x-jps");
             case 4:
-                return new FileSpec(fileSpec, "image/png");
+                return new FileSpec(displayName, "image/png");
             default:
-                return new FileSpec(fileSpec, "image/jpeg");
+                return new FileSpec(displayName, "image/jpeg");
         }
     }
 
